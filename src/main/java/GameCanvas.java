@@ -84,6 +84,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static int cachedScale = -1;
     static int idleFrames = 0;
     static boolean hintShown = false;
+    static boolean resultsShown;
+    static boolean stageReady;
     /**
      * Raw key events indexed by key code + 65; see keyPressed.
      */
@@ -353,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private static final void pushIfPressed(int key, int token) {
         if (keyState[key] == 2) {
-            Renderer.pushToken((byte) token, key);
+            Renderer.queueTrick((byte) token, key);
         }
     }
 
@@ -404,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             loadSounds();
             runGc();
             world = new Renderer();
-            Renderer.initialize();
+            Renderer.reset();
             runGc();
             tileData = new byte[3][];
             tileData[0] = null;
@@ -499,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             hudImages[0].setMode((byte) 9, (byte) 0, true);
             closePack();
             runGc();
-            Unit.initUnits();
+            Unit.loadSprites();
             runGc();
             runGc();
             labelData = readTable(11, 434);
@@ -514,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 roundOrder[i] = level;
                 level = (byte) TileLayer.getRecordByte(findLevelIndex(level));
             }
-            Renderer.initialize();
+            Renderer.reset();
             runGc();
             TileLayer.initTables();
             runGc();
@@ -564,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * and 13 mark which comes next. With flags[10] set, only -3 is raised.
      */
     private final static void renderWorld(final boolean drawHud, final boolean drawBoard) {
-        if (Renderer.keyMask != 32768) {
+        if (Renderer.action != 32768) {
             if (!flags[10]) {
                 if (flags[19] && triggered) {
                     pendingAction = -8;
@@ -593,32 +595,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // to values the HUD never shows, so the HUD redraws as well.
         if (viewDirty) {
             titleSprites.paintIndexed(gameGraphics, 0, 0, 0, 0, 0, 0, screenWidth, screenHeight, false);
-            Renderer.lastScore = -2;
-            Renderer.lastCombo = -1;
+            Renderer.shownScore = -2;
+            Renderer.shownCombo = -1;
             viewDirty = false;
         }
-        Unit.drawTarget = gameGraphics;
+        Unit.graphics = gameGraphics;
         Renderer.graphics = gameGraphics;
         TileLayer.updateView(cameraX, cameraY);
-        TileLayer.drawWrappedTile(cameraX >> 8, cameraY >> 8);
+        TileLayer.updateViewPosition(cameraX >> 8, cameraY >> 8);
         if (drawHud) {
             clipToScreen();
-            Renderer.update();
+            Renderer.drawHud();
             clipToScreen();
             Renderer.drawHint(4, 35);
         }
         // Rows below splitRow are drawn before the board and entity frames, and rows from splitRow
         // on are drawn after them. Moving the split changes what is drawn over what.
         int splitRow = Renderer.rowIndex;
-        if (Renderer.mode != 0) {
-            splitRow = Renderer.modeSlot;
+        if (Renderer.selection != 0) {
+            splitRow = Renderer.selectionRow;
         }
         TileLayer.drawEntitySprites(0);
         for (int i = 0; i <= splitRow; i++) {
-            TileLayer.updateSlots(i);
+            TileLayer.setScanState(i);
         }
         for (int i = 0; i < splitRow; i++) {
-            Unit.drawAll(Renderer.costTable[i]);
+            Unit.drawAll(Renderer.rowSlots[i]);
         }
         for (int i = 0; i < 6; i++) {
             Unit.drawSelected(i);
@@ -628,15 +630,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         TileLayer.drawEntityFrames(cameraX >> 8, cameraY >> 8);
         for (int i = splitRow + 1; i < 6; i++) {
-            TileLayer.updateSlots(i);
+            TileLayer.setScanState(i);
         }
         for (int i = splitRow; i < 6; i++) {
-            Unit.drawAll(Renderer.costTable[i]);
+            Unit.drawAll(Renderer.rowSlots[i]);
         }
         Renderer.updateParticles();
         Renderer.animateFade(3);
         Renderer.updateSlots();
-        if (Renderer.introStage == 3) {
+        if (Renderer.finishStage == 3) {
             Renderer.drawTimer();
         } else if (idleFrames > 21 && pendingAction == -1 && !hintShown) {
             if (flags[2]) {
@@ -836,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * afterwards.
      */
     protected final void resetInput() {
-        Renderer.pendingSlot = Renderer.pendingSlot = 0;
+        Renderer.unlockAction = Renderer.pendingUnlock = 0;
         for (int i = 0; i < keyState.length; i++) {
             keyPressedThisFrame[i] = false;
             keyState[i] = 0;
@@ -875,7 +877,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // For five frames after showNotify (fadeStep 0 to 4) all input is discarded, so the key
         // used to return to the app does nothing in the game.
         if (flags[14]) {
-            Renderer.pendingSlot = Renderer.pendingSlot = 0;
+            Renderer.unlockAction = Renderer.pendingUnlock = 0;
             for (int i = 0; i < keyState.length; i++) {
                 keyPressedThisFrame[i] = false;
                 keyState[i] = 0;
@@ -979,12 +981,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // ends up true.
                 if (anyKeyDown) {
                     changed = true;
-                    Renderer.pendingSlot = Renderer.pendingSlot = 0;
+                    Renderer.unlockAction = Renderer.pendingUnlock = 0;
                 }
             }
-            // Idle frames are counted only in play, while keyMask is not 1 and boardA is empty.
+            // Idle frames are counted only in play, while action is not 1 and boardA has no speed.
             // Otherwise a non-zero count becomes -1, so renderWorld clears the idle hint once.
-            if (gameState == 3 && Renderer.keyMask != 1 && Renderer.boardA.count == 0) {
+            if (gameState == 3 && Renderer.action != 1 && Renderer.boardA.speed == 0) {
                 idleFrames++;
             } else if (idleFrames != 0) {
                 idleFrames = -1;
@@ -1650,7 +1652,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         if (overlayText == null) {
                             if (pendingAction == -2) {
                                 index = 191;
-                                if (Renderer.slotKind != 0) {
+                                if (Renderer.medal != 0) {
                                     index = 190;
                                 }
                                 overlayText = getText(index);
@@ -1843,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         } else {
                             if (animTimer == 1L) {
                                 offsetX = 28;
-                                TileLayer.drawWrappedTile(cameraX >> 8, cameraY >> 8);
+                                TileLayer.updateViewPosition(cameraX >> 8, cameraY >> 8);
                                 offsetX = 0;
                                 clipToScreen();
                                 offsetX = 28;
@@ -2297,37 +2299,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 pendingAction = -1;
                                 overlayText = null;
                                 triggered = true;
-                                // introStage 0 returns straight to play. Stage 4 shows the results
+                                // finishStage 0 returns straight to play. Stage 4 shows the results
                                 // (-2) unless flags[12] or flags[10] is set. In stage 5 the first
                                 // confirm fills every results row at once, and the second closes.
                                 // Stage 6 picks the next state.
-                                if (Renderer.introStage == 0) {
+                                if (Renderer.finishStage == 0) {
                                     if (index == -7 || flags[10]) {
                                         stopAllSounds();
                                     }
                                     nextState = 3;
-                                } else if (Renderer.introStage == 4) {
+                                } else if (Renderer.finishStage == 4) {
                                     if (!flags[12] && !flags[10]) {
-                                        Renderer.introStage = 5;
+                                        Renderer.finishStage = 5;
                                         if (Renderer.stats[6] < 0) {
                                             Renderer.stats[6] = 0;
                                         }
                                         pendingAction = -2;
                                         animTimer = 0L;
                                     } else {
-                                        Renderer.introStage = 6;
+                                        Renderer.finishStage = 6;
                                     }
-                                } else if (Renderer.introStage == 5) {
+                                } else if (Renderer.finishStage == 5) {
                                     if (Renderer.stats[7] < 7) {
                                         Renderer.stats[7] = 7;
                                         pendingAction = -2;
                                     } else {
-                                        Renderer.introStage = 6;
+                                        Renderer.finishStage = 6;
                                     }
                                 }
-                                if (Renderer.introStage == 6) {
+                                if (Renderer.finishStage == 6) {
                                     Renderer.flags[16] = false;
-                                    Renderer.introStage = 0;
+                                    Renderer.finishStage = 0;
                                     // When maxMenuItems is above 0, the unit pages (state 6) come
                                     // first.
                                     if (maxMenuItems > 0) {
@@ -2336,7 +2338,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                         playSound(5, 10);
                                     } else if (flags[10]) {
                                         nextState = 12;
-                                    } else if (Renderer.slotKind != 0) {
+                                    } else if (Renderer.medal != 0) {
                                         TileLayer.update();
                                         if (nextState != 16 && nextState != 17) {
                                             nextState = 9;
@@ -2354,7 +2356,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     try {
                         if (gameState == 3) {
                             if (world != null) {
-                                Renderer.confirmBlock();
+                                Renderer.applyUnlock();
                             }
                             handleInput();
                             // A message raised by this frame's input opens state 4 instead of
@@ -2363,7 +2365,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 nextState = 4;
                                 flags[17] = true;
                             } else {
-                                Renderer.frameTick();
+                                Renderer.update();
                                 Renderer.scrollCamera(false, false, false);
                                 TileLayer.collectVisibleTiles();
                             }
@@ -2378,12 +2380,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (animTimer >= slideParams[4]) {
                                 // cameraX starts 32 pixels (8192) left of slideParams[0] and moves
                                 // 8 pixels a frame once slideParams[4] frames have passed. The y
-                                // target comes from findNearest at the view's right edge. It is
+                                // target comes from groundAt at the view's right edge. It is
                                 // approached by lerp at twice frameStep (46/256 per frame), unless
                                 // slideParams[2] is -1, which snaps to it.
                                 cameraX = index + (8 * (int) (animTimer - slideParams[4]) << 8) - 8192;
                                 valueB = slideParams[2];
-                                index = Renderer.findNearest(cameraX + ((viewWidth - 16) << 8), 0, 14) + ((10 - viewHeight) << 8);
+                                index = Renderer.groundAt(cameraX + ((viewWidth - 16) << 8), 0, 14) + ((10 - viewHeight) << 8);
                                 if (valueB == -1) {
                                     cameraY = index;
                                 } else {
@@ -2570,7 +2572,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 gameState = 9;
                                 dialogState = 1;
                             } else if (dialogState == 1) {
-                                Renderer.initialize();
+                                Renderer.reset();
                                 if (selectedLevel == 1 && !flags[10]) {
                                     triggered = true;
                                     flags[19] = true;
@@ -2613,9 +2615,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                                 viewDirty = true;
                                 dialogState = 0;
-                                Renderer.initialize();
+                                Renderer.reset();
                                 // 104448 is 408 pixels in 8.8 fixed point.
-                                Renderer.boardB.tryTrigger(104448, 0, 0, false);
+                                Renderer.boardB.begin(104448, 0, 0, false);
                                 Renderer.boardY = 104448;
                                 Renderer.setBounds(104448, 104448);
                                 Renderer.setPhase(32768);
@@ -2810,7 +2812,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         try {
             offsetY = 14;
             offsetX = (screenWidth - screenWidth / 2) * 2;
-            TileLayer.drawWrappedTile(cameraX >> 8, cameraY >> 8);
+            TileLayer.updateViewPosition(cameraX >> 8, cameraY >> 8);
         } catch (Throwable e) {
         }
         try {
@@ -2844,7 +2846,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     y -= 48;
                 }
                 if (animTimer % 4L < 2L) {
-                    Unit.hudRenderer.paintPart(gameGraphics, hintValue, 0, 151, y, false);
+                    Unit.spriteSet.paintPart(gameGraphics, hintValue, 0, 151, y, false);
                 }
             }
         } catch (Throwable e) {
@@ -2887,82 +2889,82 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Play input. Nothing is read while a message is pending, during an intro stage, or while
-     * keyMask is 65536.
+     * action is 65536.
      */
     private final static void handleInput() {
         if (pendingAction != -1) {
             return;
         }
-        if (Renderer.introStage != 0) {
+        if (Renderer.finishStage != 0) {
             return;
         }
-        if (Renderer.keyMask == 65536) {
+        if (Renderer.action == 65536) {
             return;
         }
         if (keyState[9] == 1) {
         }
         // Either soft key pauses through setState(0, 16), unless a pause is already under way or
-        // keyMask is 1.
-        if ((keyState[23] == 1 || keyState[22] == 1) && gameState != 5 && nextState != 5 && Renderer.keyMask != 1) {
+        // action is 1.
+        if ((keyState[23] == 1 || keyState[22] == 1) && gameState != 5 && nextState != 5 && Renderer.action != 1) {
             setState(0, 16L);
         }
-        if ((Renderer.keyMask & 0x1001) == 0) {
+        if ((Renderer.action & 0x1001) == 0) {
             if (!Renderer.flags[8]) {
-                boolean canStart = (Renderer.keyMask & 0x2020) != 0 && Renderer.boardA.count != 0;
+                boolean canStart = (Renderer.action & 0x2020) != 0 && Renderer.boardA.speed != 0;
                 if ((keyState[14] == 2 || keyState[5] == 2) && canStart) {
-                    Renderer.startAnim();
-                } else if ((keyState[14] == 3 || keyState[5] == 3) && (Renderer.keyMask & 0x20) != 0 && canStart) {
-                    Renderer.startAnim();
-                } else if ((keyState[14] == 2 || keyState[5] == 2) && Renderer.canSkip()) {
-                    Renderer.trySnap();
-                } else if ((keyState[14] == 2 || keyState[5] == 2) && Renderer.keyMask == 128) {
-                    Renderer.updateSpeed();
+                    Renderer.launch();
+                } else if ((keyState[14] == 3 || keyState[5] == 3) && (Renderer.action & 0x20) != 0 && canStart) {
+                    Renderer.launch();
+                } else if ((keyState[14] == 2 || keyState[5] == 2) && Renderer.canLand()) {
+                    Renderer.tryGrind();
+                } else if ((keyState[14] == 2 || keyState[5] == 2) && Renderer.action == 128) {
+                    Renderer.jump();
                 }
             }
-            if ((keyState[14] == 1 || keyState[5] == 1) && Renderer.keyMask != 128) {
-                Renderer.updateSpeed();
+            if ((keyState[14] == 1 || keyState[5] == 1) && Renderer.action != 128) {
+                Renderer.jump();
             }
-            if (Renderer.keyMask == 32 && (keyState[15] == 2 || keyState[15] == 3 || keyState[4] == 2 || keyState[4] == 3)) {
-                Renderer.updateFocus(1);
+            if (Renderer.action == 32 && (keyState[15] == 2 || keyState[15] == 3 || keyState[4] == 2 || keyState[4] == 3)) {
+                Renderer.changeSpeed(1);
             }
             index = keyDirection();
             if (index != 0) {
-                Renderer.tryShift(index, true);
+                Renderer.switchRow(index, true);
             }
-            // Holding slot 13 or 3 for 60 units of frameScale calls updateFocus(-1) every frame.
+            // Holding slot 13 or 3 for 60 units of frameScale calls changeSpeed(-1) every frame.
             // That is 60/256 s, about 234 ms or three 93 ms ticks. The next fresh press that
-            // reaches handleSpecial(2048) resets the mark.
-            if ((keyState[13] == 3 || keyState[3] == 3) && (Renderer.keyMask & 0x820) != 0) {
+            // reaches tapTrick(2048) resets the mark.
+            if ((keyState[13] == 3 || keyState[3] == 3) && (Renderer.action & 0x820) != 0) {
                 if (lastTickMark == -1) {
                     lastTickMark = frameScale();
                 }
                 if (frameScale() - lastTickMark >= 60) {
-                    Renderer.updateFocus(-1);
+                    Renderer.changeSpeed(-1);
                 }
             }
-            if (keyState[12] == 2 && Renderer.pendingSlot != 14) {
-                if ((Renderer.keyMask & 0x20e) != 0 && (Renderer.phase == -1 || Renderer.phase >= 4)) {
+            if (keyState[12] == 2 && Renderer.pendingUnlock != 14) {
+                if ((Renderer.action & 0x20e) != 0 && (Renderer.stepsToLand == -1 || Renderer.stepsToLand >= 4)) {
                     pushIfPressed(12, 12);
                 } else {
-                    Renderer.handleSpecial(1024);
+                    Renderer.tapTrick(1024);
                 }
             }
-            if ((keyState[13] == 2 || keyState[3] == 2) && Renderer.pendingSlot != 14) {
-                if ((Renderer.keyMask & 0x20e) != 0 && (Renderer.phase == -1 || Renderer.phase >= 4)) {
-                    Renderer.pushToken((byte) 6, 13);
+            if ((keyState[13] == 2 || keyState[3] == 2) && Renderer.pendingUnlock != 14) {
+                if ((Renderer.action & 0x20e) != 0 && (Renderer.stepsToLand == -1 || Renderer.stepsToLand >= 4)) {
+                    Renderer.queueTrick((byte) 6, 13);
                 } else {
-                    Renderer.handleSpecial(2048);
+                    Renderer.tapTrick(2048);
                     lastTickMark = -1;
                 }
             }
             if (keyState[13] == 3 || keyState[3] == 3) {
-                Renderer.pushToken((byte) 7, 13);
+                Renderer.queueTrick((byte) 7, 13);
             }
             if (keyState[10] == 2) {
-                if ((Renderer.keyMask & 0x20e) != 0) {
+                if ((Renderer.action & 0x20e) != 0) {
                     pushIfPressed(10, 5);
                 } else {
-                    Renderer.updateTimer(2);
+                    Renderer.updateBoost(2);
                 }
             }
             pushIfPressed(15, 3);
@@ -3145,7 +3147,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     return;
                 }
                 selectedLevel = roundOrder[menuCursor];
-                TileLayer.onTick();
+                TileLayer.resetTilesDummy();
                 nextState = 9;
                 flags[10] = true;
                 setNextMenu(-1);

@@ -305,7 +305,7 @@ class PackedImage
             // Nothing prepared for this mode: draw straight from the packed data
             graphics = g;
             // The runs are filled through the graphics field just assigned.
-            renderIndexed(GameCanvas.paletteIndex, 0, x, y);
+            renderIndexed(GameCanvas.paletteMode, 0, x, y);
         }
     }
 

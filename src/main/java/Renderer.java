@@ -119,7 +119,7 @@ class Renderer {
     static int shownMessageId;
     static int comboBlink;
     static int lastTrickPoints;
-    static Entity selectedTile = null;
+    static Unit selectedTile = null;
     static int[] extraX = new int[4];
     static int[] extraY = new int[4];
     static int[] extraTable = null;
@@ -219,7 +219,7 @@ class Renderer {
                 foundCol = cacheHitXs[n];
                 hitPos = cacheHitYs[n];
                 TileLayer.currentEntry = cacheEntries[n];
-                TileLayer.selectColumn(cacheColumns[n]);
+                TileLayer.selectTile(cacheColumns[n]);
                 return;
             }
         }
@@ -261,10 +261,10 @@ class Renderer {
 
     static final void reset() {
         if (textFont == null) {
-            Game.loadResource(428);
-            textFont = new SpriteSet(Game.resourceData, 3, false, true, (byte) 9, true);
-            symbolFont = new SpriteSet(Game.resourceData, 1, false, true, (byte) 9, true);
-            Game.releaseResource();
+            GameCanvas.openPack(428);
+            textFont = new SpriteSet(GameCanvas.packStream, 3, false, true, (byte) 9, true);
+            symbolFont = new SpriteSet(GameCanvas.packStream, 1, false, true, (byte) 9, true);
+            GameCanvas.closePack();
             pathHelper = new CollisionBox();
             pathHelper.left = -8;
             pathHelper.top = -10;
@@ -332,12 +332,12 @@ class Renderer {
     }
 
     static final void render(boolean renderCharges) {
-        scratch = (int) Game.frame;
+        scratch = (int) GameCanvas.animTimer;
         if (flags[4] && scratch % 4 == 0) {
             return;
         }
-        int x = boardX - Game.cameraX >> 8;
-        int h = targetY - Game.cameraY >> 8;
+        int x = boardX - GameCanvas.cameraX >> 8;
+        int h = targetY - GameCanvas.cameraY >> 8;
         if (targetY > 0) {
             int iconBase = 2;
             // Shadow icon: 0 on the ground, 1 within 48 px of it, 2 higher or while grinding.
@@ -361,7 +361,7 @@ class Renderer {
                 }
             }
             if (action == 1 && boardY > targetY) {
-                h = (boardY - Game.cameraY >> 8) + 1;
+                h = (boardY - GameCanvas.cameraY >> 8) + 1;
                 iconBase = 0;
             }
             symbolFont.paintAt(graphics, iconBase, 0, x, h);
@@ -394,7 +394,7 @@ class Renderer {
                 lineIndex++;
             }
         }
-        int y = boardY - Game.cameraY >> 8;
+        int y = boardY - GameCanvas.cameraY >> 8;
         if (flags[5]) {
             // The shake alternates between +1 and -1 px on odd and even frames.
             x += 1 - scratch % 2 * 2;
@@ -402,25 +402,25 @@ class Renderer {
         textFont.paintAt(graphics, lineState, frame, x, y);
         if (cooldown >= 0) {
             tempValue = y - 48;
-            if (tempValue < Game.viewTop) {
-                tempValue = Game.viewTop;
+            if (tempValue < GameCanvas.offsetY) {
+                tempValue = GameCanvas.offsetY;
             }
             // cooldown is set to 9, so the text appears on the next nine renders, at values 8 down
             // to 0, and then stops at -1.
             if (cooldown < 9) {
-                drawText(x - 16, tempValue, Game.text(253), false, true);
+                drawText(x - 16, tempValue, GameCanvas.getText(253), false, true);
             }
             cooldown--;
         }
         if (action == 256 && phaseCounter < 5) {
-            Game.prepareHud();
+            GameCanvas.clipToScreen();
             textFont.paintAt(graphics, 43, phaseCounter, x, y + 3);
         }
         textFont.selectIndex(lineState, frame);
     }
 
     static final void drawPanel(int x, int y, int w, int h) {
-        Game.background.paintIndexed(graphics, 0, 0, 0, 0, x, y, w, h, false);
+        GameCanvas.titleSprites.paintIndexed(graphics, 0, 0, 0, 0, x, y, w, h, false);
     }
 
     static final void drawHud() {
@@ -433,15 +433,15 @@ class Renderer {
         }
         // A score change is drawn only on frames where frame % 8 is at least 3, so it can lag up
         // to three frames. Any screen state other than -1 forces a redraw.
-        if (Game.screenState != -1 || shownScore == -2 || shownScore != score && Game.frame % 8 >= 3) {
+        if (GameCanvas.pendingAction != -1 || shownScore == -2 || shownScore != score && GameCanvas.animTimer % 8 >= 3) {
             drawPanel(69, 0, 60, 19);
             shownScore = score;
             drawNumber(69, 3, score, 60, true);
         }
-        if (Game.screenState != -1 || shownCombo != comboPoints || --comboBlink > 0) {
+        if (GameCanvas.pendingAction != -1 || shownCombo != comboPoints || --comboBlink > 0) {
             drawPanel(65, 28, 68, 16);
             if (comboPoints > 0) {
-                Game.bigFont.paintPart(Game.graphics, 10, 0, 65, 28, false);
+                GameCanvas.iconSprites.paintPart(GameCanvas.gameGraphics, 10, 0, 65, 28, false);
                 drawNumber(65, 28, comboPoints, 64, false);
             }
             // A new combo value keeps the panel redrawn for seven more frames.
@@ -452,7 +452,7 @@ class Renderer {
         }
         scratch = pendingToken[0];
         if (scratch != -1) {
-            scratch = Game.time() - scratch;
+            scratch = GameCanvas.frameScale() - scratch;
             boolean holding = busy || action == 128;
             // The combo multiplier popup clears 128 time units (half a second) after it was
             // posted, but its timestamp is refreshed while airborne or grinding so it stays up.
@@ -476,9 +476,9 @@ class Renderer {
                     drawNumber(4 + width + 2, 5, scratch2, tempValue, true);
                 }
             } else if (holding) {
-                pendingToken[0] = Game.time();
+                pendingToken[0] = GameCanvas.frameScale();
             }
-        } else if (Game.state == 3 && Game.transition == -1 && Game.screenState == -1) {
+        } else if (GameCanvas.gameState == 3 && GameCanvas.nextState == -1 && GameCanvas.pendingAction == -1) {
             if (messageId == -1) {
                 shownMessageId = -1;
                 messageId = 244;
@@ -486,7 +486,7 @@ class Renderer {
             if (messageId != shownMessageId) {
                 drawPanel(4, 5, 72, 16);
                 if (messageId != -1) {
-                    drawText(4, 5, Game.text(messageId), false, false);
+                    drawText(4, 5, GameCanvas.getText(messageId), false, false);
                 }
                 shownMessageId = messageId;
             }
@@ -500,7 +500,7 @@ class Renderer {
     private static final void cancelCombo() {
         clearTokens();
         clearCombo();
-        Entity.reset();
+        Unit.flushSelection();
         currentTrick = 0;
     }
 
@@ -555,13 +555,13 @@ class Renderer {
         }
         clearTokens();
         clearCombo();
-        for (int n = 0; n < Entity.count; n++) {
-            Entity entity = Entity.active[n];
-            if (!entity.done && !entity.escaped) {
+        for (int n = 0; n < Unit.selectionCount; n++) {
+            Unit entity = Unit.selectionList[n];
+            if (!entity.leader && !entity.hidden) {
                 stats[5]++;
             }
         }
-        Entity.release();
+        Unit.clearSelection();
         currentTrick = 0;
         bonusPoints = 0;
         bonusCounted = 0;
@@ -588,7 +588,7 @@ class Renderer {
                         // In levels 10 to 13, between 500 and 2066 px, a trick is worth ten times
                         // its base points instead of the tile multiplier in scale; row-switch
                         // token 11 is never multiplied.
-                        if (Game.level >= 10 && Game.level <= 13 && boardX > 128000 && boardX < 528896) {
+                        if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13 && boardX > 128000 && boardX < 528896) {
                             lastTrickPoints *= 10;
                         } else {
                             lastTrickPoints *= scale;
@@ -642,9 +642,9 @@ class Renderer {
      */
     private static final void drawNumber(int x, int y, int value, int lane, boolean largeFont) {
         String s = new Integer(value).toString();
-        SpriteSet sprites = Game.smallFont;
+        SpriteSet sprites = GameCanvas.frameSprites;
         if (largeFont) {
-            sprites = Game.bigFont;
+            sprites = GameCanvas.iconSprites;
         }
         int drawX = x + lane - 8 * s.length();
         scratch = 0;
@@ -653,7 +653,7 @@ class Renderer {
             if (!largeFont) {
                 scratch2 += 26;
             }
-            sprites.paintPart(Game.graphics, scratch2, 0, drawX, y, false);
+            sprites.paintPart(GameCanvas.gameGraphics, scratch2, 0, drawX, y, false);
             drawX += 8;
             scratch++;
         }
@@ -661,7 +661,7 @@ class Renderer {
 
     static final void drawCentered(int y, String s) {
         int w = drawText(0, y, s, true, false);
-        drawText(Game.screenWidth / 2 - w / 2, y, s, false, false);
+        drawText(GameCanvas.screenWidth / 2 - w / 2, y, s, false, false);
     }
 
     /**
@@ -674,7 +674,7 @@ class Renderer {
         String text = str.toUpperCase();
         byte[] bytes = text.getBytes();
 
-        synchronized (Game.smallFont) {
+        synchronized (GameCanvas.frameSprites) {
             if (bytes == null) {
                 if (countdown) {
                     return cursorX - x;
@@ -715,16 +715,16 @@ class Renderer {
 
                     // A character with no glyph is skipped with no advance.
                     try {
-                        Game.smallFont.selectIndex(c, 0);
+                        GameCanvas.frameSprites.selectIndex(c, 0);
                     } catch (Throwable err) {
                         continue;
                     }
 
-                    Game.smallFont.computeBounds();
+                    GameCanvas.frameSprites.computeBounds();
                     if (!countdown) {
-                        Game.smallFont.paintFlagged(Game.graphics, cursorX, y, specialColor);
+                        GameCanvas.frameSprites.paintFlagged(GameCanvas.gameGraphics, cursorX, y, specialColor);
                     }
-                    cursorX += Game.smallFont.widthCells;
+                    cursorX += GameCanvas.frameSprites.widthCells;
                 } else {
                     cursorX += 4;
                 }
@@ -792,7 +792,7 @@ class Renderer {
         // comboBonus[min(count, 3)]: 200 for the second trick, then 100 each. Tokens 9, 10 and 11
         // never chain.
         if (tempValue != 0 && token != 11 && token != 9 && token != 10) {
-            pendingToken[0] = Game.time();
+            pendingToken[0] = GameCanvas.frameScale();
             pendingToken[1] = 2 + tempValue - 1;
             if (tempValue > 3) {
                 tempValue = 3;
@@ -821,13 +821,13 @@ class Renderer {
         }
 
         if (scratch > 0 && tokenCount != scratch) {
-            Game.prepareHud();
+            GameCanvas.clipToScreen();
             drawPanel(x, y, 112, 16);
 
-            Game.prepareHud();
+            GameCanvas.clipToScreen();
             int tokenTextBase = 372;
             // Hint text ids start at 372 and are offset by the newest token value.
-            drawText(x, y, Game.text(tokenTextBase + tokens[scratch - 1]), false, false);
+            drawText(x, y, GameCanvas.getText(tokenTextBase + tokens[scratch - 1]), false, false);
         }
 
         tokenCount = (byte) scratch;
@@ -900,7 +900,7 @@ class Renderer {
     }
 
     static final int groundAt(int x, int y, int slot) {
-        scratch = TileLayer.surfaceAt(x >> 8) << 8;
+        scratch = TileLayer.getSheetBottom(x >> 8) << 8;
         findGround(x, y, scratch, slot);
         return hitPos;
     }
@@ -935,7 +935,7 @@ class Renderer {
                 return;
             }
             scratch = 5;
-            if (Game.level >= 10 && Game.level <= 13) {
+            if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13) {
                 scratch *= 2;
             }
             if (targetY - boardY >> 8 >= scratch || action == 2) {
@@ -961,7 +961,7 @@ class Renderer {
      */
     static final int trigValue(int angle) {
         int sign = 1;
-        tableRef = Game.tables[2];
+        tableRef = GameCanvas.menuTables[2];
         for (; angle < 0; angle = 360 + angle) {}
         int reduced = angle % 360;
         if (reduced >= 180) {
@@ -990,10 +990,10 @@ class Renderer {
         coords[0] = 1;
         scratch = 0;
         while (scratch < 3) {
-            int delay = Game.random(0, maxDelay);
+            int delay = GameCanvas.randomInRange(0, maxDelay);
             scratch2 = 0;
             while (scratch2 < 2) {
-                coords[4 + scratch2] += Game.random(-spread, spread);
+                coords[4 + scratch2] += GameCanvas.randomInRange(-spread, spread);
                 cells[scratch][scratch2].begin(coords[2 + scratch2], coords[4 + scratch2], scratch2 * 52224, true);
                 cells[scratch][scratch2].startTime += delay;
                 scratch2++;
@@ -1011,7 +1011,7 @@ class Renderer {
         // have expired.
         coords[0] = 0;
 
-        Game.prepareView();
+        GameCanvas.clipToView();
         scratch = 0;
         while (scratch < 3) {
             Tween sx = cells[scratch][0];
@@ -1028,7 +1028,7 @@ class Renderer {
                 // stops for good.
                 if (sx.elapsed >= 128) {
                     if (coords[1] == 1) {
-                        tempValue = Game.time();
+                        tempValue = GameCanvas.frameScale();
                         sx.startTime = tempValue;
                         sy.startTime = tempValue;
                     } else {
@@ -1038,8 +1038,8 @@ class Renderer {
                     coords[0] = 1;
 
                     if (sx.elapsed >= 0) {
-                        int x1 = x - (Game.cameraX >> 8);
-                        int y1 = y - ((Game.cameraY >> 8) - Game.viewTop);
+                        int x1 = x - (GameCanvas.cameraX >> 8);
+                        int y1 = y - ((GameCanvas.cameraY >> 8) - GameCanvas.offsetY);
                         tempValue = 20;
                         graphics.setColor(coords[6]);
                         graphics.drawLine(
@@ -1110,7 +1110,7 @@ class Renderer {
 
         busy = (action & 0x5e) != 0;
         if (!busy && wallLimit == -1) {
-            tableRef = Game.itemStates;
+            tableRef = GameCanvas.keyState;
             // When the switch was not by hand and none of these item states is above 1, a target
             // within 8 px is applied directly, and one within 4 px completes at once.
             if (tableRef[11] <= 1 && tableRef[1] <= 1 && tableRef[1] <= 1 && tableRef[17] <= 1 && tableRef[2] <= 1
@@ -1136,8 +1136,8 @@ class Renderer {
                 }
                 setDrawState(scratch);
 
-                if ((Game.level < 10 || Game.level > 13) && boardA.currentSpeed != 20224) {
-                    boardA.begin(boardX, 20224, boardA.acceleration, false);
+                if ((GameCanvas.selectedLevel < 10 || GameCanvas.selectedLevel > 13) && boardA.currentSpeed != 20224) {
+                    boardA.begin(boardX, 20224, boardA.accel, false);
                 }
             }
 
@@ -1147,7 +1147,7 @@ class Renderer {
             boolean done;
             if (scratch > targetX) {
                 int size = slotSize(moveMode, TileLayer.nearestB);
-                if (Game.level >= 10 && Game.level <= 13) {
+                if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13) {
                     size *= 2;
                 }
 
@@ -1172,7 +1172,7 @@ class Renderer {
                 tempValue = nudgeTarget - scratch2;
                 commitMove(true, true);
 
-                scratch = Game.pollInput();
+                scratch = GameCanvas.keyDirection();
                 if (scratch != 0) {
                     switchRow(scratch, false);
                 }
@@ -1200,10 +1200,10 @@ class Renderer {
             if (boostStart == -1) {
                 return;
             }
-            flags[10] = Game.time() - boostStart < 256;
+            flags[10] = GameCanvas.frameScale() - boostStart < 256;
         }
         if (mode == 2 && !busy) {
-            boostStart = Game.time();
+            boostStart = GameCanvas.frameScale();
             tokenStack.push(new Byte((byte) 9));
             flags[10] = true;
         }
@@ -1217,40 +1217,40 @@ class Renderer {
 
     static final void updateSlots() {
         if (saveStep == 1) {
-            Game.playSound(-1, 1);
+            GameCanvas.playSound(-1, 1);
             selectedTile = null;
 
             // Records up to eight replay entries of six shorts each: animation range, slot, x and
             // y in pixels, and the roster index of the newest entity.
-            if (Game.replayCount < 8) {
-                scratch = Game.replayCount * 6;
-                if (scratch + 4 < Game.replayData.length) {
-                    Game.replayData[scratch + 0] = (short) textFont.rangeStart;
-                    Game.replayData[scratch + 1] = (short) textFont.rangeEnd;
-                    Game.replayData[scratch + 2] = (short) direction;
-                    Game.replayData[scratch + 3] = (short) (boardX >> 8);
-                    Game.replayData[scratch + 4] = (short) (boardY >> 8);
+            if (GameCanvas.maxMenuItems < 8) {
+                scratch = GameCanvas.maxMenuItems * 6;
+                if (scratch + 4 < GameCanvas.menuTable.length) {
+                    GameCanvas.menuTable[scratch + 0] = (short) textFont.rangeStart;
+                    GameCanvas.menuTable[scratch + 1] = (short) textFont.rangeEnd;
+                    GameCanvas.menuTable[scratch + 2] = (short) direction;
+                    GameCanvas.menuTable[scratch + 3] = (short) (boardX >> 8);
+                    GameCanvas.menuTable[scratch + 4] = (short) (boardY >> 8);
 
-                    Entity target;
-                    if (Entity.count >= 1) {
-                        target = Entity.active[Entity.count - 1];
+                    Unit target;
+                    if (Unit.selectionCount >= 1) {
+                        target = Unit.selectionList[Unit.selectionCount - 1];
                     } else {
-                        target = Entity.active[0];
+                        target = Unit.selectionList[0];
                     }
 
                     if (target != null) {
                         scratch2 = 0;
-                        while (scratch2 < Entity.roster.length && target != Entity.roster[scratch2]) {
+                        while (scratch2 < Unit.units.length && target != Unit.units[scratch2]) {
                             scratch2++;
                         }
 
-                        if (scratch2 < Entity.roster.length) {
+                        if (scratch2 < Unit.units.length) {
                             selectedTile = target;
-                            Game.replayData[scratch + 5] = (short) (byte) scratch2;
+                            GameCanvas.menuTable[scratch + 5] = (short) (byte) scratch2;
                         }
                     }
 
-                    Game.replayCount++;
+                    GameCanvas.maxMenuItems++;
                 }
             }
         }
@@ -1258,12 +1258,12 @@ class Renderer {
         if (saveStep == 0) {
             flags[4] = false;
 
-            scratch = Game.viewWidth;
-            scratch2 = Game.viewHeight / 6;
-            Game.prepareView();
+            scratch = GameCanvas.viewWidth;
+            scratch2 = GameCanvas.viewHeight / 6;
+            GameCanvas.clipToView();
             // Letterbox bars are a sixth of the view height, one at the top and one at the bottom.
-            Game.fillRect((byte) 1, 0, Game.viewTop, scratch, scratch2);
-            Game.fillRect((byte) 1, 0, Game.screenHeight - scratch2, scratch, scratch2);
+            GameCanvas.fillColorRect((byte) 1, 0, GameCanvas.offsetY, scratch, scratch2);
+            GameCanvas.fillColorRect((byte) 1, 0, GameCanvas.screenHeight - scratch2, scratch, scratch2);
         }
 
         if (saveStep > 5) {
@@ -1279,7 +1279,7 @@ class Renderer {
     static final void drawBar(Graphics g, int reveal, int size1, int size2, int size3, int total, int w3) {}
 
     private static final void drawFrame(Graphics g, int alpha1, int w2) {
-        drawBar(g, alpha1, w2, Game.fullWidth / 2, Game.viewTop, Game.screenWidth, Game.screenHeight);
+        drawBar(g, alpha1, w2, GameCanvas.offsetX / 2, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -1289,7 +1289,7 @@ class Renderer {
      */
     static final boolean animateFade(int mode) {
         if (mode == 1) {
-            Game.setTimer(0, 32L);
+            GameCanvas.setState(0, 32L);
             fadeStep = 1;
             fadingIn = true;
             fadeMode = 3;
@@ -1310,7 +1310,7 @@ class Renderer {
             if (fadeStep > 4) {
                 fadeMode = 0;
                 fadeStep = 4;
-                Game.setTimer(3, 0L);
+                GameCanvas.setState(3, 0L);
             }
             int level = 16320 * fadeStep >> 8;
             if (!fadingIn) {
@@ -1319,7 +1319,7 @@ class Renderer {
             if (level == 0 && !fadingIn) {
                 return false;
             }
-            drawFrame(Game.graphics, level, 0);
+            drawFrame(GameCanvas.gameGraphics, level, 0);
             fadeStep++;
         }
         return true;
@@ -1368,7 +1368,7 @@ class Renderer {
                     ratio = 255;
                 }
                 scratch = -8576;
-                if (Game.level >= 10 && Game.level <= 13 || wallLimit <= 0 && !fitFlag) {
+                if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13 || wallLimit <= 0 && !fitFlag) {
                     scratch = -15008;
                 }
                 jumpSpeed += scratch * (ratio * ratio >> 8) >> 8;
@@ -1379,10 +1379,10 @@ class Renderer {
             airAction = action;
             setPhase(2);
             if (boardA.currentSpeed < 20224) {
-                boardA.begin(boardX, 20224, boardA.acceleration, false);
+                boardA.begin(boardX, 20224, boardA.accel, false);
             }
             boardB.begin(boardY, jumpSpeed, 52224, true);
-            boardB.startTime -= 0 * Game.delta;
+            boardB.startTime -= 0 * GameCanvas.frameStep;
             switchCount = 0;
             jumpStartY = targetY;
         }
@@ -1390,7 +1390,7 @@ class Renderer {
 
     private static final void updateJump() {
         if (phaseCounter == 0) {
-            Game.playSound(0, 1);
+            GameCanvas.playSound(0, 1);
         }
         int threshold = 2;
         if (flags[10]) {
@@ -1439,15 +1439,15 @@ class Renderer {
 
     private static final void applyMotion() {
         int accel;
-        if (flags[6] && (action & 0x80) != 0 && railIndex > 0 && railIndex < TileLayer.grindSpeeds.length) {
-            accel = TileLayer.grindSpeeds[railIndex];
+        if (flags[6] && (action & 0x80) != 0 && railIndex > 0 && railIndex < TileLayer.tileOffsets.length) {
+            accel = TileLayer.tileOffsets[railIndex];
         } else if (moveMode == 5) {
             accel = 3468;
         } else if (moveMode == 4) {
             accel = -4352;
         } else if (moveMode == 6) {
             accel = -408;
-        } else if (Game.level >= 10 && Game.level <= 13 && moveMode == 3) {
+        } else if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13 && moveMode == 3) {
             accel = 13872;
             if (action == 8192) {
                 setPhase(32);
@@ -1472,8 +1472,8 @@ class Renderer {
             respawnX = -1;
 
             short index = (short) (boardX >> 8);
-            for (int i = 0; i < TileLayer.checkpointCount; i++) {
-                short[] row = TileLayer.checkpoints[i];
+            for (int i = 0; i < TileLayer.tripletCount; i++) {
+                short[] row = TileLayer.tripletTable[i];
                 if (row[0] <= index && index <= row[1]) {
                     respawnX = row[2] << 8;
                 }
@@ -1485,15 +1485,15 @@ class Renderer {
 
             if (respawnX == -1) {
                 short[] row;
-                if (index < TileLayer.checkpoints[0][0]) {
-                    row = TileLayer.checkpoints[0];
+                if (index < TileLayer.tripletTable[0][0]) {
+                    row = TileLayer.tripletTable[0];
                 } else {
-                    row = TileLayer.checkpoints[TileLayer.checkpointCount - 1];
+                    row = TileLayer.tripletTable[TileLayer.tripletCount - 1];
                 }
                 respawnX = row[2] << 8;
             }
 
-            respawnStart = Game.time();
+            respawnStart = GameCanvas.frameScale();
             respawnStage = 0;
             respawnY = groundAt(respawnX, 0, 6);
 
@@ -1503,7 +1503,7 @@ class Renderer {
             }
             setDrawState(jumpState);
         } else {
-            int timer = Game.time() - respawnStart;
+            int timer = GameCanvas.frameScale() - respawnStart;
             // A negative elapsed time is treated as the full second, so the sequence still
             // advances.
             if (timer < 0) {
@@ -1546,12 +1546,12 @@ class Renderer {
                 flags[5] = lineState == 15 && lineIndex <= 2;
             } else if (respawnStage == 0) {
                 if (respawnX > boardX) {
-                    Game.transitionArgs[0] = boardX;
-                    Game.transitionArgs[1] = respawnX;
-                    Game.transitionArgs[2] = -1;
-                    Game.transitionArgs[3] = 0;
-                    Game.transitionArgs[4] = 2;
-                    Game.transition = 11;
+                    GameCanvas.slideParams[0] = boardX;
+                    GameCanvas.slideParams[1] = respawnX;
+                    GameCanvas.slideParams[2] = -1;
+                    GameCanvas.slideParams[3] = 0;
+                    GameCanvas.slideParams[4] = 2;
+                    GameCanvas.nextState = 11;
                 } else {
                     animateFade(1);
                 }
@@ -1577,8 +1577,8 @@ class Renderer {
                 aimIndex = -1;
 
                 flags[11] = false;
-                TileLayer.contactIndex = -1;
-                TileLayer.contactRow = -1;
+                TileLayer.lastScanX = -1;
+                TileLayer.lastRowIndex = -1;
 
                 processTokens();
                 setPhase(32);
@@ -1590,7 +1590,7 @@ class Renderer {
 
                 // Three seconds of blinking and no crashes after the respawn.
                 graceSeconds = 3;
-                graceStart = Game.time();
+                graceStart = GameCanvas.frameScale();
                 TileLayer.scanState[0] = -1;
             }
         }
@@ -1616,7 +1616,7 @@ class Renderer {
         }
         queuedAnim = -1;
         if (flags[2]) {
-            if (flags[14] && (Game.level < 10 || Game.level > 13) && boardA.currentSpeed != 20224) {
+            if (flags[14] && (GameCanvas.selectedLevel < 10 || GameCanvas.selectedLevel > 13) && boardA.currentSpeed != 20224) {
                 boardA.begin(boardX, 20224, 0, false);
             }
             flags[14] = false;
@@ -1637,7 +1637,7 @@ class Renderer {
             }
             if (trick == action) {
                 // a second tap within two frames triggers the special move
-                scratch = (int) (Game.frame - lastTapTime);
+                scratch = (int) (GameCanvas.animTimer - lastTapTime);
                 if (lastTapTime != -1 && scratch >= 0 && scratch <= 2) {
                     if (trick == 1024) {
                         setPhase(1);
@@ -1648,7 +1648,7 @@ class Renderer {
                     }
                     lastTapTime = -1L;
                 } else {
-                    lastTapTime = Game.frame;
+                    lastTapTime = GameCanvas.animTimer;
                 }
             } else if (selection == 0) {
                 boolean start = false;
@@ -1666,10 +1666,10 @@ class Renderer {
                 }
                 if (start) {
                     currentTrick = 0;
-                    lastTapTime = Game.frame;
+                    lastTapTime = GameCanvas.animTimer;
                     setPhase(trick);
-                    if ((Game.level < 10 || Game.level > 13) && boardA.currentSpeed != 20224) {
-                        boardA.begin(boardX, 20224, boardA.acceleration, false);
+                    if ((GameCanvas.selectedLevel < 10 || GameCanvas.selectedLevel > 13) && boardA.currentSpeed != 20224) {
+                        boardA.begin(boardX, 20224, boardA.accel, false);
                     }
                     setAnimation(anim, true, true, false, 0);
                     if (trick == 1024) {
@@ -1736,8 +1736,8 @@ class Renderer {
                 flags[15] = false;
             }
             // Landing faster than cruise speed resets to cruise, except in levels 10 to 13.
-            if (boardA.currentSpeed > 20224 && (Game.level < 10 || Game.level > 13)) {
-                boardA.begin(boardX, 20224, boardA.acceleration, false);
+            if (boardA.currentSpeed > 20224 && (GameCanvas.selectedLevel < 10 || GameCanvas.selectedLevel > 13)) {
+                boardA.begin(boardX, 20224, boardA.accel, false);
             }
             boardB.begin(boardY, 0, 0, true);
             if (moveMode == 4 && flags[0] && action != 1) {
@@ -1751,9 +1751,9 @@ class Renderer {
                 if (boostTime == -1) {
                     stats[6]--;
                     cooldown = 9;
-                    boostTime = Game.frame;
+                    boostTime = GameCanvas.animTimer;
                 } else {
-                    scratch = (int) (Game.frame - boostTime);
+                    scratch = (int) (GameCanvas.animTimer - boostTime);
                     if (scratch > 65) {
                         boostTime = -1L;
                     }
@@ -1765,36 +1765,36 @@ class Renderer {
     }
 
     private static final boolean meetsRequirement(int items, int points) {
-        if (Entity.collectedCount >= items && score >= points && Entity.penaltyCount == 0) {
+        if (Unit.movingCount >= items && score >= points && Unit.rally == 0) {
             return true;
         }
         return false;
     }
 
     static final void drawTimer() {
-        String text = Game.text(442);
-        boolean passed = meetsRequirement(TileLayer.silverItems, TileLayer.silverScores[Game.options[3]]);
+        String text = GameCanvas.getText(442);
+        boolean passed = meetsRequirement(TileLayer.headerByteA, TileLayer.primaryVectors[GameCanvas.settings[3]]);
         if (passed) {
-            text = Game.text(441);
+            text = GameCanvas.getText(441);
         }
-        int y = Game.viewTop + Game.viewHeight / 3;
+        int y = GameCanvas.offsetY + GameCanvas.viewHeight / 3;
 
-        if (Game.frame < 6) {
+        if (GameCanvas.animTimer < 6) {
             // The first five frames ease the text down from the view top. delta runs 0 to 256, and
             // (delta >> 4) squared is 0 at frame 0 and 256 at frame 5.
-            int delta = (int) ((Game.frame << 8) / 5);
-            y = Game.lerp(Game.viewTop, y, (delta >> 4) * (delta >> 4));
+            int delta = (int) ((GameCanvas.animTimer << 8) / 5);
+            y = GameCanvas.lerpValue(GameCanvas.offsetY, y, (delta >> 4) * (delta >> 4));
         }
 
-        if (Game.frame == 6) {
+        if (GameCanvas.animTimer == 6) {
             if (passed) {
-                Game.playSound(8, 1);
+                GameCanvas.playSound(8, 1);
             } else {
-                Game.playSound(7, 1);
+                GameCanvas.playSound(7, 1);
             }
         }
 
-        Game.prepareView();
+        GameCanvas.clipToView();
         drawCentered(y, text);
     }
 
@@ -1805,9 +1805,9 @@ class Renderer {
      */
     private static final void saveResult(boolean commit) {
         int screen = 3;
-        int slot = Game.levelSlot(Game.level);
-        byte difficulty = Game.options[3];
-        scratch2 = Game.bestScore(Game.level);
+        int slot = GameCanvas.findLevelIndex(GameCanvas.selectedLevel);
+        byte difficulty = GameCanvas.settings[3];
+        scratch2 = GameCanvas.readWord(GameCanvas.selectedLevel);
         if (commit && score > scratch2) {
             if (score < 0) {
                 score = 0;
@@ -1815,32 +1815,32 @@ class Renderer {
             if (score > 65535) {
                 score = 65535;
             }
-            Game.scoreData[slot * 2] = (byte) ((score & 0xff00) >> 8);
-            Game.scoreData[slot * 2 + 1] = (byte) (score & 0xff);
+            GameCanvas.recordData2[slot * 2] = (byte) ((score & 0xff00) >> 8);
+            GameCanvas.recordData2[slot * 2 + 1] = (byte) (score & 0xff);
         }
-        // In modeFlags[10] mode only beating the best score counts, as medal 2.
-        if (Game.modeFlags[10]) {
+        // In flags[10] mode only beating the best score counts, as medal 2.
+        if (GameCanvas.flags[10]) {
             if (commit) {
-                Game.screenState = -5;
+                GameCanvas.pendingAction = -5;
             }
             medal = 0;
             if (score > scratch2) {
                 medal = 2;
                 if (commit) {
-                    Game.screenState = -4;
+                    GameCanvas.pendingAction = -4;
                 }
             }
             if (commit) {
-                Game.modeFlags[16] = false;
-                Game.saveProgress(true);
+                GameCanvas.flags[16] = false;
+                GameCanvas.saveRecords(true);
             }
             return;
         }
-        if (!Game.modeFlags[16] && !meetsRequirement(TileLayer.goldItems, TileLayer.goldScores[difficulty])) {
-            if (meetsRequirement(TileLayer.silverItems, TileLayer.silverScores[difficulty])) {
+        if (!GameCanvas.flags[16] && !meetsRequirement(TileLayer.headerByteB, TileLayer.secondaryVectors[difficulty])) {
+            if (meetsRequirement(TileLayer.headerByteA, TileLayer.primaryVectors[difficulty])) {
                 if (commit) {
                     screen = 1;
-                    Game.medals[slot + difficulty * 18] |= 1;
+                    GameCanvas.recordData1[slot + difficulty * 18] |= 1;
                 }
                 medal = 1;
             } else {
@@ -1849,14 +1849,14 @@ class Renderer {
         } else {
             if (commit) {
                 screen = 2;
-                Game.medals[slot + difficulty * 18] = 3;
+                GameCanvas.recordData1[slot + difficulty * 18] = 3;
             }
             medal = 2;
         }
         if (commit) {
-            Game.modeFlags[16] = false;
-            Game.saveProgress(true);
-            Game.screenState = TileLayer.resultScreens[screen];
+            GameCanvas.flags[16] = false;
+            GameCanvas.saveRecords(true);
+            GameCanvas.pendingAction = TileLayer.extraShorts[screen];
         }
     }
 
@@ -1864,13 +1864,13 @@ class Renderer {
         if (action == 1) {
             return;
         }
-        // The finish line lies padding * 2 + 20 px before the level end; within 16 px of it
+        // The finish line lies viewWidth * 2 + 20 px before the level end; within 16 px of it
         // flags[16] stops the camera.
-        int finishX = TileLayer.levelEnd - (Game.padding * 2 + 20 << 8);
+        int finishX = TileLayer.widthLimit - (GameCanvas.viewWidth * 2 + 20 << 8);
         if (boardX >= finishX - 4096) {
             flags[16] = true;
             if (boardX >= finishX || boardA.currentSpeed == 0) {
-                byte difficulty = Game.options[3];
+                byte difficulty = GameCanvas.settings[3];
                 if (finishStage == 0) {
                     busy = (action & 0x5e) != 0;
                     if (!busy && action != 65536) {
@@ -1881,11 +1881,11 @@ class Renderer {
                         boardA.begin(boardX, 0, 0, false);
                     }
                 } else if (finishStage == 3) {
-                    // Game.frame is reset and reused as the stage timer, and drawTimer reads it as
+                    // GameCanvas.animTimer is reset and reused as the stage timer, and drawTimer reads it as
                     // well; the results wait 30 frames.
-                    if (Game.frame > 29) {
+                    if (GameCanvas.animTimer > 29) {
                         finishStage = 4;
-                        Game.frame = 0L;
+                        GameCanvas.animTimer = 0L;
                     }
                 } else if (finishStage == 4) {
                     if (action == 1) {
@@ -1893,10 +1893,9 @@ class Renderer {
                     }
                     boardA.begin(boardX, 0, 0, false);
                     boardB.begin(boardY, 0, 0, false);
-                    saveResult(true);
                     int screen = 3;
-                    int slot = Game.levelSlot(Game.level);
-                    scratch2 = Game.bestScore(Game.level);
+                    int slot = GameCanvas.findLevelIndex(GameCanvas.selectedLevel);
+                    scratch2 = GameCanvas.readWord(GameCanvas.selectedLevel);
                     if (score > scratch2) {
                         if (score < 0) {
                             score = 0;
@@ -1904,39 +1903,39 @@ class Renderer {
                         if (score > 65535) {
                             score = 65535;
                         }
-                        Game.scoreData[slot * 2] = (byte) ((score & 0xff00) >> 8);
-                        Game.scoreData[slot * 2 + 1] = (byte) (score & 0xff);
+                        GameCanvas.recordData2[slot * 2] = (byte) ((score & 0xff00) >> 8);
+                        GameCanvas.recordData2[slot * 2 + 1] = (byte) (score & 0xff);
                     }
-                    if (Game.modeFlags[10]) {
-                        Game.screenState = -5;
+                    if (GameCanvas.flags[10]) {
+                        GameCanvas.pendingAction = -5;
                         medal = 0;
                         if (score > scratch2) {
                             medal = 2;
-                            Game.playSound(8, 1);
-                            Game.screenState = -4;
+                            GameCanvas.playSound(8, 1);
+                            GameCanvas.pendingAction = -4;
                         } else {
-                            Game.playSound(7, 1);
+                            GameCanvas.playSound(7, 1);
                         }
-                        Game.modeFlags[16] = false;
-                        Game.saveProgress(true);
+                        GameCanvas.flags[16] = false;
+                        GameCanvas.saveRecords(true);
                         return;
                     }
-                    if (!Game.modeFlags[16] && !meetsRequirement(TileLayer.goldItems, TileLayer.goldScores[difficulty])) {
-                        if (meetsRequirement(TileLayer.silverItems, TileLayer.silverScores[difficulty])) {
+                    if (!GameCanvas.flags[16] && !meetsRequirement(TileLayer.headerByteB, TileLayer.secondaryVectors[difficulty])) {
+                        if (meetsRequirement(TileLayer.headerByteA, TileLayer.primaryVectors[difficulty])) {
                             screen = 1;
-                            Game.medals[slot + difficulty * 18] |= 1;
+                            GameCanvas.recordData1[slot + difficulty * 18] |= 1;
                             medal = 1;
                         } else {
                             medal = 0;
                         }
                     } else {
                         screen = 2;
-                        Game.medals[slot + difficulty * 18] = 3;
+                        GameCanvas.recordData1[slot + difficulty * 18] = 3;
                         medal = 2;
                     }
-                    Game.modeFlags[16] = false;
-                    Game.saveProgress(true);
-                    Game.screenState = TileLayer.resultScreens[screen];
+                    GameCanvas.flags[16] = false;
+                    GameCanvas.saveRecords(true);
+                    GameCanvas.pendingAction = TileLayer.extraShorts[screen];
                 }
             }
         } else {
@@ -2067,7 +2066,7 @@ class Renderer {
         if (token != -1) {
             addToken(token);
         }
-        trickTime = Game.time();
+        trickTime = GameCanvas.frameScale();
         trickWait = -1;
     }
 
@@ -2142,8 +2141,8 @@ class Renderer {
                 boolean finished = flags[2];
                 byte anim = -1;
                 if ((bits & 8) != 0) {
-                    if (trickKey != -1 && (Game.itemStates[trickKey] == 2 || Game.itemStates[trickKey] == 3)) {
-                        trickAge = Game.time() - trickTime;
+                    if (trickKey != -1 && (GameCanvas.keyState[trickKey] == 2 || GameCanvas.keyState[trickKey] == 3)) {
+                        trickAge = GameCanvas.frameScale() - trickTime;
                     } else {
                         trickAge = -1;
                     }
@@ -2210,7 +2209,7 @@ class Renderer {
         if (action != 64 && action != 512) {
             manualSwitch = manual;
             setMode(0);
-            byte row = (byte) Game.clamp(rowIndex + dir, 1, 5);
+            byte row = (byte) GameCanvas.clampValue(rowIndex + dir, 1, 5);
             if (row == rowIndex) {
                 return;
             }
@@ -2303,7 +2302,7 @@ class Renderer {
             return;
         }
 
-        byte[] lvl = Game.itemStates;
+        byte[] lvl = GameCanvas.keyState;
         for (int idx = 0; idx < aimOrder.length; idx++) {
             byte type = aimOrder[idx];
             if (type != -1) {
@@ -2371,9 +2370,9 @@ class Renderer {
         // first at each point.
         for (int step = 0; step <= 3 && !found; step++) {
             probeX = boardX + (step * 16 << 8);
-            int probeY = Game.cameraY;
+            int probeY = GameCanvas.cameraY;
             if (direction == 8) {
-                findGround(probeX, probeY, TileLayer.surfaceAt(probeX >> 8) << 8, 5);
+                findGround(probeX, probeY, TileLayer.getSheetBottom(probeX >> 8) << 8, 5);
                 if (foundCol != -1) {
                     found = true;
                     railSlot = 5;
@@ -2434,7 +2433,7 @@ class Renderer {
         }
         setPhase(128);
         if (flags[6]) {
-            Game.playSound(2, 1);
+            GameCanvas.playSound(2, 1);
         }
         addToken(swingPhase[aimIndex]);
     }
@@ -2469,7 +2468,7 @@ class Renderer {
             startShot();
         } else if (resolvedRow != -1) {
             projectedDrop = resolvedRow - shotY >> 8;
-            int normalizedDrop = boardB.currentSpeed * Game.delta >> 16;
+            int normalizedDrop = boardB.currentSpeed * GameCanvas.frameStep >> 16;
             int slot = aimIndex;
             if (slot <= -1) {
                 slot = 0;
@@ -2491,7 +2490,7 @@ class Renderer {
             coords[1] = repeat;
             coords[6] = -256;
             coords[7] = -2048;
-            if (textFont.orientation == 24) {
+            if (textFont.frameIndex == 24) {
                 coords[7] *= -1;
             }
             initBurst(boardX, boardY, -14080, -19200, 5120, 32);
@@ -2528,7 +2527,7 @@ class Renderer {
                 TileLayer.stateBytes[2] = (byte) scratch;
             }
             if (railIndex == -1 && phaseCounter % 13 == 0) {
-                Game.vibrate((byte) 0);
+                GameCanvas.vibrateIfEnabled((byte) 0);
             }
         } else {
             requestMode(16);
@@ -2617,7 +2616,7 @@ class Renderer {
             railIndex = -1;
             for (int i = 0; i < TileLayer.visibleCount; i++) {
                 int scrollIndex = TileLayer.visibleIndexes[i] & 0xff;
-                TileLayer.selectTile(scrollIndex);
+                TileLayer.selectFrameFromRecord(scrollIndex);
 
                 scratch = TileLayer.tileFlagTable[TileLayer.currentIndex];
                 if ((scratch & 4) != 0
@@ -2631,7 +2630,7 @@ class Renderer {
                     CollisionBox tileRect = TileLayer.tileRects[TileLayer.currentIndex];
                     int tileWidth = tileRect.right - tileRect.left;
                     if (rawGroundX >= 0 && rawGroundX < tileWidth) {
-                        short sampleValue = (short) TileLayer.rowData[TileLayer.currentIndex][rawGroundX];
+                        short sampleValue = (short) TileLayer.tileBlocks[TileLayer.currentIndex][rawGroundX];
                         if (sampleValue != -1) {
                             railIndex = TileLayer.currentIndex;
                             probeLevel = TileLayer.yPositions[scrollIndex] - sampleValue;
@@ -2672,7 +2671,7 @@ class Renderer {
         bestDistance *= 16;
 
         int hG = boardX - 32 * 256;
-        int floor = bestDistance + (10 - Game.viewHeight << 8);
+        int floor = bestDistance + (10 - GameCanvas.viewHeight << 8);
         textFont.computeBounds();
         int footprint = textFont.maxY << 8;
 
@@ -2680,57 +2679,57 @@ class Renderer {
         int topLimit = (boardY >> 8) - TOP_MARGIN;
         int bottomLimit = (boardY >> 8) + textFont.maxY;
         int minScroll = floor >> 8;
-        int maxScroll = minScroll + Game.viewHeight;
+        int maxScroll = minScroll + GameCanvas.viewHeight;
 
         if (topLimit < minScroll) {
             floor = topLimit << 8;
-            if (Game.state == 6) {
+            if (GameCanvas.gameState == 6) {
                 floor -= 5 * 1024;
             }
         } else if (bottomLimit > maxScroll) {
-            floor = bottomLimit - Game.viewHeight + 8 << 8;
+            floor = bottomLimit - GameCanvas.viewHeight + 8 << 8;
         }
 
-        int dh = (hG - Game.cameraX) >> 8;
-        int dfl = (floor - Game.cameraY) >> 8;
-        if ((dh > 0 ? dh : -dh) > Game.viewWidth) {
+        int dh = (hG - GameCanvas.cameraX) >> 8;
+        int dfl = (floor - GameCanvas.cameraY) >> 8;
+        if ((dh > 0 ? dh : -dh) > GameCanvas.viewWidth) {
             snapX = true;
         }
-        if ((dfl > 0 ? dfl : -dfl) > Game.viewHeight) {
+        if ((dfl > 0 ? dfl : -dfl) > GameCanvas.viewHeight) {
             snapY = true;
         }
 
         if (snapX) {
-            Game.cameraX = hG;
+            GameCanvas.cameraX = hG;
         } else {
-            if (Game.level >= 10 && Game.level <= 13) {
-                dh = Game.clamp(dh, -8, 16);
+            if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13) {
+                dh = GameCanvas.clampValue(dh, -8, 16);
             } else {
-                dh = Game.clamp(dh, -8, 8);
+                dh = GameCanvas.clampValue(dh, -8, 8);
             }
-            Game.cameraX += dh << 8;
+            GameCanvas.cameraX += dh << 8;
         }
 
         if (snapY) {
-            Game.cameraY = floor;
+            GameCanvas.cameraY = floor;
         } else {
             int speed = 2;
-            if (Game.level >= 10 && Game.level <= 13 && topLimit < minScroll) {
+            if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13 && topLimit < minScroll) {
                 speed = 6;
             }
 
-            int blended = Game.lerp(Game.cameraY, floor, speed * Game.delta);
-            dfl = (blended - Game.cameraY) >> 8;
+            int blended = GameCanvas.lerpValue(GameCanvas.cameraY, floor, speed * GameCanvas.frameStep);
+            dfl = (blended - GameCanvas.cameraY) >> 8;
 
             // Vertical easing is limited to 2 px per frame while the camera is not moving
             // sideways, and to 16 px otherwise.
             if (dh == 0) {
-                dfl = Game.clamp(dfl, -2, 2);
+                dfl = GameCanvas.clampValue(dfl, -2, 2);
             } else {
-                dfl = Game.clamp(dfl, -16, 16);
+                dfl = GameCanvas.clampValue(dfl, -16, 16);
             }
 
-            Game.cameraY += dfl << 8;
+            GameCanvas.cameraY += dfl << 8;
         }
     }
 
@@ -2741,9 +2740,9 @@ class Renderer {
      */
     static final void setPhase(int next) {
         if (next != action) {
-            actionStartTime = Game.time();
+            actionStartTime = GameCanvas.frameScale();
             if (action == 8192 && next != 1 && boardA.currentSpeed < 20224) {
-                boardA.begin(boardX, 20224, boardA.acceleration, false);
+                boardA.begin(boardX, 20224, boardA.accel, false);
             }
             if (next == 512) {
                 jumpSpeed = jumpSpeeds[0];
@@ -2756,7 +2755,7 @@ class Renderer {
                 stats[6]--;
                 cooldown = 9;
                 bankCombo();
-                messageId = Game.random(250, 252);
+                messageId = GameCanvas.randomInRange(250, 252);
             }
             if (action == 128) {
                 resetSlot();
@@ -2779,8 +2778,8 @@ class Renderer {
                 flags[5] = false;
                 stats[6]--;
                 cooldown = 9;
-                Game.vibrate((byte) 0);
-                scratch2 = Game.options[3];
+                GameCanvas.vibrateIfEnabled((byte) 0);
+                scratch2 = GameCanvas.settings[3];
                 if (scratch2 >= 1) {
                     scratch = 200;
                     if (scratch2 == 2) {
@@ -2792,10 +2791,10 @@ class Renderer {
                         score = 0;
                     }
                 }
-                messageId = Game.random(250, 252);
+                messageId = GameCanvas.randomInRange(250, 252);
             }
             if (next == 4096) {
-                Game.vibrate((byte) 0);
+                GameCanvas.vibrateIfEnabled((byte) 0);
             }
             action = next;
             phaseCounter = 0;
@@ -2812,9 +2811,9 @@ class Renderer {
         } else {
             int seconds = graceSeconds & 0xff;
             if (seconds > 0) {
-                // Game.time() counts 1/256 s, so shifting the difference by 8 compares whole
+                // GameCanvas.frameScale() counts 1/256 s, so shifting the difference by 8 compares whole
                 // seconds against graceSeconds.
-                if (Game.time() - graceStart >> 8 >= seconds) {
+                if (GameCanvas.frameScale() - graceStart >> 8 >= seconds) {
                     graceStart = -1;
                 } else {
                     flags[4] = true;
@@ -2832,22 +2831,22 @@ class Renderer {
         busy = (action & 0x5e) != 0;
         prevBoardX = boardX;
         prevBoardY = boardY;
-        if (Game.level >= 10 && Game.level <= 13) {
+        if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13) {
             // In levels 10 to 13 the board may advance up to 16 px per frame (4097 in fixed
             // point); it never moves backwards because the lower bound is 0.
-            boardX += Game.clamp(boardA.value() - boardX, 0, 4097);
+            boardX += GameCanvas.clampValue(boardA.value() - boardX, 0, 4097);
         } else {
             int dx = boardA.value() - boardX;
             // Elsewhere the forward step is capped near 8 px per frame. A sub-pixel remainder
             // above half a pixel adds one more whole pixel.
-            boardX += Game.clamp(dx, 0, 2049);
+            boardX += GameCanvas.clampValue(dx, 0, 2049);
             if (dx % 256 > 127) {
                 boardX += 256;
             }
         }
         // The vertical step is clamped to ±16 px so a large tween jump cannot tunnel through the
         // ground check below.
-        fallStepY = Game.clamp(boardB.value() - boardY, -4096, 4097);
+        fallStepY = GameCanvas.clampValue(boardB.value() - boardY, -4096, 4097);
         boardY += fallStepY;
         fallStepY >>= 8;
         // Positions are fixed point with 8 fractional bits, so 256 is one pixel. Clearing the low
@@ -2885,7 +2884,7 @@ class Renderer {
             requestMode(-1);
         }
         busy = (action & 0x5e) != 0;
-        Entity.updateAll();
+        Unit.issueOrders();
         if ((action & 0x1c) != 0) {
             flags[8] = false;
             flags[0] = true;
@@ -2896,7 +2895,7 @@ class Renderer {
                 flags[8] = true;
                 flags[0] = false;
             }
-            if (boardB.acceleration != 52224) {
+            if (boardB.accel != 52224) {
                 boardB.begin(boardY, 0, 52224, true);
             }
             int ground = targetY;
@@ -2980,7 +2979,7 @@ class Renderer {
                     queuedAnim = -1;
                     flags[0] = true;
                     setPhase(256);
-                    Game.playSound(1, 1);
+                    GameCanvas.playSound(1, 1);
                 }
             } else if (phaseCounter > 3) {
                 setPhase(1);
@@ -3009,7 +3008,7 @@ class Renderer {
         } else if ((action & 0xc00) != 0) {
             finishAction(false, true, true);
             if (action != 1) {
-                if (Game.frame - lastTapTime > 6 || flags[7]) {
+                if (GameCanvas.animTimer - lastTapTime > 6 || flags[7]) {
                     bankCombo();
                     setPhase(32);
                     setAnimation(0, true, false, false, 0);
@@ -3026,7 +3025,7 @@ class Renderer {
                 finishAction(true, true, true);
             }
             if (action != 1) {
-                int accel = boardA.acceleration;
+                int accel = boardA.accel;
                 if (accel < 0) {
                     accel = 0;
                 }
@@ -3035,7 +3034,7 @@ class Renderer {
                 if (lineIndex >= 4 && lineIndex < 9) {
                     scratch = (lineIndex - 4 << 8) / 4;
                     if (prevSpeed >= 0 && prevSpeed < 20224) {
-                        scratch = Game.lerp(prevSpeed, 20224, scratch);
+                        scratch = GameCanvas.lerpValue(prevSpeed, 20224, scratch);
                         boardA.begin(boardX, scratch, accel, false);
                     } else {
                         boardA.begin(boardX, 20224, accel, false);
@@ -3049,7 +3048,7 @@ class Renderer {
                 }
             }
         } else if (action == 16384) {
-            int decel = 40448 * Game.delta >> 8;
+            int decel = 40448 * GameCanvas.frameStep >> 8;
             int speed = 0;
             int current = boardA.currentSpeed;
             if (current - decel >= 0) {
@@ -3080,24 +3079,24 @@ class Renderer {
         } else if (action == 4096) {
             placeStep();
         } else if (action == 65536) {
-            Game.finished = true;
+            GameCanvas.hintShown = true;
             setDrawState(46);
             if (boardA.currentSpeed > 0) {
                 int divisor = 2;
-                if (Game.level >= 10 && Game.level <= 13) {
+                if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13) {
                     divisor = 8;
                 }
                 // Each finish update divides speed by 2 (8 in levels 10 to 13) until it stops;
                 // results follow once the animation ends.
                 boardA.begin(boardX, boardA.currentSpeed / divisor, 0, false);
             } else if (flags[2] && finishStage == 0) {
-                Game.resultsShown = true;
-                if (Game.modeFlags[10]) {
+                GameCanvas.resultsShown = true;
+                if (GameCanvas.flags[10]) {
                     finishStage = 4;
                 } else {
                     finishStage = 3;
                 }
-                Game.frame = 0L;
+                GameCanvas.animTimer = 0L;
             }
         }
         busy = (action & 0x5e) != 0;
@@ -3111,10 +3110,10 @@ class Renderer {
                 // The clock is pushed forward temporarily so the tweens can be sampled one, two
                 // and three frames ahead. It is restored before the ground test, so the real time
                 // is unchanged after each sample.
-                Game.clock += Game.delta * step;
-                x += Game.clamp(boardA.value() - x, 0, 2048);
-                y += Game.clamp(boardB.value() - y, -4096, 4096);
-                Game.clock -= Game.delta * step;
+                GameCanvas.cachedScale += GameCanvas.frameStep * step;
+                x += GameCanvas.clampValue(boardA.value() - x, 0, 2048);
+                y += GameCanvas.clampValue(boardB.value() - y, -4096, 4096);
+                GameCanvas.cachedScale -= GameCanvas.frameStep * step;
                 if (y >= groundAt(x, y, direction)) {
                     step = -1;
                     break;
@@ -3140,8 +3139,8 @@ class Renderer {
         byte unlock = pendingUnlock;
         // unlockAction -1 applies the unlock in any phase.
         if (unlock != 0 && (action == unlockAction || unlockAction == -1)) {
-            Game.newUnlocks[unlock] = true;
-            Game.itemStates[unlock] = 2;
+            GameCanvas.keyPressedThisFrame[unlock] = true;
+            GameCanvas.keyState[unlock] = 2;
             pendingUnlock = 0;
             unlockAction = 0;
             unlocked = true;
@@ -3165,7 +3164,7 @@ class Renderer {
         hitIndex = -1;
         for (int i = 0; i < TileLayer.visibleCount; i++) {
             short selectedIndex = TileLayer.visibleIndexes[i];
-            TileLayer.selectTile(selectedIndex);
+            TileLayer.selectFrameFromRecord(selectedIndex);
 
             boolean rule = targetSlot == rowSlots[TileLayer.currentLayerType];
             if (TileLayer.currentIndex == 49 && TileLayer.scanState[1] >= TileLayer.scanState[2] + 8) {
@@ -3192,7 +3191,7 @@ class Renderer {
                 byte tileIndex = TileLayer.currentIndex;
                 if (TileLayer.currentFlags == 2) {
                     int footX = (boardX >> 8) + 13;
-                    int halfInset = TileLayer.rowData[tileIndex].length + 13 + 4;
+                    int halfInset = TileLayer.tileBlocks[tileIndex].length + 13 + 4;
                     if (footX >= baseLeft && footX < baseLeft + halfInset) {
                         hitIndex = i;
                     }
@@ -3256,7 +3255,7 @@ class Renderer {
             targetSlot = selection;
         }
         if (lookupSpanTry(boardX, boardY, targetSlot, true)) {
-            TileLayer.selectTile(TileLayer.visibleIndexes[hitIndex]);
+            TileLayer.selectFrameFromRecord(TileLayer.visibleIndexes[hitIndex]);
 
             if (TileLayer.currentFlags == 2) {
                 if (b) {
@@ -3264,9 +3263,9 @@ class Renderer {
                 }
 
                 int contentStart = (boardX >> 8) + 13 - TileLayer.packedX;
-                int contentWidth = TileLayer.rowData[TileLayer.currentIndex].length;
+                int contentWidth = TileLayer.tileBlocks[TileLayer.currentIndex].length;
                 int contentEnd = contentWidth + 13 + 4;
-                byte[] data = TileLayer.rowData[TileLayer.currentIndex];
+                byte[] data = TileLayer.tileBlocks[TileLayer.currentIndex];
                 if (contentStart >= 0 && contentStart < contentEnd) {
                     // The first 17 px of a wall (13 lead plus 4) leave wallLimit at -1. After that
                     // a positive height raises the ground by that many pixels, and anything else
@@ -3333,8 +3332,8 @@ class Renderer {
      */
     private static final int resolveIndex(int col, int targetSlot) {
         if (col == -1) {
-            TileLayer.selectColumn(boardX >> 8);
-            int y = TileLayer.columnTops[TileLayer.columnIndex] << 8;
+            TileLayer.selectTile(boardX >> 8);
+            int y = TileLayer.primarySheetTop[TileLayer.activeSheetIndex] << 8;
             if (y < 0) {
                 y = 0;
             }

@@ -127,7 +127,7 @@ class SpriteSet {
       }
 
       System.gc();
-      byte priorMode = GameCanvas.stageMode;
+      byte priorMode = GameCanvas.paletteMode;
       // A stage mode of -1 is passed on as 0.
       if (priorMode == -1) {
          priorMode = 0;
@@ -399,7 +399,7 @@ class SpriteSet {
 			int x = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
 			if ((this.entries[x * 5] & 255 & 128) != 0) {
 				int mark = this.entries[x * 5] & 255 & 127;
-				GameCanvas.menuItems = GameCanvas.levelData[4];
+				GameCanvas.menuItems = GameCanvas.menuTables[4];
 				if (GameCanvas.menuItems[mark] == 1) {
 					return true;
 				}
@@ -472,7 +472,7 @@ class SpriteSet {
 							if (traced != null) {
 								// An id flagged 1 in info outside stage mode 1 aborts with false;
 								// found keeps what earlier pieces merged.
-								if (info[mask] == 1 && GameCanvas.stageMode != 1) {
+								if (info[mask] == 1 && GameCanvas.paletteMode != 1) {
 									traced = null;
 									System.gc();
 									return false;

@@ -87,7 +87,7 @@ class TileSheet {
       {
         this.data = null;
 
-        Game.freeMemory();
+        GameCanvas.runGc();
       }
     }
 
@@ -162,7 +162,7 @@ class TileSheet {
         // free up memory                          
         this.scratch = null;
 
-        Game.freeMemory();
+        GameCanvas.runGc();
       }
     }
 
@@ -232,13 +232,13 @@ class TileSheet {
         graphics.drawImage( this.image, x, y, 0 | 0x4 | 0x10 );
       }
 
-      // Draws with Game.defaultPalette from data offset 0. this.graphics is left pointing at the
+      // Draws with GameCanvas.paletteMode from data offset 0. this.graphics is left pointing at the
       // target.
       if( softwareRender )
       {
         this.graphics = graphics;
 
-        this.renderRows( Game.defaultPalette, 0, x, y );
+        this.renderRows( GameCanvas.paletteMode, 0, x, y );
       }
     }
 
@@ -249,7 +249,7 @@ class TileSheet {
     void drawClipped( final Graphics graphics, int srcX, int srcY, int width, int height, int tileX, int tileY, int tileW, int tileH, int clipX, int clipY )
     {
       // is any part of the sprite inside the clip rectangle?
-      if( Geometry.intersects( tileX, tileY, width, height, tileW, tileH, tileW + clipX, tileH + clipY ) == false )
+      if( TileLayer.rectsOverlap( tileX, tileY, width, height, tileW, tileH, tileW + clipX, tileH + clipY ) == false )
         return;
 
       TileSheet.clipToRect( tileX, tileY, width, height, tileW, tileH, clipX, clipY );
@@ -287,7 +287,7 @@ class TileSheet {
       }
       else
       {
-        Game.setClip( graphics, drawX, drawY, regionW, regionH );
+        GameCanvas.setClipRect( graphics, drawX, drawY, regionW, regionH );
 
         // clip to tile
         graphics.clipRect( clipX, clipY, clipW, clipH );
@@ -638,7 +638,7 @@ class TileSheet {
         // free up memory                          
         this.scratch = null;
 
-        Game.freeMemory();
+        GameCanvas.runGc();
       }
 
       return pngImage;
@@ -915,7 +915,7 @@ class TileSheet {
       {
         this.data = null;
 
-        Game.freeMemory();
+        GameCanvas.runGc();
       }
     }
 
@@ -1025,7 +1025,7 @@ class TileSheet {
     // array-to-offscreen
     void drawTile( final Graphics graphics, int /* flip */ variant, int typeIndex, int x, int y, boolean scanline )
     {
-      Game.setClip( graphics, x, y, this.width, this.height );
+      GameCanvas.setClipRect( graphics, x, y, this.width, this.height );
 
       // typeIndex is a chunk index into the maps, where 0xFF means the chunk is not of that kind.
       final int intType = this.colorIndexMap[typeIndex] & 0xFF;
@@ -1041,7 +1041,7 @@ class TileSheet {
         if( type == 0xFF )
         {
           // missing tile: red square
-          graphics.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
+          graphics.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
           // setColor ignores the top byte, so this is plain red.
           graphics.setColor( 0xFFFF0000 );
@@ -1341,7 +1341,7 @@ class TileSheet {
         if( TileSheet.instance.colorType != 3 )
           TileSheet.instance.chunkLength = dataLength;
 
-        Game.readFully( TileSheet.input, TileSheet.instance.data, 0, dataLength );
+        GameCanvas.readFully( TileSheet.input, TileSheet.instance.data, 0, dataLength );
       }
       catch( final Exception EX_FOOT )
       {

@@ -115,7 +115,7 @@ public class Unit {
 				f = 1;
 			}
 
-			if (Renderer.costTable[u.type] == unitID && !u.dead) {
+			if (Renderer.rowSlots[u.type] == unitID && !u.dead) {
 				if (u.stampTime != -1) {
 					// Time since activation is scaled so 127 ticks map to 256; 64 ticks give 129.
 					// Past 255 the unit is dead.
@@ -138,7 +138,7 @@ public class Unit {
 						int x = u.x - viewLeft;
 						int y = u.y - viewTop;
 						if (!u.hidden) {
-							oy = (Renderer.sinOf((int)(GameCanvas.animTimer * 45 % 360)) * 5) >> 8;
+							oy = (Renderer.trigValue((int)(GameCanvas.animTimer * 45 % 360)) * 5) >> 8;
 							GameCanvas.clipToView();
 							spriteSet.paintAt(GameCanvas.gameGraphics, f, 0, x, y + oy);
 						}
@@ -212,7 +212,7 @@ public class Unit {
 					}
 
 					TileLayer.selectTile(u.goalPos);
-					Renderer.lookupSpan(u.goalPos << 8, TileLayer.primarySheetTop[TileLayer.activeSheetIndex] << 8, TileLayer.getSheetBottom(u.goalPos) << 8, animFrame);
+					Renderer.findGround(u.goalPos << 8, TileLayer.primarySheetTop[TileLayer.activeSheetIndex] << 8, TileLayer.getSheetBottom(u.goalPos) << 8, animFrame);
 					// A failed lookup ends this pass for all remaining units.
 					if (Renderer.hitPos == -1) {
 						return;
@@ -223,11 +223,11 @@ public class Unit {
 					}
 
 					u.goalY = (short)(Renderer.hitPos >> 8);
-					if (animFrame != Renderer.costTable[u.type]) {
+					if (animFrame != Renderer.rowSlots[u.type]) {
 						int match = -1;
 
 						for(int k = 0; k < 6; ++k) {
-							if (Renderer.costTable[k] == animFrame) {
+							if (Renderer.rowSlots[k] == animFrame) {
 								match = k;
 								break;
 							}
@@ -299,7 +299,7 @@ public class Unit {
             // 254 matches any slide token, only under flag mask 128 or 64.
             if ((order & 255) == 254) {
                if ((token & 255) >= 13 && (token & 255) <= 18) {
-                  if (Renderer.flagMask == 128 || Renderer.flagMask == 64) {
+                  if (Renderer.action == 128 || Renderer.action == 64) {
                      matched = true;
                      break;
                   }
@@ -324,7 +324,7 @@ public class Unit {
 		updateView();
 		Renderer world = GameCanvas.world;
 		// Flag mask 1 blocks all activation.
-		if (Renderer.flagMask == 1) {
+		if (Renderer.action == 1) {
 			return;
 		}
 
@@ -337,7 +337,7 @@ public class Unit {
 
 			// Only unstamped, live, on-screen units whose cost matches the direction can be
 			// activated; type 2 also qualifies in any nonzero mode.
-			if (u.stampTime == -1 && !u.dead && (Renderer.costTable[u.type] == Renderer.direction || u.type == 2 && Renderer.mode != 0) && u.x >= viewLeft && u.x < viewRight && u.y >= viewTop && u.y < viewBottom) {
+			if (u.stampTime == -1 && !u.dead && (Renderer.rowSlots[u.type] == Renderer.direction || u.type == 2 && Renderer.selection != 0) && u.x >= viewLeft && u.x < viewRight && u.y >= viewTop && u.y < viewBottom) {
 				int ux = u.x - viewLeft;
 				int uy = u.y - viewTop;
 				CollisionBox box = spriteSet.findPartByType(f, 0, 0, 0);
@@ -384,7 +384,7 @@ public class Unit {
 			}
 
 			selectionList[scanIndex] = null;
-			Renderer.fadeState = -1;
+			Renderer.saveStep = -1;
 		}
 
 		selectionCount = 0;
@@ -393,10 +393,10 @@ public class Unit {
 	private final void queueOrder() {
 		selectionList[selectionCount++] = this;
 		if (this.leader) {
-			Renderer.fadeState = 0;
+			Renderer.saveStep = 0;
 			Renderer.fadeMode = 2;
 		} else {
-			Renderer.lastPoints += this.speedValue;
+			Renderer.bonusPoints += this.speedValue;
 			if (!this.hidden) {
 				GameCanvas.playSound(-1, 1);
 			}
