@@ -1276,7 +1276,19 @@ class Renderer {
         }
     }
 
-    static final void drawBar(Graphics g, int reveal, int size1, int size2, int size3, int total, int w3) {}
+    /**
+     * Covers the rectangle (size2, size3, total, w3) with colour GameCanvas.colorTable[size1] at
+     * alpha reveal (0 to 255).
+     */
+    static final void drawBar(Graphics g, int reveal, int size1, int size2, int size3, int total, int w3) {
+        int[] row = new int[total];
+        for (int i = 0; i < total; i++) {
+            row[i] = reveal << 24 | GameCanvas.colorTable[size1] & 0xFFFFFF;
+        }
+        for (int i = 0; i < w3; i++) {
+            g.drawRGB(row, 0, total, size2, size3 + i, total, 1, true);
+        }
+    }
 
     private static final void drawFrame(Graphics g, int alpha1, int w2) {
         drawBar(g, alpha1, w2, GameCanvas.offsetX / 2, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
