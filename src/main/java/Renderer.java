@@ -1278,9 +1278,12 @@ class Renderer {
 
     /**
      * Covers the rectangle (size2, size3, total, w3) with colour GameCanvas.colorTable[size1] at
-     * alpha reveal (0 to 255).
+     * alpha reveal (0 to 255). The rectangle is cut to the clip first: drawRGB may not reach past
+     * its target.
      */
     static final void drawBar(Graphics g, int reveal, int size1, int size2, int size3, int total, int w3) {
+        total = Math.max(0, Math.min(total, g.getClipX() + g.getClipWidth() - size2));
+        w3 = Math.min(w3, g.getClipY() + g.getClipHeight() - size3);
         int[] row = new int[total];
         for (int i = 0; i < total; i++) {
             row[i] = reveal << 24 | GameCanvas.colorTable[size1] & 0xFFFFFF;

@@ -1,13 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,8 +32,8 @@ class GameHost {
     static void restart() throws Exception {
         Headless.main(new String[] { "--rms", "file", "--device", "device/phone.xml", "--propertiesjad", "target/game.jad",
                 "--appclasspath", "target/game.jar", "cMIDlet" });
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        loader = midlet.getClass().getClassLoader();
+        waitFor("the MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != loader);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("the canvas", 10000, () -> get("cMIDlet", "screen") != null);
         canvas = get("cMIDlet", "screen");
     }
@@ -85,18 +83,7 @@ class GameHost {
         press(FIRE);
     }
 
-    /** Runs the body while the update loop idles, so the game's statics hold still. */
-    static Object whilePaused(Callable<Object> body) throws Exception {
-        set("GameCanvas", "paused", true);
-        Thread.sleep(300);
-        try {
-            return body.call();
-        } finally {
-            set("GameCanvas", "paused", false);
-        }
-    }
-
-    /** The strings that one paint of the current screen draws. */
+    /** The strings that one paint of the current screen draws (it also counts as a frame). */
     static String drawnText() throws Exception {
         final StringBuilder drawn = new StringBuilder();
         final Graphics g = new Graphics() {
@@ -106,6 +93,14 @@ class GameHost {
 
             public Font getFont() {
                 return Font.getDefaultFont();
+            }
+
+            public int getClipWidth() {
+                return 1000;
+            }
+
+            public int getClipHeight() {
+                return 1000;
             }
 
             // the rest of what the game draws with, drawn nowhere
@@ -139,7 +134,7 @@ class GameHost {
             public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
             }
         };
-        whilePaused(() -> call("GameCanvas", "paint", canvas, new Class<?>[] { Graphics.class }, g));
+        call("GameCanvas", "paint", canvas, new Class<?>[] { Graphics.class }, g);
         return drawn.toString();
     }
 
@@ -161,7 +156,7 @@ class GameHost {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (gameState " + get("GameCanvas", "gameState") + ")");
+                throw new AssertionError("timed out waiting for " + what + (loader == null ? "" : " (gameState " + state() + ")"));
             }
             Thread.sleep(20);
         }
