@@ -59,6 +59,57 @@ class GameHost {
         waitState(8, 5000);
     }
 
+    /**
+     * Confirms what stands between the Play entry and the ride: the chapter screen, the hint page
+     * and the opening messages. Returns the message ids seen.
+     */
+    static String toRide() throws Exception {
+        StringBuilder messages = new StringBuilder();
+        waitFor("the ride", 30000, () -> {
+            int state = state();
+            String message = get("GameCanvas", "pendingAction") + " ";
+            if (state == 4 && !messages.toString().endsWith(message)) {
+                messages.append(message);
+            }
+            String hint = (String) get("GameCanvas", "hintBody");
+            if (state == 16 || state == 4 || state == 9 && hint != null && hint.length() > 0) {
+                press('5');
+            }
+            boolean[] flags = (boolean[]) get("GameCanvas", "flags");
+            return state == 3 && ((Integer) get("Renderer", "action")).intValue() != 32768 && !flags[19] && !flags[15] && !flags[13]
+                    && ((Integer) get("GameCanvas", "pendingAction")).intValue() == -1;
+        });
+        return messages.toString();
+    }
+
+    /** Rides on with key 6 to the finish, then confirms its messages and results. */
+    static void rideToFinish() throws Exception {
+        waitFor("the finish", 60000, () -> {
+            if (state() == 3) {
+                hold('6', 100);
+            } else if (state() == 4) {
+                press('5');
+            }
+            return ((Number) get("Renderer", "finishStage")).intValue() >= 4;
+        });
+        waitFor("the next screen", 30000, () -> {
+            if (state() == 4) {
+                press('5');
+            }
+            return ((Number) get("Renderer", "finishStage")).intValue() == 0;
+        });
+    }
+
+    /** From a round's hint page or ride: the pause menu's exit, confirmed; the game saves and ends. */
+    static void pauseAndExit() throws Exception {
+        toRide();
+        press(LEFT_SOFT);
+        waitState(5, 5000);
+        choose(6);
+        choose(0);
+        waitState(1, 5000);
+    }
+
     /** Moves the main menu to the entry with this text id and confirms it. */
     static void mainMenu(int id) throws Exception {
         byte[] entries = ((byte[][]) get("GameCanvas", "menuTables"))[0];

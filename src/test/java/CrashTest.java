@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Round 4: a hazard surface crashes the board; it respawns at the checkpoint covering it, one health less. */
+public class CrashTest {
+    @After
+    public void stop() throws Exception {
+        GameHost.stop();
+    }
+
+    @Test
+    public void hazardCrashesAndRespawnsAtTheCheckpoint() throws Exception {
+        RailTest.play(4);
+        assertEquals(10, RailTest.stat(6));
+        RailTest.rideTo(400);
+        assertEquals("crashed on the hazard at 288", 1, RailTest.action());
+        assertTrue(RailTest.x() >= 288);
+        assertEquals("one health less", 9, RailTest.stat(6));
+        GameHost.waitFor("the respawn", 20000, () -> GameHost.state() == 3 && RailTest.x() == 96 && RailTest.action() != 1);
+        short[][] cps = (short[][]) GameHost.get("TileLayer", "tripletTable");
+        assertTrue(cps[0][0] <= 288 && 288 <= cps[0][1] && cps[0][2] == 96);
+    }
+}

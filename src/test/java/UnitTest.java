@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Units: one whose order names a trick (round 6), a leader (round 100). */
+public class UnitTest {
+    @After
+    public void stop() throws Exception {
+        GameHost.stop();
+    }
+
+    static int stamp(int i) throws Exception {
+        Object unit = ((Object[]) GameHost.get("Unit", "units"))[i];
+        java.lang.reflect.Field f = unit.getClass().getDeclaredField("stampTime");
+        f.setAccessible(true);
+        return f.getInt(unit);
+    }
+
+    @Test
+    public void aFlipInTheAirActivatesTheUnitWhoseOrderIsFlip() throws Exception {
+        RailTest.play(6);
+        RailTest.rideTo(200);
+        assertTrue("the plain unit activates on contact", stamp(0) != -1);
+        assertEquals("the flip unit waits", -1, stamp(1));
+        RailTest.rideTo(280);
+        GameHost.hold('5', 100);
+        GameHost.press('6');
+        GameHost.waitFor("past the flip unit", 10000, () -> RailTest.x() > 360);
+        assertTrue("activated by the flip", stamp(1) != -1);
+    }
+
+    @Test
+    public void theLeaderLeadsToTheUnitPages() throws Exception {
+        RailTest.play(100);
+        RailTest.finish();
+        assertEquals(6, GameHost.state());
+        assertEquals(1, GameHost.get("GameCanvas", "maxMenuItems"));
+        GameHost.press('5');
+        GameHost.waitFor("the next round", 10000, () -> GameHost.state() != 6);
+    }
+}
