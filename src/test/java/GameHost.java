@@ -30,6 +30,9 @@ class GameHost {
 
     /** Starts the game again, on the records that the last run saved. */
     static void restart() throws Exception {
+        // a game that has not yet ended would end the new one with its notifyDestroyed
+        final ClassLoader last = loader;
+        waitFor("the last game's end", 10000, () -> MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != last);
         Headless.main(new String[] { "--rms", "file", "--device", "device/phone.xml", "--propertiesjad", "target/game.jad",
                 "--appclasspath", "target/game.jar", "cMIDlet" });
         waitFor("the MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != loader);
@@ -43,7 +46,6 @@ class GameHost {
         if (loader != null && state() != 1) {
             set("GameCanvas", "gameState", 1);
         }
-        Thread.sleep(300);
     }
 
     /** From a new start: the sound question (sound on), the intro, the title, the main menu. */

@@ -24,6 +24,7 @@ public class StartTest {
         GameHost.waitFor("the title", 5000, () -> ((Long) GameHost.get("GameCanvas", "animTimer")).longValue() > 14);
         GameHost.press('*');
         GameHost.waitState(8, 5000);
+        GameHost.waitFor("the menu label", 5000, () -> ((Long) GameHost.get("GameCanvas", "animTimer")).longValue() > 2);
         assertTrue(GameHost.drawnText().contains(GameHost.text(((byte[][]) GameHost.get("GameCanvas", "menuTables"))[0][0])));
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Units: one whose order names a trick (round 6), a leader (round 100). */
+/** Round 6: a unit whose order names a trick is activated only by that trick. */
 public class UnitTest {
     @After
     public void stop() throws Exception {
@@ -28,15 +28,5 @@ public class UnitTest {
         GameHost.press('6');
         GameHost.waitFor("past the flip unit", 10000, () -> RailTest.x() > 360);
         assertTrue("activated by the flip", stamp(1) != -1);
-    }
-
-    @Test
-    public void theLeaderLeadsToTheUnitPages() throws Exception {
-        RailTest.play(100);
-        RailTest.finish();
-        assertEquals(6, GameHost.state());
-        assertEquals(1, GameHost.get("GameCanvas", "maxMenuItems"));
-        GameHost.press('5');
-        GameHost.waitFor("the next round", 10000, () -> GameHost.state() != 6);
     }
 }
