@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 
 import org.microemu.MIDletBridge;
@@ -19,33 +20,51 @@ class GameHost {
     // key codes of the phone
     static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
 
+    static MIDlet midlet;
     static ClassLoader loader;
     static Object canvas;
 
     /** Starts the game with no saved records. */
     static void start() throws Exception {
+        awaitEnd();
         deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
         restart();
     }
 
     /** Starts the game again, on the records that the last run saved. */
     static void restart() throws Exception {
-        // a game that has not yet ended would end the new one with its notifyDestroyed
-        final ClassLoader last = loader;
-        waitFor("the last game's end", 10000, () -> MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != last);
+        awaitEnd();
         Headless.main(new String[] { "--rms", "file", "--device", "device/phone.xml", "--propertiesjad", "target/game.jad",
                 "--appclasspath", "target/game.jar", "cMIDlet" });
         waitFor("the MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != loader);
-        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
         waitFor("the canvas", 10000, () -> get("cMIDlet", "screen") != null);
         canvas = get("cMIDlet", "screen");
     }
 
-    /** Ends the running game as its exit does: gameState 1 saves the records and ends the MIDlet. */
+    /**
+     * Waits until the last game has ended: while it saves, its records must stay, and its
+     * notifyDestroyed would end a new game.
+     */
+    static void awaitEnd() throws Exception {
+        final MIDlet last = midlet;
+        waitFor("the last game's end", 10000, () -> last == null || MIDletBridge.getMIDletContext(last) == null
+                || MIDletBridge.getCurrentMIDlet() != last);
+    }
+
+    /**
+     * Ends the running game as its exit does: gameState 1 saves the records and ends the MIDlet.
+     * It is set again until the game ends, as a round's loading sets its own state when done.
+     */
     static void stop() throws Exception {
-        if (loader != null && state() != 1) {
-            set("GameCanvas", "gameState", 1);
-        }
+        final MIDlet last = midlet;
+        waitFor("the game's end", 10000, () -> {
+            if (state() != 1) {
+                set("GameCanvas", "gameState", 1);
+            }
+            return MIDletBridge.getMIDletContext(last) == null || MIDletBridge.getCurrentMIDlet() != last;
+        });
     }
 
     /** From a new start: the sound question (sound on), the intro, the title, the main menu. */
