@@ -252,6 +252,10 @@ class GameHost {
         return field(cls, name).get(null);
     }
 
+    static byte[] bytes(String name) throws Exception {
+        return (byte[]) get("GameCanvas", name);
+    }
+
     static void set(String cls, String name, Object value) throws Exception {
         field(cls, name).set(null, value);
     }

@@ -10,10 +10,6 @@ public class ItemQuotaTest {
         GameHost.stop();
     }
 
-    static byte[] bytes(String name) throws Exception {
-        return (byte[]) GameHost.get("GameCanvas", name);
-    }
-
     @Test
     public void theItemQuotaNeedsTheCollectedUnit() throws Exception {
         RailTest.play(8);
@@ -22,6 +18,6 @@ public class ItemQuotaTest {
         RailTest.rideTo(340);
         assertEquals("collected on lane 4", 1, ((Number) GameHost.get("Unit", "movingCount")).intValue());
         RailTest.finish();
-        assertEquals("silver", 1, bytes("recordData1")[RailTest.row(8)]);
+        assertEquals("silver", 1, GameHost.bytes("recordData1")[RailTest.row(8)]);
     }
 }

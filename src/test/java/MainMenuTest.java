@@ -16,33 +16,29 @@ public class MainMenuTest {
         GameHost.stop();
     }
 
-    static byte[] bytes(String name) throws Exception {
-        return (byte[]) GameHost.get("GameCanvas", name);
-    }
-
     @Test
     public void optionsCycleEachSettingAndResetAsksFirst() throws Exception {
         GameHost.mainMenu(3);
         GameHost.waitState(21, 5000);
-        byte[] max = bytes("settingMax");
+        byte[] max = GameHost.bytes("settingMax");
         int[] base = (int[]) GameHost.get("GameCanvas", "settingBase");
         String[] labels = (String[]) GameHost.get("GameCanvas", "menuLabels");
         for (int i = 0; i < 4; i++) {
-            int before = bytes("settings")[i];
+            int before = GameHost.bytes("settings")[i];
             GameHost.choose(i);
-            int after = bytes("settings")[i];
+            int after = GameHost.bytes("settings")[i];
             assertEquals("setting " + i, (before + 1) % max[i], after);
             assertTrue(labels[i], labels[i].endsWith(GameHost.text(base[i] + after)));
         }
-        bytes("recordData1")[0] = 3;
-        bytes("recordData2")[1] = 5;
+        GameHost.bytes("recordData1")[0] = 3;
+        GameHost.bytes("recordData2")[1] = 5;
         GameHost.choose(4);
         assertEquals("reset opens a confirmation", 5, ((Number) GameHost.get("GameCanvas", "menuType")).intValue());
         assertEquals("on no", 1, GameHost.get("GameCanvas", "menuCursor"));
         GameHost.choose(0);
         GameHost.waitState(8, 5000);
-        assertEquals(0, bytes("recordData1")[0]);
-        assertEquals(0, bytes("recordData2")[1]);
+        assertEquals(0, GameHost.bytes("recordData1")[0]);
+        assertEquals(0, GameHost.bytes("recordData2")[1]);
     }
 
     @Test
@@ -63,9 +59,9 @@ public class MainMenuTest {
 
     @Test
     public void roundListRefusesRoundsWithoutMedalAndReplaysOthers() throws Exception {
-        byte[] order = bytes("roundOrder");
+        byte[] order = GameHost.bytes("roundOrder");
         int row = ((Integer) GameHost.call("GameCanvas", "findLevelIndex", null, new Class<?>[] { int.class }, (int) order[1])).intValue();
-        bytes("recordData1")[row] = 1;
+        GameHost.bytes("recordData1")[row] = 1;
         GameHost.mainMenu(1);
         GameHost.waitState(22, 5000);
         GameHost.choose(0);

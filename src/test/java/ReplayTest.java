@@ -10,16 +10,12 @@ public class ReplayTest {
         GameHost.stop();
     }
 
-    static byte[] bytes(String name) throws Exception {
-        return (byte[]) GameHost.get("GameCanvas", name);
-    }
-
     @Test
     public void aReplayShowsTheBestAndSavesANewRecordThenIsNotBeaten() throws Exception {
         GameHost.toMenu();
         int row = RailTest.row(9);
         for (int pass = 0; pass < 2; pass++) {
-            bytes("recordData1")[row] = 1;
+            GameHost.bytes("recordData1")[row] = 1;
             if (pass == 1) {
                 GameHost.press(GameHost.LEFT_SOFT);
                 GameHost.waitState(8, 10000);
@@ -40,7 +36,7 @@ public class ReplayTest {
                 return false;
             });
             assertEquals(pass == 0 ? -4 : -5, end[0]);
-            assertEquals(500, ((bytes("recordData2")[row * 2] & 255) << 8) | (bytes("recordData2")[row * 2 + 1] & 255));
+            assertEquals(500, ((GameHost.bytes("recordData2")[row * 2] & 255) << 8) | (GameHost.bytes("recordData2")[row * 2 + 1] & 255));
             GameHost.waitFor("the replay menu", 20000, () -> {
                 if (GameHost.state() == 4) {
                     GameHost.press('5');
