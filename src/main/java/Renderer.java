@@ -1285,8 +1285,9 @@ class Renderer {
         total = Math.max(0, Math.min(total, g.getClipX() + g.getClipWidth() - size2));
         w3 = Math.min(w3, g.getClipY() + g.getClipHeight() - size3);
         int[] row = new int[total];
+        int argb = reveal << 24 | GameCanvas.colorTable[size1] & 0xFFFFFF;
         for (int i = 0; i < total; i++) {
-            row[i] = reveal << 24 | GameCanvas.colorTable[size1] & 0xFFFFFF;
+            row[i] = argb;
         }
         for (int i = 0; i < w3; i++) {
             g.drawRGB(row, 0, total, size2, size3 + i, total, 1, true);

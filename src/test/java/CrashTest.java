@@ -12,13 +12,13 @@ public class CrashTest {
 
     @Test
     public void hazardCrashesAndRespawnsAtTheCheckpoint() throws Exception {
-        RailTest.play(4);
-        assertEquals(10, RailTest.stat(6));
-        RailTest.rideTo(400);
-        assertEquals("crashed on the hazard at 288", 1, RailTest.action());
-        assertTrue(RailTest.x() >= 288);
-        assertEquals("one health less", 9, RailTest.stat(6));
-        GameHost.waitFor("the respawn", 20000, () -> GameHost.state() == 3 && RailTest.x() == 96 && RailTest.action() != 1);
+        GameHost.play(4);
+        assertEquals(10, GameHost.stat(6));
+        GameHost.rideTo(400);
+        assertEquals("crashed on the hazard at 288", 1, GameHost.action());
+        assertTrue(GameHost.x() >= 288);
+        assertEquals("one health less", 9, GameHost.stat(6));
+        GameHost.waitFor("the respawn", 20000, () -> GameHost.state() == 3 && GameHost.x() == 96 && GameHost.action() != 1);
         short[][] cps = (short[][]) GameHost.get("TileLayer", "tripletTable");
         assertTrue(cps[0][0] <= 288 && 288 <= cps[0][1] && cps[0][2] == 96);
     }

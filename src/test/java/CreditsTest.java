@@ -12,8 +12,8 @@ public class CreditsTest {
 
     @Test
     public void theLastRoundEndsInTheCreditsAndRaisesTheDifficulty() throws Exception {
-        RailTest.play(104);
-        RailTest.finish();
+        GameHost.play(104);
+        GameHost.finish();
         GameHost.waitState(17, 10000);
         byte difficulty = ((byte[]) GameHost.get("GameCanvas", "settings"))[3];
         GameHost.press('5');

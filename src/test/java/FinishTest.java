@@ -12,10 +12,10 @@ public class FinishTest {
 
     @Test
     public void aPenaltyUnitFailsTheRoundAndRetryPlaysItAgain() throws Exception {
-        RailTest.play(101);
-        RailTest.finish();
+        GameHost.play(101);
+        GameHost.finish();
         assertEquals("failed-round menu", 23, GameHost.state());
-        assertEquals(0, GameHost.bytes("recordData1")[RailTest.row(101)]);
+        assertEquals(0, GameHost.bytes("recordData1")[GameHost.row(101)]);
         GameHost.choose(0);
         GameHost.waitFor("the retry", 10000, () -> GameHost.state() == 9 || GameHost.state() == 1000);
         assertEquals(101, GameHost.get("GameCanvas", "selectedLevel"));

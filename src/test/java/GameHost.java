@@ -81,8 +81,8 @@ class GameHost {
     }
 
     /**
-     * Confirms what stands between the Play entry and the ride: the chapter screen, the hint page
-     * and the opening messages. Returns the message ids seen.
+     * Confirms what stands between the Play entry and the ride: the chapter screen, the hint page,
+     * the camera slide and the opening messages. Returns the message ids seen.
      */
     static String toRide() throws Exception {
         StringBuilder messages = new StringBuilder();
@@ -93,7 +93,7 @@ class GameHost {
                 messages.append(message);
             }
             String hint = (String) get("GameCanvas", "hintBody");
-            if (state == 16 || state == 4 || state == 9 && hint != null && hint.length() > 0) {
+            if (state == 16 || state == 4 || state == 10 || state == 9 && hint != null && hint.length() > 0) {
                 press('5');
             }
             boolean[] flags = (boolean[]) get("GameCanvas", "flags");
@@ -103,21 +103,56 @@ class GameHost {
         return messages.toString();
     }
 
-    /** Rides on with key 6 to the finish, then confirms its messages and results. */
-    static void rideToFinish() throws Exception {
-        waitFor("the finish", 60000, () -> {
-            if (state() == 3) {
-                hold('6', 100);
-            } else if (state() == 4) {
-                press('5');
+    static int row(int id) throws Exception {
+        return ((Integer) call("GameCanvas", "findLevelIndex", null, new Class<?>[] { int.class }, id)).intValue();
+    }
+
+    static int x() throws Exception {
+        return ((Integer) get("Renderer", "boardX")).intValue() >> 8;
+    }
+
+    static int action() throws Exception {
+        return ((Integer) get("Renderer", "action")).intValue();
+    }
+
+    static int stat(int i) throws Exception {
+        return ((int[]) get("Renderer", "stats"))[i];
+    }
+
+    /** From a fresh start: every round before this one has a medal, so Play starts it; up to riding. */
+    static void play(int id) throws Exception {
+        toMenu();
+        for (int r = 0; r < row(id); r++) {
+            bytes("recordData1")[r] = 1;
+        }
+        mainMenu(((byte[][]) get("GameCanvas", "menuTables"))[0][0]);
+        waitFor("round " + id, 30000, () -> ((Integer) get("GameCanvas", "selectedLevel")).intValue() == id);
+        toRide();
+    }
+
+    /** Holds 6 (faster) until the board reaches x, or the game leaves play. */
+    static void rideTo(int x) throws Exception {
+        waitFor("x " + x, 60000, () -> {
+            if (state() != 3 || x() >= x) {
+                return true;
             }
-            return ((Number) get("Renderer", "finishStage")).intValue() >= 4;
+            hold('6', 100);
+            return false;
         });
-        waitFor("the next screen", 30000, () -> {
-            if (state() == 4) {
+    }
+
+    /** Rides to the finish and dismisses the messages and results until the game leaves the round. */
+    static void finish() throws Exception {
+        waitFor("the end of the round", 90000, () -> {
+            int state = state();
+            if (state == 3 && ((Number) get("Renderer", "finishStage")).intValue() == 0) {
+                hold('6', 100);
+            } else if (state == 4) {
                 press('5');
+            } else if (state != 3) {
+                return true;
             }
-            return ((Number) get("Renderer", "finishStage")).intValue() == 0;
+            return false;
         });
     }
 

@@ -12,12 +12,12 @@ public class ItemQuotaTest {
 
     @Test
     public void theItemQuotaNeedsTheCollectedUnit() throws Exception {
-        RailTest.play(8);
-        RailTest.rideTo(150);
+        GameHost.play(8);
+        GameHost.rideTo(150);
         GameHost.press('8');
-        RailTest.rideTo(340);
+        GameHost.rideTo(340);
         assertEquals("collected on lane 4", 1, ((Number) GameHost.get("Unit", "movingCount")).intValue());
-        RailTest.finish();
-        assertEquals("silver", 1, GameHost.bytes("recordData1")[RailTest.row(8)]);
+        GameHost.finish();
+        assertEquals("silver", 1, GameHost.bytes("recordData1")[GameHost.row(8)]);
     }
 }

@@ -60,7 +60,7 @@ public class MainMenuTest {
     @Test
     public void roundListRefusesRoundsWithoutMedalAndReplaysOthers() throws Exception {
         byte[] order = GameHost.bytes("roundOrder");
-        int row = ((Integer) GameHost.call("GameCanvas", "findLevelIndex", null, new Class<?>[] { int.class }, (int) order[1])).intValue();
+        int row = GameHost.row(order[1]);
         GameHost.bytes("recordData1")[row] = 1;
         GameHost.mainMenu(1);
         GameHost.waitState(22, 5000);

@@ -27,7 +27,7 @@ public class ProgressTest {
         GameHost.waitState(8, 5000);
         GameHost.mainMenu(17);
         GameHost.toRide();
-        GameHost.rideToFinish();
+        GameHost.finish();
         byte[] medals = copy("recordData1");
         byte[] scores = copy("recordData2");
         byte[] settings = copy("settings");

@@ -13,7 +13,7 @@ public class ReplayTest {
     @Test
     public void aReplayShowsTheBestAndSavesANewRecordThenIsNotBeaten() throws Exception {
         GameHost.toMenu();
-        int row = RailTest.row(9);
+        int row = GameHost.row(9);
         for (int pass = 0; pass < 2; pass++) {
             GameHost.bytes("recordData1")[row] = 1;
             if (pass == 1) {
@@ -24,7 +24,7 @@ public class ReplayTest {
             GameHost.waitState(22, 10000);
             GameHost.choose(row);
             GameHost.waitFor("the best score", 30000, () -> (Integer) GameHost.get("GameCanvas", "pendingAction") == -3);
-            RailTest.ride(9);
+            GameHost.toRide();
             int[] end = { 0 };
             GameHost.waitFor("the record message", 90000, () -> {
                 int p = (Integer) GameHost.get("GameCanvas", "pendingAction");

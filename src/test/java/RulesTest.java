@@ -96,7 +96,7 @@ public class RulesTest {
     @Test
     public void recordsKeepBestScoresBigEndianAndSurviveReloading() throws Exception {
         byte[] scores = (byte[]) GameHost.get("GameCanvas", "recordData2");
-        int row = ((Integer) call("findLevelIndex", INT, 1)).intValue();
+        int row = GameHost.row(1);
         scores[row * 2] = 1;
         scores[row * 2 + 1] = 44;
         assertEquals(300, call("readWord", INT, 1));

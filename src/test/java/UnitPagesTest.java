@@ -12,8 +12,8 @@ public class UnitPagesTest {
 
     @Test
     public void theLeaderLeadsToTheUnitPages() throws Exception {
-        RailTest.play(100);
-        RailTest.finish();
+        GameHost.play(100);
+        GameHost.finish();
         assertEquals(6, GameHost.state());
         assertEquals(1, ((Number) GameHost.get("GameCanvas", "maxMenuItems")).intValue());
         GameHost.press('5');

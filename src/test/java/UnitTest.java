@@ -19,14 +19,14 @@ public class UnitTest {
 
     @Test
     public void aFlipInTheAirActivatesTheUnitWhoseOrderIsFlip() throws Exception {
-        RailTest.play(6);
-        RailTest.rideTo(200);
+        GameHost.play(6);
+        GameHost.rideTo(200);
         assertTrue("the plain unit activates on contact", stamp(0) != -1);
         assertEquals("the flip unit waits", -1, stamp(1));
-        RailTest.rideTo(280);
+        GameHost.rideTo(280);
         GameHost.hold('5', 100);
         GameHost.press('6');
-        GameHost.waitFor("past the flip unit", 10000, () -> RailTest.x() > 360);
+        GameHost.waitFor("past the flip unit", 10000, () -> GameHost.x() > 360);
         assertTrue("activated by the flip", stamp(1) != -1);
     }
 }
