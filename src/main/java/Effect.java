@@ -188,7 +188,7 @@ class Effect
     graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
    }
    else
-   if ((type == 7) | (type == RAW)) graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+   if ((type == 5) | (type == 7) | (type == RAW)) graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
   if (cleanup)
   {
@@ -236,6 +236,8 @@ class Effect
    offsetX = x - srcX;
    offsetY = y - srcY;
    GameScreen.clipTo(graphics, areaX, areaY, areaW, areaH);
+   // only the requested source region, drawn at x,y
+   graphics.clipRect(x, y, w, h);
    graphics.drawImage(image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
   }
  }
@@ -626,7 +628,7 @@ class Effect
     if (flipLocks != null) transparent = flipLocks[frame];
     int flip = 0;
     if (horizontalFlip != null) flip = horizontalFlip[frame];
-    loadFrame(destType, style, 0, 0, k, timeOfDay, transparent, flip);
+    loadFrame(destType, style, flip, 0, k, timeOfDay, transparent, flip);
     k += runLength;
    }
    ++frame;
@@ -643,6 +645,8 @@ class Effect
   int k = 0;
   indexLocked = true;
   this.transparentFlags = flipLocks;
+  // As in applyFrame, a timeOfDay with no palette falls back to palette 0.
+  if (timeOfDay >= frameCount) timeOfDay = 0;
   if (currentIndex == timeOfDay) return;
   // Only the first call, before any pixels exist, decodes the frames. Later calls only recolour
   // what exists.
@@ -888,28 +892,31 @@ class Effect
     if (shadowMode) color = 0xFF000000;
     if ((px + c) < width)
     {
-     fillRow(px + x, px + c + x, py + y, color);
+     fillRow(px + x, px + c - 1 + x, py + y, color);
     }
     else
     {
-     // the run wraps onto the next row
+     // the run wraps onto the next rows
      int wrap = (px + c) - width;
      int sx = px + x;
      int ex = (width - 1) + x;
      int sy = py + y;
      fillRow(sx, ex, sy, color);
      sx = 0 + x;
-     ex = (0 + wrap - 1) + x;
-     sy = py + y + 1;
-     fillRow(sx, ex, sy, color);
+     for (; wrap > 0; wrap -= width)
+     {
+      ex = (0 + Math.min(wrap, width) - 1) + x;
+      ++sy;
+      fillRow(sx, ex, sy, color);
+     }
     }
    }
    jb += c;
    px += c;
    if (px >= width)
    {
+    py += px / width;
     px %= width;
-    ++py;
    }
   }
   // Each drawRuns call resets shadowMode.

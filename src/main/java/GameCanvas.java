@@ -1252,6 +1252,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Records 1 to 4 are, in this order, 54 bytes of recordData1, 36 of recordData2, 4 of settings
      * and 8 of extraSettings. With update they are rewritten by id. Otherwise they are added,
      * which yields ids 1 to 4 only on a new empty store, so the order of the adds must not change.
+     * A failure closes the store and gives false.
      */
     static final boolean saveRecords(final boolean update) {
         try {
@@ -1279,7 +1280,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             recordStore.closeRecordStore();
             return true;
         } catch (Exception e) {
-            saveRecords(update);
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
     }

@@ -251,7 +251,7 @@ class PackedImage
                 g.drawRGB(pixels, offset, width, x, y, w, h, true);
             }
         }
-        else if (mode == 9)
+        else if (mode == 9 || mode == 8)
         {
             if (image == null)
             {
@@ -289,7 +289,7 @@ class PackedImage
             {
                 return;
             }
-            if (w * h <= 0)
+            if (w * h > 0)
             {
                 expandPixels(colorIndex, offset, w, h, rgbBuffer);
                 g.drawRGB(rgbBuffer, 0, w, x, y, w, h, true);
@@ -357,7 +357,7 @@ class PackedImage
             }
             else if (mode == 10)
             {
-                if (drawW * drawH <= 0)
+                if (drawW * drawH > 0)
                 {
                     try
                     {
@@ -952,26 +952,28 @@ class PackedImage
                 int x1 = x0 + run;
                 if (x1 < width)
                 {
-                    fillHorizontal(x0 + a, x1 + a, y0 + b, rgb);
+                    fillHorizontal(x0 + a, x1 - 1 + a, y0 + b, rgb);
                 }
                 else
                 {
-                    // The run wraps onto the next row
+                    // The run wraps onto the next rows
                     int wrap = x1 - width;
                     int left = x0 + a;
                     int right = width - 1 + a;
                     int y = y0 + b;
                     fillHorizontal(left, right, y, rgb);
-                    y++;
-                    int start2 = a;
-                    fillHorizontal(start2, start2 + wrap - 1, y, rgb);
+                    for (int start2 = a; wrap > 0; wrap -= width)
+                    {
+                        y++;
+                        fillHorizontal(start2, start2 + Math.min(wrap, width) - 1, y, rgb);
+                    }
                 }
             }
             col += run;
             if (col >= width)
             {
+                row += col / width;
                 col %= width;
-                row++;
             }
         }
         inverted = false;
@@ -985,7 +987,7 @@ class PackedImage
         try
         {
             InputStream input = resourcePath.getClass().getResourceAsStream(resourcePath);
-            PackedImage image = loadStream(input, reuse, false);
+            PackedImage image = loadStream(input, false, reuse);
             input.close();
             return image;
         }

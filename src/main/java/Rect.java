@@ -30,29 +30,27 @@ class Rect {
 		int width2 = rect2.right - rect2.left;
 		int height2 = rect2.bottom - rect2.top;
 		// Only the narrower span's edges are tested against the wider one; equal widths take the
-		// else branch.
+		// else branch. Spans are half-open, so rects that only touch do not overlap.
 		if (width1 > width2) {
 			if ((left2 >= left1) && (left2 < left1 + width1))
 				overlapX = true;
-			// Because of >=, a right edge exactly touching the other's left edge counts as
-			// overlap.
-			if ((left2 + width2 >= left1) && (left2 + width2 < left1 + width1))
+			if ((left2 + width2 > left1) && (left2 + width2 < left1 + width1))
 				overlapX = true;
 		} else {
 			if ((left1 >= left2) && (left1 < left2 + width2))
 				overlapX = true;
-			if ((left1 + width1 >= left2) && (left1 + width1 < left2 + width2))
+			if ((left1 + width1 > left2) && (left1 + width1 < left2 + width2))
 				overlapX = true;
 		}
 		if (height1 > height2) {
 			if ((top2 >= top1) && (top2 < top1 + height1))
 				overlapY = true;
-			if ((top2 + height2 >= top1) && (top2 + height2 < top1 + height1))
+			if ((top2 + height2 > top1) && (top2 + height2 < top1 + height1))
 				overlapY = true;
 		} else {
 			if ((top1 >= top2) && (top1 < top2 + height2))
 				overlapY = true;
-			if ((top1 + height1 >= top2) && (top1 + height1 < top2 + height2))
+			if ((top1 + height1 > top2) && (top1 + height1 < top2 + height2))
 				overlapY = true;
 		}
 		return (overlapX) && (overlapY);

@@ -2030,8 +2030,8 @@ class Renderer {
         }
         tokenStack.pop();
         // Consecutive presses of 3 merge into token 2 and trick 4. A single press early in
-        // animation 31 right after token 1 upgrades that token in place. Its points are taken back
-        // and tokenCount -1 makes tallyCombo add the new value.
+        // animation 31 right after token 1 upgrades that token in place. Its points, as tallyCombo
+        // multiplied them, are taken back and tokenCount -1 makes tallyCombo add the new value.
         if (currentTrick == 3) {
             tempValue = 0;
             while (peekTrick() == 3) {
@@ -2047,7 +2047,7 @@ class Renderer {
                 if (last == 1 && lineState == 31 && lineIndex < 4) {
                     lineState = 32;
                     tokens[n - 1] = 2;
-                    comboPoints -= trickPoints[1];
+                    comboPoints -= lastTrickPoints;
                     tokenCount = -1;
                     return;
                 }

@@ -495,10 +495,10 @@ class TileLayer {
                 } catch (Exception e1) {}
             }
         } else if (cellX != cachedCellX || cellY != cachedCellY) {
-            // The strip always redrawn is the right-edge column. A row is added only on vertical
-            // movement: the bottom row when moving down, the top row when moving up. newY stays -1
-            // otherwise.
-            int newX = cellX + viewWidthTiles - 1
+            // The strip redrawn is the right-edge column, or the left one when moving left. A row is
+            // added only on vertical movement: the bottom row when moving down, the top row when
+            // moving up. newY stays -1 otherwise.
+            int newX = deltaX < 0 ? cellX : cellX + viewWidthTiles - 1
                        , newY = -1;
             if (deltaY > 0) {
                 newY = cellY + viewHeightTiles - 1;
@@ -1136,7 +1136,7 @@ class TileLayer {
                 }
                 // y is set only when a span was found. It is placed typeVal pixels above the hit
                 // row.
-                if (Renderer.hitPos != -1) {
+                if (activeSheetIndex >= 0 && Renderer.hitPos != -1) {
                     currentEntity.y = (short)((Renderer.hitPos >> 8) - typeVal);
                     currentEntity.sizeY = (short)(Renderer.hitPos >> 8);
                 }
@@ -1609,7 +1609,7 @@ class TileLayer {
         visibleEntityCount = 0;
         int firstEntity = -1;
         // As with the tile records, the resume point and the break assume entities are stored in
-        // ascending entityX order.
+        // ascending entityX order, and at most 32 are collected.
         for (; startSlot < entityCount; startSlot++) {
             int typ = (int) entityTypes[startSlot] & 255;
             short ex = entityX[startSlot];
@@ -1621,6 +1621,9 @@ class TileLayer {
                 visibleEntityCount++;
                 if (firstEntity == -1) {
                     firstEntity = startSlot;
+                }
+                if (visibleEntityCount >= 32) {
+                    break;
                 }
             } else if (ex > right) {
                 break;

@@ -554,7 +554,7 @@ class TileMap {
 		if (dx <= 16 && dx >= -16 && dy <= 16 && dy >= -16) {
 			if (col != cellX || row != cellY) {
 				// only the newly exposed column and row are redrawn
-				int newCol = col + cellsWide - 1;
+				int newCol = dx < 0 ? col : col + cellsWide - 1;
 				int newRow = -1;
 				if (dy > 0) {
 					newRow = row + cellsHigh - 1;
@@ -1043,6 +1043,7 @@ class TileMap {
 		curAltW = -1;
 		curAltRows = -1;
 		curAltX = -1;
+		cacheKey = -1;
 		runTotal = -1;
 		// Levels 100 and above use sprite set 2; the rest set 1.
 		if (idx >= 100) {

@@ -227,7 +227,8 @@ class TileSheet {
       }
 
       else if( this.kind == TYPE_NONE ||
-               this.kind == TYPE_IMPORTED_MIDP1 )
+               this.kind == TYPE_IMPORTED_MIDP1 ||
+               this.kind == TYPE_IMPORTED_MIDP2 )
       {
         graphics.drawImage( this.image, x, y, 0 | 0x4 | 0x10 );
       }
@@ -983,23 +984,17 @@ class TileSheet {
         if( ( animationIndex & 1 ) != 0 )
         {
           // Transform 2 is Sprite.TRANS_MIRROR, a left-right flip. drawTile uses it for variant 1.
-          this.maskImages[ typeIndex ] = Image.createImage( 16, 16 );
-
-          this.maskImages[ typeIndex ].getGraphics().drawRegion( this.tileImages[typeIndex], 0, 0, 16, 16, 2, 0, 0, 0 | 0x4 | 0x10 );
+          this.maskImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, 2 );
         }
         if( ( animationIndex & 2 ) != 0 )
         {
           // Transform 1 is TRANS_MIRROR_ROT180, an upside-down flip, used for variant 2.
-          this.mirrorImages[ typeIndex ] = Image.createImage( 16, 16 );
-
-          this.mirrorImages[ typeIndex ].getGraphics().drawRegion( this.tileImages[typeIndex], 0, 0, 16, 16, 1, 0, 0, 0 | 0x4 | 0x10 );
+          this.mirrorImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, 1 );
         }
         if( ( animationIndex & 4 ) != 0 )
         {
           // Transform 3 is TRANS_ROT180, flipping both ways, used for variant 4.
-          this.rotatedImages[ typeIndex ] = Image.createImage( 16, 16 );
-
-          this.rotatedImages[ typeIndex ].getGraphics().drawRegion( this.tileImages[typeIndex], 0, 0, 16, 16, 3, 0, 0, 0 | 0x4 | 0x10 );
+          this.rotatedImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, 3 );
         }
       }
 
@@ -1200,13 +1195,13 @@ class TileSheet {
           final int intEnd = intStart + currentLength;
 
           // A run reaching the row end is split into the rest of this row, then the remainder from
-          // originX on the next row.
+          // originX on the next rows.
           if( intEnd < this.width )
           {
-            this.fillSpan( intStart + originX, intEnd + originX, intStart2 + originY, color );
+            this.fillSpan( intStart + originX, intEnd - 1 + originX, intStart2 + originY, color );
           }
           else {
-            final int intWrapWidth = intEnd - this.width;
+            int intWrapWidth = intEnd - this.width;
 
             // rest of the current row
             int intWrapX_start = intStart + originX;
@@ -1215,13 +1210,17 @@ class TileSheet {
 
             this.fillSpan( intWrapX_start, intWrapX_end, intWrapY, color );
 
-            intWrapY++;
-
-            // wrap around to continue at the left of the next row
+            // wrap around to continue at the left of the next rows
             intWrapX_start = originX;
-            intWrapX_end = originX + intWrapWidth - 1;
 
-            this.fillSpan( intWrapX_start, intWrapX_end, intWrapY, color );
+            for( ; intWrapWidth > 0; intWrapWidth -= this.width )
+            {
+              intWrapY++;
+
+              intWrapX_end = originX + Math.min( intWrapWidth, this.width ) - 1;
+
+              this.fillSpan( intWrapX_start, intWrapX_end, intWrapY, color );
+            }
           }
         }
 
@@ -1229,9 +1228,9 @@ class TileSheet {
 
         if( currentPixel >= this.width )
         {
-          currentPixel = currentPixel % this.width;
+          currentRow += currentPixel / this.width;
 
-          currentRow++;
+          currentPixel = currentPixel % this.width;
         }
 
         bufferIndex += currentLength;

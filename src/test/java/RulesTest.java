@@ -107,6 +107,27 @@ public class RulesTest {
         javax.microedition.rms.RecordStore.deleteRecordStore("gss2");
         call("loadRecords", new Class<?>[0]);
         assertEquals("a missing store starts from zero", 0, call("readWord", INT, 1));
-        assertEquals(4, javax.microedition.rms.RecordStore.openRecordStore("gss2", false).getNumRecords());
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("gss2", false);
+        assertEquals(4, store.getNumRecords());
+        store.deleteRecord(4);
+        assertEquals("a store that lost a record fails the save", false, call("saveRecords", new Class<?>[] { boolean.class }, true));
+    }
+
+    @Test
+    public void packedRunsPaintExactlyTheirPixelsAcrossRows() throws Exception {
+        // 4x3, colours clear and red; runs: 2 red, 1 clear, 6 red (through the next row), 3 clear
+        byte[] packed = { 1, 4, 0, 3, 0, 1, 2, 0, 0, 0, (byte) 0xFF, 4, 0, 0, 0, 3, 0, 11, 4 };
+        Object image = GameHost.call("PackedImage", "loadStream", null, new Class<?>[] { InputStream.class, boolean.class, boolean.class },
+                new java.io.ByteArrayInputStream(packed), false, false);
+        javax.microedition.lcdui.Image target = javax.microedition.lcdui.Image.createImage(4, 3);
+        GameHost.call("PackedImage", "paint", image, new Class<?>[] { javax.microedition.lcdui.Graphics.class, int.class, int.class },
+                target.getGraphics(), 0, 0);
+        int[] argb = new int[12];
+        target.getRGB(argb, 0, 4, 0, 0, 4, 3);
+        StringBuilder drawn = new StringBuilder();
+        for (int pixel : argb) {
+            drawn.append((pixel & 0xFFFFFF) == 0xFF0000 ? 'R' : '.');
+        }
+        assertEquals("RR.RRRRRR...", drawn.toString());
     }
 }
