@@ -1016,7 +1016,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 text.substring(start, start + count);
                 text.substring(lastSpace, text.length());
-                if (!atEnd && c != '\n' && start == lastSpace + 1) {
+                if (!atEnd && c != '\n' && lastSpace <= start) {
                     wrappedLines[lines++] = text.substring(start, start + count - 1) + "-";
                     start += count - 1;
                     count = 0;

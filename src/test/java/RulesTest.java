@@ -54,6 +54,12 @@ public class RulesTest {
         assertEquals(3, call("wrapLines", wrap, "a boardwalking", narrow));
         assertTrue(lines[1], lines[1].endsWith("-"));
         assertEquals("boardwalking", lines[1].substring(0, lines[1].length() - 1) + lines[2]);
+        int count = (Integer) call("wrapLines", wrap, "boardwalkingonward", narrow);
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            joined.append(i < count - 1 ? lines[i].substring(0, lines[i].length() - 1) : lines[i]);
+        }
+        assertEquals("a word wider than the line keeps every character", "boardwalkingonward", joined.toString());
         assertEquals("Best: 300 points", call("replaceToken", new Class<?>[] { String.class, String.class, int.class }, "Best: # points", "#", 300));
     }
 
