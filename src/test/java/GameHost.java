@@ -305,11 +305,16 @@ class GameHost {
         return (String) call("GameCanvas", "getText", null, new Class<?>[] { int.class }, id);
     }
 
+    /** Sends the canvas one key event, "keyPressed" or "keyReleased". */
+    static void key(String event, int code) throws Exception {
+        call("GameCanvas", event, canvas, new Class<?>[] { int.class }, code);
+    }
+
     /** Presses a key, holds it for millis, releases it and lets two frames pass. */
     static void hold(int code, long millis) throws Exception {
-        call("GameCanvas", "keyPressed", canvas, new Class<?>[] { int.class }, code);
+        key("keyPressed", code);
         Thread.sleep(millis);
-        call("GameCanvas", "keyReleased", canvas, new Class<?>[] { int.class }, code);
+        key("keyReleased", code);
         Thread.sleep(250);
     }
 

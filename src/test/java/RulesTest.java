@@ -71,13 +71,13 @@ public class RulesTest {
     static String steps(int code, int slot, long millis) throws Exception {
         StringBuilder seen = new StringBuilder();
         byte[] keyState = (byte[]) GameHost.get("GameCanvas", "keyState");
-        GameHost.call("GameCanvas", "keyPressed", GameHost.canvas, INT, code);
+        GameHost.key("keyPressed", code);
         long release = System.currentTimeMillis() + millis;
         long end = release + 600;
         boolean released = false;
         while (System.currentTimeMillis() < end) {
             if (!released && System.currentTimeMillis() >= release) {
-                GameHost.call("GameCanvas", "keyReleased", GameHost.canvas, INT, code);
+                GameHost.key("keyReleased", code);
                 released = true;
             }
             String value = String.valueOf(keyState[slot]);

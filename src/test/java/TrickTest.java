@@ -10,23 +10,19 @@ public class TrickTest {
         GameHost.stop();
     }
 
-    static void key(String name) throws Exception {
-        GameHost.call("GameCanvas", name, GameHost.canvas, new Class<?>[] { int.class }, (int) '6');
-    }
-
     @Test
     public void aSecondFlipEarlyInTheFirstUpgradesItAndScoresOnlyTheUpgrade() throws Exception {
         GameHost.play(10);
         GameHost.rideTo(540);
         GameHost.hold('5', 100);
-        key("keyPressed");
+        GameHost.key("keyPressed", '6');
         byte[] tokens = (byte[]) GameHost.get("Renderer", "tokens");
         GameHost.waitFor("the flip, tallied", 5000, () -> tokens[0] == 1 && (Integer) GameHost.get("Renderer", "comboPoints") == 150);
-        key("keyReleased");
+        GameHost.key("keyReleased", '6');
         Thread.sleep(100);
-        key("keyPressed");
+        GameHost.key("keyPressed", '6');
         GameHost.waitFor("the upgrade, tallied", 5000, () -> tokens[0] == 2 && (Byte) GameHost.get("Renderer", "tokenCount") == 1);
         assertEquals("token 2's 20 points, tenfold", 200, GameHost.get("Renderer", "comboPoints"));
-        key("keyReleased");
+        GameHost.key("keyReleased", '6');
     }
 }
