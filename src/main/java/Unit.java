@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,8 +12,8 @@ public class Unit {
 	short y;
 	short sizeY;
 	byte type;
-	byte drawXCell;
-	byte drawYCell;
+	byte screenX;
+	byte screenY;
 	byte stance;
 	boolean hidden;
 	boolean selected = false;
@@ -46,15 +45,14 @@ public class Unit {
 	static byte selectionCount = 0;
 	static int scanIndex;
 
-   private static final String orderName(int i) {
+   private static final String orderName(int order) {
       // Orders 255 and 254 have fixed names; the rest come from text 372 onward.
-      return i == 255 ? "AllAir" : (i == 254 ? "AllSlide" : GameCanvas.getText(372 + i));
+      return order == 255 ? "AllAir" : (order == 254 ? "AllSlide" : GameCanvas.getText(372 + order));
    }
 
 	static final void loadSprites() {
 		GameCanvas.openPack(426);
-		InputStream stream = GameCanvas.packStream;
-		spriteSet = new SpriteSet(stream, 5, false, true, (byte)9, true);
+		spriteSet = new SpriteSet(GameCanvas.packStream, 5, false, true, (byte)9, true);
 
 		GameCanvas.closePack();
 	}
@@ -103,19 +101,19 @@ public class Unit {
       }
    }
 
-	static final void drawAll(int unitID) {
+	static final void drawAll(int slot) {
 		updateView();
 		drawCount = 0;
 		int animFrame = (int)GameCanvas.animTimer % 4;
 
-		for(int i1 = 0; i1 < unitCount; ++i1) {
-			Unit u = units[i1];
-			int f = 0;
+		for(int i = 0; i < unitCount; ++i) {
+			Unit u = units[i];
+			int frameId = 0;
 			if (u.leader) {
-				f = 1;
+				frameId = 1;
 			}
 
-			if (Renderer.rowSlots[u.type] == unitID && !u.dead) {
+			if (Renderer.rowSlots[u.type] == slot && !u.dead) {
 				if (u.stampTime != -1) {
 					// Time since activation is scaled so 127 ticks map to 256; 64 ticks give 129.
 					// Past 255 the unit is dead.
@@ -125,10 +123,10 @@ public class Unit {
 					} else {
 						// The stored byte is read back unsigned, so positions 0..255 survive.
 						// Motion goes toward 65, 28.
-						int x = GameCanvas.lerpValue((u.drawXCell & 255) << 8, 16640, elapsed);
-						int y = GameCanvas.lerpValue((u.drawYCell & 255) << 8, 7168, elapsed);
+						int x = GameCanvas.lerpValue((u.screenX & 255) << 8, 16640, elapsed);
+						int y = GameCanvas.lerpValue((u.screenY & 255) << 8, 7168, elapsed);
 						if (!u.hidden) {
-							spriteSet.paintPart(GameCanvas.gameGraphics, f, 0, x >> 8, y >> 8, true);
+							spriteSet.paintPart(GameCanvas.gameGraphics, frameId, 0, x >> 8, y >> 8, true);
 						}
 					}
 				} else {
@@ -140,12 +138,12 @@ public class Unit {
 						if (!u.hidden) {
 							oy = (Renderer.trigValue((int)(GameCanvas.animTimer * 45 % 360)) * 5) >> 8;
 							GameCanvas.clipToView();
-							spriteSet.paintAt(GameCanvas.gameGraphics, f, 0, x, y + oy);
+							spriteSet.paintAt(GameCanvas.gameGraphics, frameId, 0, x, y + oy);
 						}
 
 						// Saved as the starting point once the unit is activated.
-						u.drawXCell = (byte)x;
-						u.drawYCell = (byte)y;
+						u.screenX = (byte)x;
+						u.screenY = (byte)y;
 						if (u.leader && !u.hidden) {
 							String text = u.orderText();
 							int tx = x - Renderer.drawText(0, 0, text, true, true) - 8 - 2 + GameCanvas.offsetX / 2;
@@ -167,7 +165,7 @@ public class Unit {
 
 			// Units with a goal near the view are queued for drawSelected in eight slots.
 			if (u.goalPos != -1 && u.goalPos + 48 >= viewLeft && u.goalPos < viewRight) {
-				drawOrder[drawCount++] = (short)i1;
+				drawOrder[drawCount++] = (short)i;
 			}
 		}
 
@@ -181,7 +179,6 @@ public class Unit {
 
       for(int i = 0; i < this.orders.size(); ++i) {
          byte order = ((Byte)this.orders.elementAt(i)).byteValue();
-         int allSlide = 254;
          if (order != 20 && order != 19) {
             if ((order < 13 || order > 18) && (order & 255) != 254) {
                continue;
@@ -197,10 +194,10 @@ public class Unit {
 
    }
 
-	static final void drawSelected(int t) {
-		for(int i1 = 0; i1 < drawCount; ++i1) {
-			Unit u = units[drawOrder[i1]];
-			if (u.type == t) {
+	static final void drawSelected(int type) {
+		for(int i = 0; i < drawCount; ++i) {
+			Unit u = units[drawOrder[i]];
+			if (u.type == type) {
 				int animFrame;
 				// Goal height and frame are worked out once and cached; goalY stays -1 until a
 				// lookup succeeds.
@@ -258,7 +255,6 @@ public class Unit {
     * its own index. Order 255 decides on busy alone. Score must also reach minScore.
     */
    private final boolean canActivate() {
-      Renderer world = GameCanvas.world;
       boolean ok = this.orders.size() == 0 || this.multi;
 
       int i;
@@ -322,17 +318,16 @@ public class Unit {
 
 	static final void issueOrders() {
 		updateView();
-		Renderer world = GameCanvas.world;
 		// Flag mask 1 blocks all activation.
 		if (Renderer.action == 1) {
 			return;
 		}
 
-		for(int i1 = 0; i1 < unitCount; ++i1) {
-			Unit u = units[i1];
-			int f = 0;
+		for(int i = 0; i < unitCount; ++i) {
+			Unit u = units[i];
+			int frameId = 0;
 			if (u.leader) {
-				f = 1;
+				frameId = 1;
 			}
 
 			// Only unstamped, live, on-screen units whose cost matches the direction can be
@@ -340,7 +335,7 @@ public class Unit {
 			if (u.stampTime == -1 && !u.dead && (Renderer.rowSlots[u.type] == Renderer.direction || u.type == 2 && Renderer.selection != 0) && u.x >= viewLeft && u.x < viewRight && u.y >= viewTop && u.y < viewBottom) {
 				int ux = u.x - viewLeft;
 				int uy = u.y - viewTop;
-				CollisionBox box = spriteSet.findPartByType(f, 0, 0, 0);
+				CollisionBox box = spriteSet.findPartByType(frameId, 0, 0, 0);
 				CollisionBox bounds = new CollisionBox();
 				Renderer.textFont.computeBounds();
 				// Bounds are narrowed to bytes.
@@ -398,7 +393,7 @@ public class Unit {
 		} else {
 			Renderer.bonusPoints += this.speedValue;
 			if (!this.hidden) {
-				GameCanvas.playSound(-1, 1);
+				GameCanvas.playSound(GameCanvas.NO_SOUND, 1);
 			}
 		}
 

@@ -23,8 +23,7 @@ public class cMIDlet extends MIDlet
         if (screen == null)
         {
             screen = new GameCanvas();
-            Thread t = new Thread(screen);
-            t.start();
+            new Thread(screen).start();
         }
         display = Display.getDisplay(this);
         display.setCurrent(screen);
