@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // on-disk compressed sprite sheet
 class TileSheet {
@@ -35,7 +36,7 @@ class TileSheet {
     static int clipY;
     static int clipEndY;
     static boolean fullyDrawn = false;
-    static int regionOffset = 0;
+    static int regionTransform = Sprite.TRANS_NONE;
     static boolean dirty = true;
     static byte[] pngSignature = new byte[]{(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10};
     static byte[] ihdrType = new byte[]{(byte) 73, (byte) 72, (byte) 68, (byte) 82};
@@ -55,18 +56,18 @@ class TileSheet {
     static byte[] scratch = null;
 
     int[] argbPixels;
-    boolean[] tileFlags;
+    boolean[] alphaFlags;
     boolean keepFrame;
 
-    byte[] colorIndexMap = null;
+    byte[] argbIndexMap = null;
     byte[] imageIndexMap = null;
 
     Image[] tileImages = null;
-    Image[] maskImages;
-    Image[] mirrorImages;
-    Image[] rotatedImages;
+    Image[] flipXImages;
+    Image[] flipYImages;
+    Image[] flipXYImages;
 
-    int paletteColorCount;
+    int argbTileCount;
     int imageCount;
 
     static int[] pixelBuffer = new int[256 * 256];
@@ -78,12 +79,12 @@ class TileSheet {
     
     // full frame
 
-    void setFrame( byte type, byte paletteIndex, boolean allowRewind )
+    void setFrame( byte type, byte paletteIndex, boolean releaseBuffer )
     {
-      this.applyFrame( type, 0, paletteIndex, allowRewind, 0, 0, 0 );
+      this.applyFrame( type, 0, paletteIndex, releaseBuffer, 0, 0, 0 );
 
       // renderRows and the tile loaders read data, so they have no packed source after this.
-      if( allowRewind && this.data != null )
+      if( releaseBuffer && this.data != null )
       {
         this.data = null;
 
@@ -91,7 +92,7 @@ class TileSheet {
       }
     }
 
-    void applyFrame(byte type, int variant, byte paletteIndex, boolean allowRewind, int dataOffset, int tileChunkLength, int tileID)
+    void applyFrame(byte type, int variant, byte paletteIndex, boolean releaseBuffer, int dataOffset, int originX, int originY)
     {
       // An out-of-range index falls back to palette 0. Negative values are not clamped.
       if( paletteIndex >= this.paletteCount )
@@ -115,8 +116,6 @@ class TileSheet {
           this.image = Image.createRGBImage( pixels, this.width, this.height, true /* hasAlpha */);
 
           // release rgb data
-          Object pixels_array_ptr = null;
-
           System.gc();
         }
       }
@@ -124,7 +123,7 @@ class TileSheet {
       if( type == TYPE_PNG )
       {
         writePngHeader( variant, paletteIndex, this.palettes, this.width, this.height );
-        this.image = encodePng( variant, paletteIndex, allowRewind, 0 );
+        this.image = encodePng( variant, paletteIndex, releaseBuffer, 0 );
       }
 
       else if( type == TYPE_IMPORTED_MIDP1 )
@@ -144,7 +143,7 @@ class TileSheet {
           this.argbPixels = new int[this.width * (this.height + 1)];
 
           // init data as ARGB
-          this.unpackRow( variant, paletteIndex, dataOffset, tileChunkLength, tileID, this.argbPixels );
+          this.unpackRow( variant, paletteIndex, dataOffset, originX, originY, this.argbPixels );
         }
         else
           this.remapColors( paletteIndex );
@@ -152,12 +151,12 @@ class TileSheet {
 
       // setFrameData sets keepFrame so that it, not this method, tracks frame.
       if( !this.keepFrame )
-        this.frame = (byte) paletteIndex;
+        this.frame = paletteIndex;
 
       // update
       this.kind = type;
 
-      if( allowRewind )
+      if( releaseBuffer )
       {
         // free up memory                          
         this.scratch = null;
@@ -222,15 +221,15 @@ class TileSheet {
       }
       else if( this.kind == TYPE_PNG )
       {
-        // 0x4 | 0x10 is Graphics.LEFT | TOP, so x,y is the top-left corner.
-        graphics.drawImage( this.image, x, y, 0 | 0x4 | 0x10 );
+        // x,y is the top-left corner.
+        graphics.drawImage( this.image, x, y, Graphics.TOP | Graphics.LEFT );
       }
 
       else if( this.kind == TYPE_NONE ||
                this.kind == TYPE_IMPORTED_MIDP1 ||
                this.kind == TYPE_IMPORTED_MIDP2 )
       {
-        graphics.drawImage( this.image, x, y, 0 | 0x4 | 0x10 );
+        graphics.drawImage( this.image, x, y, Graphics.TOP | Graphics.LEFT );
       }
 
       // Draws with GameCanvas.paletteMode from data offset 0. this.graphics is left pointing at the
@@ -244,16 +243,16 @@ class TileSheet {
     }
 
     /**
-     * Draws only the part of argbPixels inside the clip. The rectangle at (tileX, tileY) sized
-     * width×height is intersected with the one at (tileW, tileH) sized clipX×clipY.
+     * Draws only the part of argbPixels inside the clip. The rectangle at (x, y) sized
+     * width×height is intersected with the one at (clipX, clipY) sized clipW×clipH.
      */
-    void drawClipped( final Graphics graphics, int srcX, int srcY, int width, int height, int tileX, int tileY, int tileW, int tileH, int clipX, int clipY )
+    void drawClipped( final Graphics graphics, int srcX, int srcY, int width, int height, int x, int y, int clipX, int clipY, int clipW, int clipH )
     {
       // is any part of the sprite inside the clip rectangle?
-      if( TileLayer.rectsOverlap( tileX, tileY, width, height, tileW, tileH, tileW + clipX, tileH + clipY ) == false )
+      if( TileLayer.rectsOverlap( x, y, width, height, clipX, clipY, clipX + clipW, clipY + clipH ) == false )
         return;
 
-      TileSheet.clipToRect( tileX, tileY, width, height, tileW, tileH, clipX, clipY );
+      TileSheet.clipToRect( x, y, width, height, clipX, clipY, clipW, clipH );
 
       final int drawX = TileSheet.clipX;
       final int drawY = TileSheet.clipY;
@@ -266,18 +265,18 @@ class TileSheet {
 
       // Example with width 32, srcX 0, srcY 16, and a tile at (10,10) clipped to start at (12,10):
       // 0 + 2 + (16 + 0) * 32 = 514.
-      final int byteOffset = srcX + (drawX - tileX) +
-                             (srcY + (drawY - tileY)) * this.width;
+      final int pixelOffset = srcX + (drawX - x) +
+                              (srcY + (drawY - y)) * this.width;
 
       graphics.setClip( drawX, drawY, drawW, drawH );
-      graphics.drawRGB( this.argbPixels, byteOffset, this.width, drawX, drawY, drawW, drawH, /* hasAlpha */ true );
+      graphics.drawRGB( this.argbPixels, pixelOffset, this.width, drawX, drawY, drawW, drawH, /* hasAlpha */ true );
 
-      // True only when the visible part has the full clipX×clipY size.
-      TileSheet.fullyDrawn = ( drawW == clipX && drawH == clipY );
+      // True only when the visible part has the full clipW×clipH size.
+      TileSheet.fullyDrawn = ( drawW == clipW && drawH == clipH );
 
       TileSheet.dirty = true;
 
-      TileSheet.regionOffset = 0;
+      TileSheet.regionTransform = Sprite.TRANS_NONE;
     }
 
     void drawWithClip( final Graphics graphics, int regionX, int regionY, int regionW, int regionH, int drawX, int drawY, int clipX, int clipY, int clipW, int clipH )
@@ -309,12 +308,12 @@ class TileSheet {
 
         graphics.drawRegion( this.image,
                              regionX, regionY, regionW, regionH,
-                             TileSheet.regionOffset,
+                             TileSheet.regionTransform,
                              drawX, drawY,
-                             0 | 0x4 | 0x10 );
+                             Graphics.TOP | Graphics.LEFT );
 
-        // A transform set in regionOffset applies to one drawRegion only.
-        TileSheet.regionOffset = 0;
+        // A transform set in regionTransform applies to one drawRegion only.
+        TileSheet.regionTransform = Sprite.TRANS_NONE;
       }
     }
 
@@ -417,12 +416,12 @@ class TileSheet {
       {
         // Palette entries are 0xARGB with 4 bits per channel. PLTE takes 3 bytes per entry and
         // tRNS 1 byte per entry.
-        final int filterRow = palettes[paletteIndex].length;
+        final int colorCount = palettes[paletteIndex].length;
 
-        writeChunk( plteType, filterRow * 3 );
+        writeChunk( plteType, colorCount * 3 );
 
         {
-          for( int c = 0; c < filterRow; c++ )
+          for( int c = 0; c < colorCount; c++ )
           {
             final short colorValue = palettes[paletteIndex][c];
 
@@ -441,11 +440,11 @@ class TileSheet {
         writeInt( 0 );
 
         // alpha per palette entry
-        writeChunk( trnsType, filterRow );
+        writeChunk( trnsType, colorCount );
 
         {
           // An alpha nibble of 0 makes the entry fully transparent.
-          for( int c = 0; c < filterRow; c++ )
+          for( int c = 0; c < colorCount; c++ )
             pngBuffer[pngPos++] = (byte) ( ( ( palettes[paletteIndex][c] & 0xF000 ) >> 12 ) * ( 255 / 15 ) );
         }
 
@@ -472,7 +471,7 @@ class TileSheet {
      * filter bytes. A stored block holds at most 65535 bytes, and the whole PNG must fit in
      * pngBuffer.
      */
-    Image encodePng( int variant, final int paletteIndex, final boolean allowRewind, final int dataOffset ) {
+    Image encodePng( int variant, final int paletteIndex, final boolean releaseBuffer, final int dataOffset ) {
       int pixelsBytesIndex = 0;
 
       // zlib requires Adler-32 to start at 1.
@@ -525,41 +524,41 @@ class TileSheet {
               this.colorType == 3 )
           {
             int colorWidth = 1;
-            byte variantIndex = 0;
+            byte indexBits = 0;
 
             // The smallest power of two not below the palette size gives the number of index bits.
-            // For 5 colours, colorWidth is 8 and variantIndex is 3.
+            // For 5 colours, colorWidth is 8 and indexBits is 3.
             while( colorWidth < this.palettes [0].length )
             {
-              variantIndex++;
+              indexBits++;
               colorWidth *= 2;
             }
 
-            byte colorDepth = (byte) (8 - variantIndex);
+            byte lengthBits = (byte) (8 - indexBits);
 
             // low bits: palette index, high bits: run length - 1
-            final byte sourceMask = (byte) ( ( (1 << variantIndex) - 1 ) );
-            // With 3 index bits, sourceMask is 0x07 and lengthMask is 0xF8, so runs are 1 to 32
+            final byte indexMask = (byte) ( ( (1 << indexBits) - 1 ) );
+            // With 3 index bits, indexMask is 0x07 and lengthMask is 0xF8, so runs are 1 to 32
             // pixels. A one-colour palette has no index bits and runs of up to 256. As a byte,
             // lengthMask is negative, but ANDing it with the 0-255 int still keeps only the high
             // bits.
-            final byte lengthMask = (byte) ( 255 - sourceMask );
-            final int maskShift = 1 << colorDepth;
+            final byte lengthMask = (byte) ( 255 - indexMask );
+            final int maxRunLength = 1 << lengthBits;
             byte indexByte = 0;
-            final int length0FFms = data.length;
+            final int dataLength = data.length;
             int currentLength = 0;
 
             for( int i = 0; i < this.chunkLength; i++ )
             {
               final int currentByte = this.data[ i + dataOffset ] & 0xFF;
-              final int currentLengthPlus = (currentByte & lengthMask) >>> variantIndex;
+              final int runLengthMinus1 = (currentByte & lengthMask) >>> indexBits;
 
-              currentLength += currentLengthPlus + 1;
+              currentLength += runLengthMinus1 + 1;
 
-              indexByte = (byte) ( currentByte & sourceMask );
+              indexByte = (byte) ( currentByte & indexMask );
 
-              // Each packed byte expands to currentLengthPlus + 1 copies of its index.
-              for( int l = 0; l <= currentLengthPlus; l++ )
+              // Each packed byte expands to runLengthMinus1 + 1 copies of its index.
+              for( int l = 0; l <= runLengthMinus1; l++ )
               {
                 // filter byte at the start of each row
                 if( pixelsBytesIndex % (this.width + 1) == 0 )
@@ -575,29 +574,29 @@ class TileSheet {
                   pngBuffer[pngPos + pixelsBytesIndex] = indexByte;
                 }
                 else {
-                  final int rowShift = pixelsBytesIndex / ( this.width + 1 );
+                  final int srcRow = pixelsBytesIndex / ( this.width + 1 );
 
-                  final int rowIndex = ( pixelsBytesIndex % ( this.width + 1 ) ) - 1; // -1 to jump over PNG row filter byte
+                  final int srcColumn = ( pixelsBytesIndex % ( this.width + 1 ) ) - 1; // -1 to jump over PNG row filter byte
 
-                  int rowOffset = -1;
+                  int targetOffset = -1;
 
-                  // Example with width 16: the first pixel of row 0 (rowIndex 0) goes to offset
+                  // Example with width 16: the first pixel of row 0 (srcColumn 0) goes to offset
                   // 16, the last slot of that row. The +1 steps over the filter byte.
                   if( variant == /* flip x */ 1 )
-                    rowOffset = (this.width - 1 - rowIndex) + 1 + rowShift * (this.width + 1);
+                    targetOffset = (this.width - 1 - srcColumn) + 1 + srcRow * (this.width + 1);
 
                   // Row r is written to row height-1-r, keeping the column.
                   if( variant == /* flip y */ 2 )
-                    rowOffset = rowIndex + 1 + ( (this.height - 1 - rowShift ) * ( this.width + 1 ) );
+                    targetOffset = srcColumn + 1 + ( (this.height - 1 - srcRow ) * ( this.width + 1 ) );
 
                   if( variant == /* flip x and y */ 4 )
-                    rowOffset = (this.width - 1 - rowIndex) + 1 + ( (this.height - 1 - rowShift ) * ( this.width + 1 ) );
+                    targetOffset = (this.width - 1 - srcColumn) + 1 + ( (this.height - 1 - srcRow ) * ( this.width + 1 ) );
 
 
                   // Flipped writes can land ahead of pixelsBytesIndex. For that reason pngPos is
                   // advanced only after the whole loop, and pixels are addressed as pngPos plus an
                   // offset.
-                  pngBuffer[ pngPos + rowOffset ] = indexByte;
+                  pngBuffer[ pngPos + targetOffset ] = indexByte;
                 }
 
                 pixelsBytesIndex++;
@@ -632,7 +631,7 @@ class TileSheet {
 
       // After this, palettes is null, so writePngHeader and renderRows can no longer run for this
       // sheet. loadTile passes false to keep them.
-      if( allowRewind )
+      if( releaseBuffer )
       {
         this.palettes = null;
 
@@ -670,17 +669,17 @@ class TileSheet {
     void unpackPixels( int variant, int paletteIndex, int dataOffset, int originX, int originY, int[] pixelsBuffer ) {
       int pixelsBytesIndex = 0;
       int colorWidth = 1;
-      byte variantIndex = 0;
+      byte indexBits = 0;
 
       while( colorWidth < this.argbPalettes[paletteIndex].length )
       {
-        variantIndex++;
+        indexBits++;
         colorWidth *= 2;
       }
 
       // low bits: palette index, high bits: run length - 1
-      byte sourceMask = (byte) ( ( (1 << variantIndex) - 1 ) );
-      final byte lengthMask = (byte) ( 255 - sourceMask );
+      byte indexMask = (byte) ( ( (1 << indexBits) - 1 ) );
+      final byte lengthMask = (byte) ( 255 - indexMask );
       int positionBytes = 0;
       int i = 0;
       final int bufferSize = this.width * this.height;
@@ -700,14 +699,14 @@ class TileSheet {
         {
           final int currentByte = this.data[pixelIndex] & 0xFF;
 
-          final int color = colors[currentByte & sourceMask];
+          final int color = colors[currentByte & indexMask];
 
-          final int currentLengthPlus = (currentByte & lengthMask) >>> variantIndex;
+          final int runLengthMinus1 = (currentByte & lengthMask) >>> indexBits;
 
-          currentLength += currentLengthPlus + 1;
+          currentLength += runLengthMinus1 + 1;
 
           // length
-          final int nextPosition = pixelsBytesIndex + (currentLengthPlus + 1);
+          final int nextPosition = pixelsBytesIndex + (runLengthMinus1 + 1);
 
           while( pixelsBytesIndex < nextPosition )
           {
@@ -729,15 +728,15 @@ class TileSheet {
 
         i++;
 
-        final int color = this.argbPalettes[paletteIndex][currentByte & sourceMask];
+        final int color = this.argbPalettes[paletteIndex][currentByte & indexMask];
 
-        final int nextLength = (currentByte & lengthMask) >>> variantIndex;
+        final int runLengthMinus1 = (currentByte & lengthMask) >>> indexBits;
 
-        positionBytes += nextLength + 1;
+        positionBytes += runLengthMinus1 + 1;
 
-        for( int j = 0; j < nextLength + 1; j++ )
+        for( int j = 0; j < runLengthMinus1 + 1; j++ )
         {
-          int rowOffset = 0;
+          int targetOffset = 0;
 
           int targetX = pixelsBytesIndex % this.width;
           int targetY = pixelsBytesIndex / this.width;
@@ -756,9 +755,9 @@ class TileSheet {
 
           // Example with width 16 and originY 32: pixel 17 gives targetX 1 and targetY 1, so
           // offset 1 + 33*16 = 529.
-          rowOffset = targetX + originX + (targetY + originY) * drawWidth;
+          targetOffset = targetX + originX + (targetY + originY) * drawWidth;
 
-          pixelsBuffer[rowOffset] = color;
+          pixelsBuffer[targetOffset] = color;
 
           pixelsBytesIndex++;
         }
@@ -780,13 +779,13 @@ class TileSheet {
      * flag byte but still takes a chunk index. Both maps are indexed by chunk position and are 256
      * long.
      */
-    void scanChunks( final byte[] imageIDsBytes, final boolean[] imageFlags )
+    void scanChunks( final byte[] variantMasks, final boolean[] alphaFlags )
     {
-      if( this.colorIndexMap == null ) this.colorIndexMap = new byte[256];
+      if( this.argbIndexMap == null ) this.argbIndexMap = new byte[256];
 
       // -1 (0xFF) marks a chunk without a slot. Slot numbers are stored as bytes, so a 256th slot
       // would read as unused.
-      this.fillNegOne( this.colorIndexMap );
+      this.fillNegOne( this.argbIndexMap );
 
       if( this.imageIndexMap == null ) this.imageIndexMap = new byte[256];
 
@@ -794,7 +793,7 @@ class TileSheet {
 
       int chunkIndex = 0;
 
-      int colorsIndex = 0;
+      int argbIndex = 0;
       int imagesIndex = 0;
 
       for( int i = 0; i < this.data.length; chunkIndex++ )
@@ -805,17 +804,17 @@ class TileSheet {
         // tile chunk is included in compressed data?
         if( ( flags & /* TILE */1 ) != 0 )
         {
-          if( imageFlags != null )
-            imageFlags[chunkIndex] = ( flags & 2 ) != 0;
+          if( alphaFlags != null )
+            alphaFlags[chunkIndex] = ( flags & 2 ) != 0;
 
-          // The type is fixed, so every present chunk gets an image slot and colorIndexMap stays
+          // The type is fixed, so every present chunk gets an image slot and argbIndexMap stays
           // all -1.
           final int type = TYPE_PNG;
 
           // ARGB pixel buffer
           if( type == TYPE_ARGB )
           {
-            this.colorIndexMap[chunkIndex] = (byte) colorsIndex++;
+            this.argbIndexMap[chunkIndex] = (byte) argbIndex++;
           } else if( type == TYPE_PNG ||
                      type == TYPE_IMPORTED_MIDP1 ||
                      type == TYPE_IMPORTED_MIDP2 )
@@ -835,25 +834,25 @@ class TileSheet {
       }
 
       // allocate
-      if( colorsIndex > 0 )
-        this.argbPixels = new int[this.width * ( colorsIndex * this.height + 1 )];
+      if( argbIndex > 0 )
+        this.argbPixels = new int[this.width * ( argbIndex * this.height + 1 )];
 
       // allocate
       if( imagesIndex > 0 )
       {
         this.tileImages = new Image[imagesIndex];
-        this.maskImages = new Image[imagesIndex];
-        this.mirrorImages = new Image[imagesIndex];
-        this.rotatedImages = new Image[imagesIndex];
+        this.flipXImages = new Image[imagesIndex];
+        this.flipYImages = new Image[imagesIndex];
+        this.flipXYImages = new Image[imagesIndex];
       }
 
-      this.paletteColorCount = colorsIndex;
+      this.argbTileCount = argbIndex;
       this.imageCount = imagesIndex;
     }
 
     // array-to-tiles
 
-    void loadTiles( final byte[] imageIDsBytes, final byte frame, final boolean[] imageFlags, final boolean releaseBuffer )
+    void loadTiles( final byte[] variantMasks, final byte frame, final boolean[] alphaFlags, final boolean releaseBuffer )
     {
       // Walks the chunks exactly as scanChunks does. scanChunks must have run first so the maps
       // and image arrays exist.
@@ -875,11 +874,11 @@ class TileSheet {
           int type = 0;
           int typeIndex = -1;
 
-          // color ramp?
-          if( ( this.colorIndexMap[chunkIndex] & 0xFF ) != 0xFF )
+          // ARGB buffer tile?
+          if( ( this.argbIndexMap[chunkIndex] & 0xFF ) != 0xFF )
           {
             type = TYPE_ARGB;
-            typeIndex = this.colorIndexMap[chunkIndex] & 0xFF;
+            typeIndex = this.argbIndexMap[chunkIndex] & 0xFF;
           }
           else
           {
@@ -895,17 +894,17 @@ class TileSheet {
 
           boolean hasAlpha = false;
 
-          if( imageFlags != null )
-            hasAlpha = imageFlags[chunkIndex];
+          if( alphaFlags != null )
+            hasAlpha = alphaFlags[chunkIndex];
 
-          byte animationIndex = 0;
+          byte variantMask = 0;
 
-          if( imageIDsBytes != null )
-            animationIndex = imageIDsBytes[chunkIndex];
+          if( variantMasks != null )
+            variantMask = variantMasks[chunkIndex];
 
           {
             // frame is passed on as the palette index.
-            this.loadTile( (byte)type, typeIndex, /* FLIP_NONE */ 0, 0, i, frame, hasAlpha, animationIndex );
+            this.loadTile( (byte)type, typeIndex, /* FLIP_NONE */ 0, 0, i, frame, hasAlpha, variantMask );
           }
 
           i += this.chunkLength;
@@ -923,10 +922,10 @@ class TileSheet {
     /**
      * Tiles are rebuilt only when frame changes.
      */
-    void setFrameData( final byte[] imageIDsBytes, final byte frame, final boolean[] imageFlags, final boolean releaseBuffer ) {
+    void setFrameData( final byte[] variantMasks, final byte frame, final boolean[] alphaFlags, final boolean releaseBuffer ) {
       this.keepFrame = true;
       {
-        this.tileFlags = imageFlags;
+        this.alphaFlags = alphaFlags;
 
         // skip same rendering data
         if( this.frame != frame )
@@ -949,12 +948,12 @@ class TileSheet {
 
             // With frame reset to -1, the retry takes the first-draw branch. releaseBuffer is
             // false so data stays for the rebuild.
-            this.setFrameData( imageIDsBytes, frame, imageFlags, false );
+            this.setFrameData( variantMasks, frame, alphaFlags, false );
           }
           else {
-            this.scanChunks( imageIDsBytes, imageFlags );
+            this.scanChunks( variantMasks, alphaFlags );
 
-            this.loadTiles( imageIDsBytes, frame, imageFlags, releaseBuffer );
+            this.loadTiles( variantMasks, frame, alphaFlags, releaseBuffer );
           }
 
           this.frame = frame;
@@ -963,7 +962,7 @@ class TileSheet {
     }
 
     // encode tile in ARGB/PNG
-    void loadTile( byte type, int typeIndex, int variant, int tileChunkLength, int dataOffset, byte paletteIndex, boolean hasAlpha, int animationIndex )
+    void loadTile( byte type, int typeIndex, int variant, int tileChunkLength, int dataOffset, byte paletteIndex, boolean hasAlpha, int variantMask )
     {
       // ARGB tiles stack vertically in argbPixels. Tile k starts at row k*height, which drawTile
       // reads at offset k*height*width.
@@ -981,20 +980,20 @@ class TileSheet {
         this.tileImages[ typeIndex ] = Image.createRGBImage( tileBuffer, 16, 16, hasAlpha );
 
         // create variants
-        if( ( animationIndex & 1 ) != 0 )
+        if( ( variantMask & 1 ) != 0 )
         {
-          // Transform 2 is Sprite.TRANS_MIRROR, a left-right flip. drawTile uses it for variant 1.
-          this.maskImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, 2 );
+          // A left-right flip. drawTile uses it for variant 1.
+          this.flipXImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, Sprite.TRANS_MIRROR );
         }
-        if( ( animationIndex & 2 ) != 0 )
+        if( ( variantMask & 2 ) != 0 )
         {
-          // Transform 1 is TRANS_MIRROR_ROT180, an upside-down flip, used for variant 2.
-          this.mirrorImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, 1 );
+          // An upside-down flip, used for variant 2.
+          this.flipYImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, Sprite.TRANS_MIRROR_ROT180 );
         }
-        if( ( animationIndex & 4 ) != 0 )
+        if( ( variantMask & 4 ) != 0 )
         {
-          // Transform 3 is TRANS_ROT180, flipping both ways, used for variant 4.
-          this.rotatedImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, 3 );
+          // Flips both ways, used for variant 4.
+          this.flipXYImages[ typeIndex ] = Image.createImage( this.tileImages[typeIndex], 0, 0, 16, 16, Sprite.TRANS_ROT180 );
         }
       }
 
@@ -1018,22 +1017,22 @@ class TileSheet {
     }
 
     // array-to-offscreen
-    void drawTile( final Graphics graphics, int /* flip */ variant, int typeIndex, int x, int y, boolean scanline )
+    void drawTile( final Graphics graphics, int /* flip */ variant, int chunkIndex, int x, int y, boolean scanline )
     {
       GameCanvas.setClipRect( graphics, x, y, this.width, this.height );
 
-      // typeIndex is a chunk index into the maps, where 0xFF means the chunk is not of that kind.
-      final int intType = this.colorIndexMap[typeIndex] & 0xFF;
+      // chunkIndex is a chunk index into the maps, where 0xFF means the chunk is not of that kind.
+      final int argbSlot = this.argbIndexMap[chunkIndex] & 0xFF;
 
-      if( intType != 0xFF )
+      if( argbSlot != 0xFF )
       {
-        graphics.drawRGB( this.argbPixels, intType * this.height * this.width, this.width, x, y, this.width, this.height, true /* hasAlpha */ );
+        graphics.drawRGB( this.argbPixels, argbSlot * this.height * this.width, this.width, x, y, this.width, this.height, true /* hasAlpha */ );
       }
       else
       {
-        final int type = this.imageIndexMap[typeIndex] & 0xFF;
+        final int imageSlot = this.imageIndexMap[chunkIndex] & 0xFF;
 
-        if( type == 0xFF )
+        if( imageSlot == 0xFF )
         {
           // missing tile: red square
           graphics.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -1043,18 +1042,18 @@ class TileSheet {
           graphics.fillRect( x, y, 16, 16 );
         } else
         {
-          Image drawImage = this.tileImages[type];
+          Image drawImage = this.tileImages[imageSlot];
 
           {
-            // A flipped image exists only if loadTile got the matching animationIndex bit. Other
+            // A flipped image exists only if loadTile got the matching variantMask bit. Other
             // nonzero variants draw the unflipped image.
-            if( variant == /* FLIP_NONE */   0 ) graphics.drawImage( drawImage, x, y, 0 | 0x4 | 0x10 );
+            if( variant == /* FLIP_NONE */   0 ) graphics.drawImage( drawImage, x, y, Graphics.TOP | Graphics.LEFT );
             else {
-              if( variant == /* FLIP_X */   1 ) drawImage = this.maskImages[type];
-              if( variant == /* FLIP_Y */   2 ) drawImage = this.mirrorImages[type];
-              if( variant == /* FLIP_XY */   4 ) drawImage = this.rotatedImages[type];
+              if( variant == /* FLIP_X */   1 ) drawImage = this.flipXImages[imageSlot];
+              if( variant == /* FLIP_Y */   2 ) drawImage = this.flipYImages[imageSlot];
+              if( variant == /* FLIP_XY */   4 ) drawImage = this.flipXYImages[imageSlot];
 
-              graphics.drawImage( drawImage, x, y, 0 | 0x4 | 0x10 );
+              graphics.drawImage( drawImage, x, y, Graphics.TOP | Graphics.LEFT );
             }
           }
         }
@@ -1074,24 +1073,24 @@ class TileSheet {
         final int[] oldColors = this.argbPalettes[this.frame];
         final int[] newColors = this.argbPalettes[paletteIndex];
 
-        final int w = oldColors.length;
+        final int colorCount = oldColors.length;
 
-        final int p = this.argbPixels.length;
+        final int pixelCount = this.argbPixels.length;
 
-        for( int i = 0; i < p; i++ )
+        for( int i = 0; i < pixelCount; i++ )
         {
           final int value = this.argbPixels[i];
 
           int k;
 
-          for( k = 0; k < w; k++ )
+          for( k = 0; k < colorCount; k++ )
           {
             if( oldColors[k] == value )
               break;
           }
 
           // new color index
-          if( k != w )
+          if( k != colorCount )
             this.argbPixels[i] = newColors[k];
           else
             this.argbPixels[i] = 0;
@@ -1142,17 +1141,17 @@ class TileSheet {
 
       int colorWidth = 1;
 
-      byte variantIndex = 0;
+      byte indexBits = 0;
 
       while( colorWidth < this.palettes[paletteIndex].length )
       {
-        variantIndex++;
+        indexBits++;
         colorWidth *= 2;
       }
 
       // low bits: palette index, high bits: run length - 1
-      byte sourceMask = (byte) ( ( (1 << variantIndex) - 1 ) );
-      final byte lengthMask = (byte) ( 255 - sourceMask );
+      byte indexMask = (byte) ( ( (1 << indexBits) - 1 ) );
+      final byte lengthMask = (byte) ( 255 - indexMask );
 
       int bytesRead = dataOffset;
       int bufferIndex = 0;
@@ -1176,9 +1175,9 @@ class TileSheet {
       {
         final int currentByte = this.data[bytesRead++] & 0xFF;
 
-        int color = colors[currentByte & sourceMask];
+        int color = colors[currentByte & indexMask];
 
-        currentLength = ( (currentByte & lengthMask) >>> variantIndex ) + 1;
+        currentLength = ( (currentByte & lengthMask) >>> indexBits ) + 1;
 
         // transparent runs are skipped
         if( color != 0x00000000 )
@@ -1189,24 +1188,24 @@ class TileSheet {
             color = 0xFF000000;
           }
 
-          final int intStart = currentPixel;
-          final int intStart2 = currentRow;
+          final int runStart = currentPixel;
+          final int runRow = currentRow;
 
-          final int intEnd = intStart + currentLength;
+          final int runEnd = runStart + currentLength;
 
           // A run reaching the row end is split into the rest of this row, then the remainder from
           // originX on the next rows.
-          if( intEnd < this.width )
+          if( runEnd < this.width )
           {
-            this.fillSpan( intStart + originX, intEnd - 1 + originX, intStart2 + originY, color );
+            this.fillSpan( runStart + originX, runEnd - 1 + originX, runRow + originY, color );
           }
           else {
-            int intWrapWidth = intEnd - this.width;
+            int intWrapWidth = runEnd - this.width;
 
             // rest of the current row
-            int intWrapX_start = intStart + originX;
+            int intWrapX_start = runStart + originX;
             int intWrapX_end = this.width - 1 + originX;
-            int intWrapY = intStart2 + originY;
+            int intWrapY = runRow + originY;
 
             this.fillSpan( intWrapX_start, intWrapX_end, intWrapY, color );
 
@@ -1240,18 +1239,18 @@ class TileSheet {
     }
 
     // chunky pixel tile sheet
-    static TileSheet loadFromResource( String ресурс, boolean apply_argb )
+    static TileSheet loadFromResource( String resourceName, boolean applyArgb )
     {
       try {
         // Class.getResourceAsStream on String's class resolves names without a leading '/' inside
         // java/lang, so pass an absolute path.
-        final InputStream inputStream = ресурс.getClass().getResourceAsStream( ресурс );
+        final InputStream inputStream = resourceName.getClass().getResourceAsStream( resourceName );
 
-        final TileSheet currentField = loadStream( inputStream, apply_argb );
+        final TileSheet sheet = loadStream( inputStream, applyArgb );
 
         inputStream.close();
 
-        return currentField;
+        return sheet;
       }
       catch( Exception exception )
       {
@@ -1266,7 +1265,7 @@ class TileSheet {
      * The static input and instance hold the sheet being read, so loads must not overlap. Header,
      * palettes and pixel data are read in stream order.
      */
-    static TileSheet loadStream( final InputStream inputStream, final boolean rgb4 )
+    static TileSheet loadStream( final InputStream inputStream, final boolean applyArgb )
     {
       TileSheet.input = inputStream;
       TileSheet.instance = new TileSheet();
@@ -1277,7 +1276,7 @@ class TileSheet {
       readPixelData();
 
       // convert the 4-bit palettes to ARGB
-      if( rgb4 )
+      if( applyArgb )
       {
         if( TileSheet.instance.argbPalettes == null )
         {
@@ -1342,9 +1341,9 @@ class TileSheet {
 
         GameCanvas.readFully( TileSheet.input, TileSheet.instance.data, 0, dataLength );
       }
-      catch( final Exception EX_FOOT )
+      catch( final Exception exception )
       {
-        EX_FOOT.printStackTrace();
+        exception.printStackTrace();
       }
     }
 
@@ -1380,9 +1379,9 @@ class TileSheet {
                                                 ((TileSheet.input.read() & 0xFF) << 8) );
         }
       }
-      catch( final Exception EX_HEAD )
+      catch( final Exception exception )
       {
-        EX_HEAD.printStackTrace();
+        exception.printStackTrace();
       }
     }
 
@@ -1393,7 +1392,7 @@ class TileSheet {
         // variants
         TileSheet.instance.paletteCount = (byte) TileSheet.input.read();
 
-        final byte intColorLength = (byte) TileSheet.input.read();
+        final byte colorCount = (byte) TileSheet.input.read();
 
         // With more than 16 palettes the store throws and is caught, leaving the stream
         // mid-palette. A paletteCount of 128 or more reads as negative and loads none.
@@ -1402,9 +1401,9 @@ class TileSheet {
         for( int i = 0; i < TileSheet.instance.paletteCount; i++ )
         {
           // Every palette has the same entry count, each entry a 2-byte little-endian 0xARGB.
-          TileSheet.instance.palettes[i] = new short[intColorLength & 0xFF];
+          TileSheet.instance.palettes[i] = new short[colorCount & 0xFF];
 
-          for( int k = 0; k < (intColorLength & 0xFF); k++ )
+          for( int k = 0; k < (colorCount & 0xFF); k++ )
             TileSheet.instance.palettes[i][k] = (short) ( (TileSheet.input.read() & 0xFF) |
                                                          ((TileSheet.input.read() & 0xFF) << 8) );
         }
@@ -1413,9 +1412,9 @@ class TileSheet {
         // same-frame shortcut.
         TileSheet.instance.frame = -1;
       }
-      catch( final Exception EX_PALETTES )
+      catch( final Exception exception )
       {
-        EX_PALETTES.printStackTrace();
+        exception.printStackTrace();
       }
     }
   }
