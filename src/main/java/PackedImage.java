@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Image read as a format byte, its size, palette sets of 16-bit ARGB4444 colours and run-length
@@ -30,23 +31,23 @@ class PackedImage
     int chunkSize;
 
     Image image;
-    byte colorIndex;
+    byte currentPalette;
 
     static InputStream input;
     static PackedImage loaded;
 
     Graphics graphics = null;
 
-    static int clipLeft;
-    static int clipTop;
-    static int firstLeft;
-    static int firstTop;
-    static int secondLeft;
-    static int secondTop;
+    static int clipStart;
+    static int clipEnd;
+    static int spanLeft;
+    static int spanRight;
+    static int spanTop;
+    static int spanBottom;
 
     static boolean fullSize = false;
 
-    static int pendingDelta = 0;
+    static int pendingTransform = 0;
     static boolean dirty = true;
 
     int[] pixels;
@@ -58,7 +59,7 @@ class PackedImage
     int paletteCount;
     int imageCount;
 
-    static int[] sharedPalette = new int[256];
+    static int[] sharedPixels = new int[256];
 
     static boolean inverted = false;
 
@@ -80,15 +81,15 @@ class PackedImage
 
     /**
      * An out-of-range palette falls back to 0. Nothing is done if that palette is already current.
-     * colorIndex starts at -1 after loading, so the first call always does work.
+     * currentPalette starts at -1 after loading, so the first call always does work.
      */
-    private final void applyMode(byte newMode, int ignored, byte paletteIndex, boolean freeData, int offset, int a, int b)
+    private final void applyMode(byte newMode, int ignored, byte paletteIndex, boolean freeData, int offset, int colOffset, int rowOffset)
     {
         if (paletteIndex >= paletteSets)
         {
             paletteIndex = 0;
         }
-        if (colorIndex == paletteIndex)
+        if (currentPalette == paletteIndex)
         {
             return;
         }
@@ -98,7 +99,6 @@ class PackedImage
             int[] buf = new int[width * height];
             decodeRgb(ignored, paletteIndex, offset, 0, 0, buf);
             image = Image.createRGBImage(buf, width, height, true);
-            Object placeholder = null;
             System.gc();
         }
         else if (newMode == 6)
@@ -106,7 +106,7 @@ class PackedImage
             if (pixels == null)
             {
                 pixels = new int[width * (height + 1)];
-                decodeRgb(ignored, paletteIndex, offset, a, b, pixels);
+                decodeRgb(ignored, paletteIndex, offset, colOffset, rowOffset, pixels);
             }
             else
             {
@@ -120,14 +120,14 @@ class PackedImage
             if (pixelIndexes == null)
             {
                 pixelIndexes = new byte[width * height];
-                decodeIndexes(ignored, paletteIndex, offset, a, b, pixelIndexes);
-                colorIndex = paletteIndex;
+                decodeIndexes(ignored, paletteIndex, offset, colOffset, rowOffset, pixelIndexes);
+                currentPalette = paletteIndex;
             }
             else
             {
                 // Indexes do not depend on the palette, so changing palette only records the new
                 // index.
-                colorIndex = paletteIndex;
+                currentPalette = paletteIndex;
             }
         }
         else if (newMode == 9)
@@ -144,14 +144,14 @@ class PackedImage
                 {
                     if (width * height <= 256)
                     {
-                        pixels = sharedPalette;
+                        pixels = sharedPixels;
                     }
                     else
                     {
                         pixels = new int[width * height];
                     }
                 }
-                decodeRgb(ignored, paletteIndex, offset, a, b, pixels);
+                decodeRgb(ignored, paletteIndex, offset, colOffset, rowOffset, pixels);
                 // Packed data is released before the Image is created, which lowers peak memory.
                 if (freeData)
                 {
@@ -166,10 +166,10 @@ class PackedImage
                 }
             }
         }
-        // After setFrames sets modeLocked, colorIndex is managed only by setFrames.
+        // After setFrames sets modeLocked, currentPalette is managed only by setFrames.
         if (!modeLocked)
         {
-            colorIndex = paletteIndex;
+            currentPalette = paletteIndex;
         }
         mode = newMode;
         if (freeData)
@@ -179,34 +179,35 @@ class PackedImage
     }
 
     /**
-     * Intersects two ranges: clipLeft gets the larger start and clipTop the smaller end. For
+     * Intersects two ranges: clipStart gets the larger start and clipEnd the smaller end. For
      * example, 10..40 and 30..60 give 30 and 40.
      */
     private static final void computeClip(int aStart, int aEnd, int bStart, int bEnd)
     {
-        clipLeft = aStart;
+        clipStart = aStart;
         if (bStart > aStart)
         {
-            clipLeft = bStart;
+            clipStart = bStart;
         }
-        clipTop = aEnd;
+        clipEnd = aEnd;
         if (bEnd < aEnd)
         {
-            clipTop = bEnd;
+            clipEnd = bEnd;
         }
     }
 
     /**
-     * first* hold the horizontal intersection and second* the vertical one.
+     * spanLeft..spanRight hold the horizontal intersection and spanTop..spanBottom the vertical
+     * one.
      */
     private static final void setClipBounds(int x, int y, int sw, int sh, int dx, int dy, int w, int h)
     {
         computeClip(x, x + sw, dx, dx + w);
-        firstLeft = clipLeft;
-        firstTop = clipTop;
+        spanLeft = clipStart;
+        spanRight = clipEnd;
         computeClip(y, y + sh, dy, dy + h);
-        secondLeft = clipLeft;
-        secondTop = clipTop;
+        spanTop = clipStart;
+        spanBottom = clipEnd;
     }
 
     /**
@@ -215,16 +216,16 @@ class PackedImage
      */
     final void paint(Graphics g, int x, int y)
     {
-        int draw = 1;
+        int drawPacked = 1;
         if (mode == 6)
         {
             if (pixels == null)
             {
-                draw = 1;
+                drawPacked = 1;
             }
             else
             {
-                draw = 0;
+                drawPacked = 0;
                 int offset = 0;
                 int w = width;
                 int h = height;
@@ -255,17 +256,17 @@ class PackedImage
         {
             if (image == null)
             {
-                draw = 1;
+                drawPacked = 1;
             }
             else
             {
-                draw = 0;
+                drawPacked = 0;
                 g.drawImage(image, x, y, 0);
             }
         }
         else if (mode == 10)
         {
-            draw = 0;
+            drawPacked = 0;
             int offset = 0;
             int w = width;
             int h = height;
@@ -291,7 +292,7 @@ class PackedImage
             }
             if (w * h > 0)
             {
-                expandPixels(colorIndex, offset, w, h, rgbBuffer);
+                expandPixels(currentPalette, offset, w, h, rgbBuffer);
                 g.drawRGB(rgbBuffer, 0, w, x, y, w, h, true);
             }
             else
@@ -300,7 +301,7 @@ class PackedImage
                 g.fillRect(x, y, w, h);
             }
         }
-        if (draw != 0)
+        if (drawPacked != 0)
         {
             // Nothing prepared for this mode: draw straight from the packed data
             graphics = g;
@@ -321,10 +322,10 @@ class PackedImage
             return;
         }
         setClipBounds(x, y, sw, sh, cx, cy, cw, ch);
-        int clipX0 = firstLeft;
-        int clipY0 = secondLeft;
-        int drawW = firstTop - firstLeft;
-        int drawH = secondTop - secondLeft;
+        int clipX0 = spanLeft;
+        int clipY0 = spanTop;
+        int drawW = spanRight - spanLeft;
+        int drawH = spanBottom - spanTop;
         if (drawW != 0 && drawH != 0)
         {
             int offX = clipX0 - x;
@@ -353,7 +354,7 @@ class PackedImage
             }
             else if (mode == 9)
             {
-                g.drawRegion(image, offX, offY, drawW, drawH, 0, clipX0, clipY0, 0);
+                g.drawRegion(image, offX, offY, drawW, drawH, Sprite.TRANS_NONE, clipX0, clipY0, 0);
             }
             else if (mode == 10)
             {
@@ -361,7 +362,7 @@ class PackedImage
                 {
                     try
                     {
-                        expandPixels(colorIndex, pixelPos, drawW, drawH, rgbBuffer);
+                        expandPixels(currentPalette, pixelPos, drawW, drawH, rgbBuffer);
                         g.drawRGB(rgbBuffer, 0, drawW, clipX0, clipY0, drawW, drawH, true);
                     }
                     catch (Throwable e)
@@ -384,14 +385,14 @@ class PackedImage
             }
             dirty = true;
             // The pending transform applies to one draw only.
-            pendingDelta = 0;
+            pendingTransform = 0;
             return;
         }
     }
 
     /**
-     * Image-backed modes use drawRegion with pendingDelta as the transform and anchor 20
-     * (TOP|LEFT). Array modes go through paintClipped.
+     * Image-backed modes use drawRegion with pendingTransform as the transform and anchor
+     * TOP|LEFT. Array modes go through paintClipped.
      */
     final void paintRegion(Graphics g, int srcX, int srcY, int sw, int sh, int dx, int dy, int clipX, int clipY, int clipW, int clipH)
     {
@@ -399,8 +400,8 @@ class PackedImage
         {
             GameCanvas.setClipRect(g, dx, dy, sw, sh);
             g.clipRect(clipX, clipY, clipW, clipH);
-            g.drawRegion(image, srcX, srcY, sw, sh, pendingDelta, dx, dy, 20);
-            pendingDelta = 0;
+            g.drawRegion(image, srcX, srcY, sw, sh, pendingTransform, dx, dy, Graphics.TOP | Graphics.LEFT);
+            pendingTransform = 0;
         }
         else
         {
@@ -415,32 +416,32 @@ class PackedImage
         return (short)(data[index] & 0xFF | (data[index + 1] & 0xFF) << 8);
     }
 
-    private final void decodeRgb(int ignored, int paletteIndex, int offset, int a, int b, int[] pixels)
+    private final void decodeRgb(int ignored, int paletteIndex, int offset, int colOffset, int rowOffset, int[] pixels)
     {
-        decodeRgbRows(0, paletteIndex, offset, a, b, pixels);
+        decodeRgbRows(0, paletteIndex, offset, colOffset, rowOffset, pixels);
     }
 
-    private final void decodeIndexes(int ignored, int paletteIndex, int offset, int a, int b, byte[] indexes)
+    private final void decodeIndexes(int ignored, int paletteIndex, int offset, int colOffset, int rowOffset, byte[] indexes)
     {
-        decodeIndexRows(0, paletteIndex, offset, a, b, indexes);
+        decodeIndexRows(0, paletteIndex, offset, colOffset, rowOffset, indexes);
     }
 
     /**
-     * Expands the 256 indexes of slot rowStart (one 16x16 tile starting at rowStart*256) into
+     * Expands the 256 indexes of the given slot (one 16x16 tile starting at slot*256) into
      * ARGB. The body is unrolled so each pass covers four entries.
      */
-    private final void expandPalette(int mode, int ignored, int rowStart, int[] buffer)
+    private final void expandPalette(int paletteIndex, int ignored, int slot, int[] buffer)
     {
-        int palIndex = rowStart << 8;
+        int slotStart = slot << 8;
         for (int i = 0; i < 256; i++)
         {
-            buffer[i] = expand4444(palettes[mode][pixelIndexes[i + palIndex] & 0xFF]);
+            buffer[i] = expand4444(palettes[paletteIndex][pixelIndexes[i + slotStart] & 0xFF]);
             i++;
-            buffer[i] = expand4444(palettes[mode][pixelIndexes[i + palIndex] & 0xFF]);
+            buffer[i] = expand4444(palettes[paletteIndex][pixelIndexes[i + slotStart] & 0xFF]);
             i++;
-            buffer[i] = expand4444(palettes[mode][pixelIndexes[i + palIndex] & 0xFF]);
+            buffer[i] = expand4444(palettes[paletteIndex][pixelIndexes[i + slotStart] & 0xFF]);
             i++;
-            buffer[i] = expand4444(palettes[mode][pixelIndexes[i + palIndex] & 0xFF]);
+            buffer[i] = expand4444(palettes[paletteIndex][pixelIndexes[i + slotStart] & 0xFF]);
         }
     }
 
@@ -448,7 +449,7 @@ class PackedImage
      * Copies a w by h window of the index array. After each row, src skips width - w entries to
      * reach the next row, for example 5 when width is 20 and w is 15.
      */
-    private final void expandPixels(int mode, int srcStart, int w, int h, int[] buffer)
+    private final void expandPixels(int paletteIndex, int srcStart, int w, int h, int[] buffer)
     {
         int dst = 0;
         int src = srcStart;
@@ -462,17 +463,17 @@ class PackedImage
                 if (src >= pixelIndexes.length)
                 {
                 }
-                buffer[dst++] = expand4444(palettes[mode][pixelIndexes[src++] & 0xFF]);
+                buffer[dst++] = expand4444(palettes[paletteIndex][pixelIndexes[src++] & 0xFF]);
             }
             src += width - w;
         }
     }
 
     // Each data byte packs a palette index in its low bits and a run length above it
-    private final void decodeRgbRows(int flip, int paletteIndex, int offset, int a, int b, int[] pixels)
+    private final void decodeRgbRows(int flip, int paletteIndex, int offset, int colOffset, int rowOffset, int[] pixels)
     {
         int srcPos = 0;
-        int pixelCount = 0;
+        int bytePos = 0;
         int bits = 1;
         byte shift = 0;
         while (bits < palettes[paletteIndex].length)
@@ -487,7 +488,7 @@ class PackedImage
         short stride = width;
         // Fast path: no flip or offset, so pixels are written in order. The packed runs must total
         // exactly width*height.
-        if (flip == 0 && a == 0 && b == 0)
+        if (flip == 0 && colOffset == 0 && rowOffset == 0)
         {
             int i = offset;
             while (count < totalPixels)
@@ -507,8 +508,8 @@ class PackedImage
         {
             while (count < totalPixels)
             {
-                int packed = data[pixelCount + offset] & 0xFF;
-                pixelCount++;
+                int packed = data[bytePos + offset] & 0xFF;
+                bytePos++;
                 int rgb = expand4444(palettes[paletteIndex][(byte)(packed & indexMask) & 0xFF]);
                 int run = (packed & runMask) >>> shift;
                 srcPos += run + 1;
@@ -516,9 +517,8 @@ class PackedImage
                 {
                     int col = count % width;
                     int row = count / width;
-                    int pad = 0;
                     // Flip 1 mirrors columns, 2 mirrors rows and 4 does both. The target is
-                    // addressed with stride width, offset by a columns and b rows.
+                    // addressed with stride width, offset by colOffset columns and rowOffset rows.
                     if (flip == 1)
                     {
                         col = width - 1 - col;
@@ -532,7 +532,7 @@ class PackedImage
                         col = width - 1 - col;
                         row = height - 1 - row;
                     }
-                    pixels[col + a + (row + b) * stride] = rgb;
+                    pixels[col + colOffset + (row + rowOffset) * stride] = rgb;
                     count++;
                 }
             }
@@ -541,12 +541,12 @@ class PackedImage
 
     /**
      * Same packing as decodeRgbRows but keeps palette indexes, so the palette can be chosen at
-     * draw time. With b = slot*height, tiles stack vertically in one array.
+     * draw time. With rowOffset = slot*height, tiles stack vertically in one array.
      */
-    private final void decodeIndexRows(int flip, int paletteIndex, int offset, int a, int b, byte[] indexes)
+    private final void decodeIndexRows(int flip, int paletteIndex, int offset, int colOffset, int rowOffset, byte[] indexes)
     {
         int srcPos = 0;
-        int pixelCount = 0;
+        int bytePos = 0;
         int bits = 1;
         byte shift = 0;
         while (bits < palettes[paletteIndex].length)
@@ -559,7 +559,7 @@ class PackedImage
         int count = 0;
         int totalPixels = width * height;
         short stride = width;
-        if (flip == 0 && a == 0 && b == 0)
+        if (flip == 0 && colOffset == 0 && rowOffset == 0)
         {
             int i = offset;
             while (count < totalPixels)
@@ -579,8 +579,8 @@ class PackedImage
         {
             while (count < totalPixels)
             {
-                int packed = data[pixelCount + offset] & 0xFF;
-                pixelCount++;
+                int packed = data[bytePos + offset] & 0xFF;
+                bytePos++;
                 byte index = (byte)(packed & indexMask);
                 int run = (packed & runMask) >>> shift;
                 srcPos += run + 1;
@@ -588,7 +588,6 @@ class PackedImage
                 {
                     int col = count % width;
                     int row = count / width;
-                    int pad = 0;
                     if (flip == 1)
                     {
                         col = width - 1 - col;
@@ -602,7 +601,7 @@ class PackedImage
                         col = width - 1 - col;
                         row = height - 1 - row;
                     }
-                    indexes[col + a + (row + b) * stride] = index;
+                    indexes[col + colOffset + (row + rowOffset) * stride] = index;
                     count++;
                 }
             }
@@ -647,7 +646,6 @@ class PackedImage
             byte flags = data[pos++];
             if ((flags & 1) != 0)
             {
-                int unused = 0;
                 if (tileFlags != null)
                 {
                     tileFlags[index] = (flags & 2) != 0;
@@ -757,8 +755,8 @@ class PackedImage
         }
         else if (kind == 8)
         {
-            decodeRgb(0, paletteIndex, offset, 0, 0, sharedPalette);
-            imageCache[slot] = Image.createRGBImage(sharedPalette, 16, 16, frameFlag);
+            decodeRgb(0, paletteIndex, offset, 0, 0, sharedPixels);
+            imageCache[slot] = Image.createRGBImage(sharedPixels, 16, 16, frameFlag);
         }
         else
         {
@@ -767,20 +765,19 @@ class PackedImage
     }
 
     /**
-     * The first call builds every slot because colorIndex is still -1 from loading. A later
+     * The first call builds every slot because currentPalette is still -1 from loading. A later
      * palette change clears the cached Images and recurses once, without freeing data, to rebuild
      * them.
      */
     final void setFrames(byte[] currentTiles, byte paletteIndex, boolean[] frameFlags, boolean freeData)
     {
-        int unusedIndex = 0;
         modeLocked = true;
         this.frameFlags = frameFlags;
-        if (colorIndex == paletteIndex)
+        if (currentPalette == paletteIndex)
         {
             return;
         }
-        if (pixels == null && colorIndex == -1)
+        if (pixels == null && currentPalette == -1)
         {
             allocate(currentTiles, frameFlags);
             buildEntries(currentTiles, paletteIndex, frameFlags, freeData);
@@ -788,15 +785,15 @@ class PackedImage
         else
         {
             // Drop the cached images and rebuild them for the new palette
-            for (int i1 = 0; i1 < imageCount; i1++)
+            for (int i = 0; i < imageCount; i++)
             {
-                imageCache[i1] = null;
+                imageCache[i] = null;
             }
             System.gc();
-            colorIndex = -1;
+            currentPalette = -1;
             setFrames(currentTiles, paletteIndex, frameFlags, false);
         }
-        colorIndex = paletteIndex;
+        currentPalette = paletteIndex;
     }
 
     /**
@@ -805,26 +802,24 @@ class PackedImage
      */
     final void paintSlot(Graphics g, int rotation, int index, int x, int y, boolean flag)
     {
-        int rot = 0;
+        int transform = Sprite.TRANS_NONE;
         if (rotation == 1)
         {
-            rot = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         else if (rotation == 2)
         {
-            rot = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
         }
         else if (rotation == 4)
         {
-            rot = 3;
+            transform = Sprite.TRANS_ROT180;
         }
         GameCanvas.setClipRect(g, x, y, width, height);
         int paletteSlot = paletteSlots[index] & 0xFF;
         if (paletteSlot != 255)
         {
-            int unusedOffset = paletteSlot * height * width;
-            short unusedWidth = width;
-            expandPalette(colorIndex, 0, paletteSlot, rgbBuffer);
+            expandPalette(currentPalette, 0, paletteSlot, rgbBuffer);
             g.drawRGB(rgbBuffer, 0, 16, x, y, width, height, true);
         }
         else
@@ -840,13 +835,13 @@ class PackedImage
                 return;
             }
             Image image = imageCache[imageSlot];
-            if (rot == 0)
+            if (transform == Sprite.TRANS_NONE)
             {
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawRegion(image, 0, 0, width, height, rot, x, y, 20);
+                g.drawRegion(image, 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -856,22 +851,22 @@ class PackedImage
      * position in the new one. Duplicates map to the first match. Colours not found become 0,
      * which is transparent. The cost is pixels times palette size.
      */
-    private final void remapPalette(int mode)
+    private final void remapPalette(int paletteIndex)
     {
-        if (this.mode == 6)
+        if (mode == 6)
         {
-            int length = palettes[colorIndex].length;
-            int length1 = pixels.length;
-            for (int k = 0; k < length1; k++)
+            int paletteSize = palettes[currentPalette].length;
+            int pixelCount = pixels.length;
+            for (int k = 0; k < pixelCount; k++)
             {
                 int pixel = pixels[k];
                 int found;
-                for (found = 0; found < length && expand4444(palettes[colorIndex][found]) != pixel; found++)
+                for (found = 0; found < paletteSize && expand4444(palettes[currentPalette][found]) != pixel; found++)
                 {
                 }
-                if (found != length)
+                if (found != paletteSize)
                 {
-                    pixels[k] = expand4444(palettes[mode][found]);
+                    pixels[k] = expand4444(palettes[paletteIndex][found]);
                 }
                 else
                 {
@@ -882,12 +877,12 @@ class PackedImage
     }
 
     // Expands a 4-bit-per-channel ARGB colour to 8 bits per channel; zero alpha gives 0
-    private static final int expand4444(short index)
+    private static final int expand4444(short color)
     {
-        if ((index & 0xF000) != 0)
+        if ((color & 0xF000) != 0)
         {
             // Each nibble times 17 fills a byte. For example, 0xF80C gives 0xFF8800CC.
-            return ((index & 0xF000) >> 12) * 17 << 24 | ((index & 0xF00) >> 8) * 17 << 16 | ((index & 0xF0) >> 4) * 17 << 8 | (index & 0xF) * 17;
+            return ((color & 0xF000) >> 12) * 17 << 24 | ((color & 0xF00) >> 8) * 17 << 16 | ((color & 0xF0) >> 4) * 17 << 8 | (color & 0xF) * 17;
         }
         return 0;
     }
@@ -905,25 +900,24 @@ class PackedImage
      * Draws packed runs straight to the screen as horizontal fills. Transparent runs are skipped.
      * Colours are expanded once per call rather than per run.
      */
-    private final void renderIndexed(int mode, int offset, int a, int b)
+    private final void renderIndexed(int paletteIndex, int offset, int originX, int originY)
     {
-        if (mode >= palettes.length || palettes[mode] == null)
+        if (paletteIndex >= palettes.length || palettes[paletteIndex] == null)
         {
-            mode = 0;
+            paletteIndex = 0;
         }
         int bits = 1;
         byte shift = 0;
-        while (bits < palettes[mode].length)
+        while (bits < palettes[paletteIndex].length)
         {
             bits *= 2;
             shift++;
         }
         byte indexMask = (byte)((1 << shift) - 1);
         byte runMask = (byte)(0xFF - shift);
-        int srcPos = 0;
         int dstPos = 0;
         int totalPixels = width * height;
-        short[] entries = palettes[mode];
+        short[] entries = palettes[paletteIndex];
         int i = offset;
         int col = 0;
         int row = 0;
@@ -952,20 +946,20 @@ class PackedImage
                 int x1 = x0 + run;
                 if (x1 < width)
                 {
-                    fillHorizontal(x0 + a, x1 - 1 + a, y0 + b, rgb);
+                    fillHorizontal(x0 + originX, x1 - 1 + originX, y0 + originY, rgb);
                 }
                 else
                 {
                     // The run wraps onto the next rows
                     int wrap = x1 - width;
-                    int left = x0 + a;
-                    int right = width - 1 + a;
-                    int y = y0 + b;
+                    int left = x0 + originX;
+                    int right = width - 1 + originX;
+                    int y = y0 + originY;
                     fillHorizontal(left, right, y, rgb);
-                    for (int start2 = a; wrap > 0; wrap -= width)
+                    for (int wrapLeft = originX; wrap > 0; wrap -= width)
                     {
                         y++;
-                        fillHorizontal(start2, start2 + Math.min(wrap, width) - 1, y, rgb);
+                        fillHorizontal(wrapLeft, wrapLeft + Math.min(wrap, width) - 1, y, rgb);
                     }
                 }
             }
@@ -1047,8 +1041,7 @@ class PackedImage
         {
             // Formats 1 and 4 store 16-bit little-endian sizes and format 3 single bytes. Other
             // formats leave width and height at 0.
-            int formatCode = input.read();
-            loaded.format = (byte)formatCode;
+            loaded.format = (byte)input.read();
             if (loaded.format == 1)
             {
                 loaded.width = (short)((input.read() & 0xFF) | (input.read() & 0xFF) << 8);
@@ -1088,7 +1081,7 @@ class PackedImage
                 }
             }
             // -1 means no palette prepared yet, so the first palette request always does work.
-            loaded.colorIndex = -1;
+            loaded.currentPalette = -1;
         }
         catch (Exception ex)
         {

@@ -23,8 +23,8 @@ class SpriteSet {
 	boolean loaded = false;
 	static int lastCellCount = -1;
 	int frameIndex;
-	int cellStart;
-	int cellEnd;
+	int pieceIndex;
+	int pieceEnd;
 	int rangeStart;
 	int rangeEnd;
 	int widthCells;
@@ -92,23 +92,23 @@ class SpriteSet {
       }
    }
 
-   SpriteSet(InputStream stream, int framez, boolean checksDisabled, boolean decrypted, byte swap, boolean load) {
+   SpriteSet(InputStream stream, int frameCount, boolean checksDisabled, boolean freeData, byte newMode, boolean load) {
       this.readTables(stream);
-      this.frameTotal = framez;
-      this.frames = new PackedImage[framez];
+      this.frameTotal = frameCount;
+      this.frames = new PackedImage[frameCount];
       // Without load, the frames stay null and the set still counts as loaded.
       if (!load) {
          this.loaded = true;
       } else {
          int i;
-         for(i = 0; i < framez; ++i) {
+         for(i = 0; i < frameCount; ++i) {
             this.frames[i] = PackedImage.loadStream(stream, checksDisabled, this.loaded);
          }
-         // A swap of 0 or -1 leaves the frames in their stored mode.
-         if (swap != 0) {
-            for(i = 0; i < framez; ++i) {
-               if (swap != -1) {
-                  this.frames[i].setMode(swap, (byte)0, decrypted);
+         // A newMode of 0 or -1 leaves the frames in their stored mode.
+         if (newMode != 0) {
+            for(i = 0; i < frameCount; ++i) {
+               if (newMode != -1) {
+                  this.frames[i].setMode(newMode, (byte)0, freeData);
                }
             }
          }
@@ -119,7 +119,7 @@ class SpriteSet {
     * Reloads every frame from a pack resource. Frame i is resource i+1, read in order. Skipped
     * frames are stepped over by their stored size to keep the stream aligned.
     */
-   final void loadFrames(int resource, boolean invisible, boolean decrypted, byte targeted, boolean[] excluded) {
+   final void loadFrames(int resource, boolean invisible, boolean freeData, byte newMode, boolean[] selected) {
       // Dropping the old images before opening the pack lets their memory be reused for the new
       // ones.
       for(int i = 0; i < this.frames.length; ++i) {
@@ -127,10 +127,10 @@ class SpriteSet {
       }
 
       System.gc();
-      byte priorMode = GameCanvas.paletteMode;
+      byte paletteIndex = GameCanvas.paletteMode;
       // A stage mode of -1 is passed on as 0.
-      if (priorMode == -1) {
-         priorMode = 0;
+      if (paletteIndex == -1) {
+         paletteIndex = 0;
       }
 
       GameCanvas.openPack(resource);
@@ -144,7 +144,7 @@ class SpriteSet {
 
       for(int i = 0; i < this.frames.length; ++i) {
          // Only frames whose slot holds true are read; a null array reads all of them.
-         if (excluded != null && !excluded[i]) {
+         if (selected != null && !selected[i]) {
             try {
                GameCanvas.packStream.skip((long)GameCanvas.resourceSizes[i + 1]);
             } catch (Throwable e) {
@@ -155,8 +155,8 @@ class SpriteSet {
                System.gc();
                this.frames[i] = PackedImage.loadStream(GameCanvas.packStream, invisible, this.loaded);
                System.gc();
-               if (targeted != -1) {
-                  this.frames[i].setMode(targeted, priorMode, decrypted);
+               if (newMode != -1) {
+                  this.frames[i].setMode(newMode, paletteIndex, freeData);
                }
             } catch (Throwable e) {
                // A failed frame stays null and ends the loop, so later frames stay null too.
@@ -184,15 +184,15 @@ class SpriteSet {
 
 		do {
 			// The low 13 bits of the first two cell bytes index the entry table.
-			int x = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
+			int entry = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
 			// A clear high bit marks a tag; a set one marks an image cell.
-			if ((this.entries[x * 5] & 255 & 128) == 0) {
-				int kind = this.entries[x * 5] & 255 & 127;
-				if ((kind == 2 || kind == 3) && (this.entries[x * 5 + 1] & 255 | (this.entries[x * 5 + 2] & 15 & 255) << 8) == mask) {
+			if ((this.entries[entry * 5] & 255 & 128) == 0) {
+				int kind = this.entries[entry * 5] & 255 & 127;
+				if ((kind == 2 || kind == 3) && (this.entries[entry * 5 + 1] & 255 | (this.entries[entry * 5 + 2] & 15 & 255) << 8) == mask) {
 					if (nth == 0) {
 						CollisionBox box = new CollisionBox();
-						int w = this.entries[x * 5 + 3] & 255;
-						int h = this.entries[x * 5 + 4] & 255;
+						int w = this.entries[entry * 5 + 3] & 255;
+						int h = this.entries[entry * 5 + 4] & 255;
 						this.computeCellPos(0, 0);
 						// Box edges are bytes, so positions outside -128..127 wrap.
 						box.left = (byte)this.drawX;
@@ -239,12 +239,12 @@ class SpriteSet {
 		this.cursor = this.rangeStart;
 
 		do {
-			int x = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
-			if ((this.entries[x * 5] & 255 & 128) == 0 && (this.entries[x * 5] & 255 & 127) == 1
-					&& (this.entries[x * 5 + 1] & 255 | (this.entries[x * 5 + 2] & 15 & 255) << 8) == mask) {
+			int entry = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
+			if ((this.entries[entry * 5] & 255 & 128) == 0 && (this.entries[entry * 5] & 255 & 127) == 1
+					&& (this.entries[entry * 5 + 1] & 255 | (this.entries[entry * 5 + 2] & 15 & 255) << 8) == mask) {
 				CollisionBox box = new CollisionBox();
-				int w = this.entries[x * 5 + 3] & 255;
-				int h = this.entries[x * 5 + 4] & 255;
+				int w = this.entries[entry * 5 + 3] & 255;
+				int h = this.entries[entry * 5 + 4] & 255;
 				this.computeCellPos(0, 0);
 				box.left = (byte)this.drawX;
 				box.top = (byte)this.drawY;
@@ -265,12 +265,12 @@ class SpriteSet {
 	 */
 	final void selectFrame(int frameId) {
 		this.frameIndex = frameId;
-		this.cellStart = this.indexOffsets[this.frameIndex] & '\uffff';
-		this.cellEnd = this.indexOffsets[this.frameIndex + 1] & '\uffff';
-		this.loadRangeForCell();
+		this.pieceIndex = this.indexOffsets[this.frameIndex] & '\uffff';
+		this.pieceEnd = this.indexOffsets[this.frameIndex + 1] & '\uffff';
+		this.loadRangeForPiece();
 	}
 
-	private final int sumCellWeights(int frameId) {
+	private final int sumPieceWeights(int frameId) {
 		int result = 0;
 		int start = this.indexOffsets[frameId] & '\uffff';
 		int stop = this.indexOffsets[frameId + 1] & '\uffff';
@@ -284,7 +284,7 @@ class SpriteSet {
 	}
 
 	final int frameWeight() {
-		return this.sumCellWeights(this.frameIndex);
+		return this.sumPieceWeights(this.frameIndex);
 	}
 
    /**
@@ -295,11 +295,11 @@ class SpriteSet {
    final int indexOfWeight(int weight) {
       int start = this.indexOffsets[this.frameIndex] & '\uffff';
       int stop = this.indexOffsets[this.frameIndex + 1] & '\uffff';
-      int x = 0;
+      int total = 0;
 
       for(int i = start; i < stop; ++i) {
-         x += this.pieces[i * 5 + 2] & 255;
-         if (weight < x) {
+         total += this.pieces[i * 5 + 2] & 255;
+         if (weight < total) {
             return i - start;
          }
       }
@@ -307,32 +307,32 @@ class SpriteSet {
       return -1;
    }
 
-	private final void loadRangeForCell() {
+	private final void loadRangeForPiece() {
 		// The low 13 bits of the piece's first two bytes pick the range.
-		int rangeIdx = (this.pieces[this.cellStart * 5] & 255 | (this.pieces[this.cellStart * 5 + 1] & 255) << 8) & 8191;
+		int rangeIdx = (this.pieces[this.pieceIndex * 5] & 255 | (this.pieces[this.pieceIndex * 5 + 1] & 255) << 8) & 8191;
 		this.rangeStart = this.rangeOffsets[rangeIdx] & '\uffff';
 		this.rangeEnd = this.rangeOffsets[rangeIdx + 1] & '\uffff';
 	}
 
 	/**
-	 * Selects piece i of the current frame; i is not checked against cellEnd.
+	 * Selects piece i of the current frame; i is not checked against pieceEnd.
 	 */
 	final void offsetEntry(int i) {
-		this.cellStart = this.indexOffsets[this.frameIndex] & '\uffff';
-		this.cellEnd = this.indexOffsets[this.frameIndex + 1] & '\uffff';
-		this.cellStart += i;
-		this.loadRangeForCell();
+		this.pieceIndex = this.indexOffsets[this.frameIndex] & '\uffff';
+		this.pieceEnd = this.indexOffsets[this.frameIndex + 1] & '\uffff';
+		this.pieceIndex += i;
+		this.loadRangeForPiece();
 	}
 
 	/**
-	 * Piece bytes 3..4 and cell bytes 2..3 are signed offsets. Piece x -10, cell x 4 and nDx 100
-	 * give drawX 94.
+	 * Piece bytes 3..4 and cell bytes 2..3 are signed offsets. Piece x -10, cell x 4 and originX
+	 * 100 give drawX 94.
 	 */
-	private final void computeCellPos(int nDx, int nDy) {
-		this.drawX = this.pieces[this.cellStart * 5 + 3] + this.cells[this.cursor * 4 + 2];
-		this.drawY = this.pieces[this.cellStart * 5 + 4] + this.cells[this.cursor * 4 + 3];
-		this.drawX += nDx;
-		this.drawY += nDy;
+	private final void computeCellPos(int originX, int originY) {
+		this.drawX = this.pieces[this.pieceIndex * 5 + 3] + this.cells[this.cursor * 4 + 2];
+		this.drawY = this.pieces[this.pieceIndex * 5 + 4] + this.cells[this.cursor * 4 + 3];
+		this.drawX += originX;
+		this.drawY += originY;
 	}
 
 	final void paint(Graphics g, int x, int y) {
@@ -349,8 +349,8 @@ class SpriteSet {
 	 * Selects range i directly with no piece, so later position math reads piece 0's offsets.
 	 */
 	final void setFrameRange(int i) {
-		this.cellStart = 0;
-		this.cellEnd = 0;
+		this.pieceIndex = 0;
+		this.pieceEnd = 0;
 		this.rangeStart = this.rangeOffsets[i] & '\uffff';
 		this.rangeEnd = this.rangeOffsets[i + 1] & '\uffff';
 	}
@@ -359,22 +359,22 @@ class SpriteSet {
 	 * Unlike selectFrame, this leaves frameIndex unchanged.
 	 */
 	final void selectIndex(int frameId, int i) {
-		this.cellStart = this.indexOffsets[frameId] & '\uffff';
-		this.cellEnd = this.indexOffsets[frameId + 1] & '\uffff';
-		this.cellStart += i;
-		int rangeIdx = (this.pieces[this.cellStart * 5] & 255 | (this.pieces[this.cellStart * 5 + 1] & 255) << 8) & 8191;
+		this.pieceIndex = this.indexOffsets[frameId] & '\uffff';
+		this.pieceEnd = this.indexOffsets[frameId + 1] & '\uffff';
+		this.pieceIndex += i;
+		int rangeIdx = (this.pieces[this.pieceIndex * 5] & 255 | (this.pieces[this.pieceIndex * 5 + 1] & 255) << 8) & 8191;
 		this.rangeStart = this.rangeOffsets[rangeIdx] & '\uffff';
 		this.rangeEnd = this.rangeOffsets[rangeIdx + 1] & '\uffff';
 	}
 
-	final void paintIndexed(Graphics g, int frameId, int index, int nDx, int nDy, int x, int y, int gW, int gH, boolean ignoreLevel) {
+	final void paintIndexed(Graphics g, int frameId, int index, int x, int y, int clipX, int clipY, int clipW, int clipH, boolean clipToView) {
 		this.selectIndex(frameId, index);
-		this.paintEntries(g, nDx, nDy, x, y, gW, gH, ignoreLevel);
+		this.paintEntries(g, x, y, clipX, clipY, clipW, clipH, clipToView);
 	}
 
-   final void paintPart(Graphics g, int frameId, int index, int nDx, int nDy, boolean ignoreLevel) {
+   final void paintPart(Graphics g, int frameId, int index, int x, int y, boolean clipToView) {
       this.selectIndex(frameId, index);
-      this.paintEntries(g, nDx, nDy, 0, 0, -1, -1, ignoreLevel);
+      this.paintEntries(g, x, y, 0, 0, -1, -1, clipToView);
    }
 
 	final void paintAt(Graphics g, int frameId, int index, int screenX, int screenY) {
@@ -382,13 +382,13 @@ class SpriteSet {
 		this.paintCentered(g, screenX, screenY);
 	}
 
-	final void paintFlagged(Graphics g, int screenX, int screenY, boolean ignoreLevel) {
-		// The same point serves as both position and region delta.
-		this.paintEntries(g, screenX, screenY, screenX, screenY, -1, -1, ignoreLevel);
+	final void paintFlagged(Graphics g, int screenX, int screenY, boolean clipToView) {
+		// The same point serves as both position and clip origin.
+		this.paintEntries(g, screenX, screenY, screenX, screenY, -1, -1, clipToView);
 	}
 
 	/**
-	 * True when an image cell of frame i's first piece has its id set to 1 in levelData[4]. Leaves
+	 * True when an image cell of frame i's first piece has its id set to 1 in menuTables[4]. Leaves
 	 * menuItems pointing at that table.
 	 */
 	final boolean hasHitMarker(int i) {
@@ -396,11 +396,11 @@ class SpriteSet {
 		this.cursor = this.rangeStart;
 
 		do {
-			int x = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
-			if ((this.entries[x * 5] & 255 & 128) != 0) {
-				int mark = this.entries[x * 5] & 255 & 127;
+			int entry = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
+			if ((this.entries[entry * 5] & 255 & 128) != 0) {
+				int id = this.entries[entry * 5] & 255 & 127;
 				GameCanvas.menuItems = GameCanvas.menuTables[4];
-				if (GameCanvas.menuItems[mark] == 1) {
+				if (GameCanvas.menuItems[id] == 1) {
 					return true;
 				}
 			}
@@ -442,10 +442,10 @@ class SpriteSet {
 			end = start + 1;
 		}
 
-		for(int md = start; md < end; ++md) {
-			int cc = this.indexOffsets[md + 1] - this.indexOffsets[md];
+		for(int frame = start; frame < end; ++frame) {
+			int pieceTotal = this.indexOffsets[frame + 1] - this.indexOffsets[frame];
 
-			for(int c = 0; c < cc; ++c) {
+			for(int c = 0; c < pieceTotal; ++c) {
 				// With info, each piece's ids are gathered separately and merged only once its
 				// whole range is scanned.
 				if (traced != null) {
@@ -455,7 +455,7 @@ class SpriteSet {
 				}
 
 				try {
-					this.selectIndex(md, c);
+					this.selectIndex(frame, c);
 				} catch (Throwable e) {
 					// A piece that cannot be selected is skipped.
 					continue;
@@ -464,23 +464,23 @@ class SpriteSet {
 				this.cursor = this.rangeStart;
 
 				while(true) {
-					int x = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
-					if ((this.entries[x * 5] & 255 & 128) != 0) {
-						int mask = this.entries[x * 5] & 255 & 127;
+					int entry = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
+					if ((this.entries[entry * 5] & 255 & 128) != 0) {
+						int id = this.entries[entry * 5] & 255 & 127;
 						// Ids beyond the length of found are ignored.
-						if (mask < found.length) {
+						if (id < found.length) {
 							if (traced != null) {
 								// An id flagged 1 in info outside stage mode 1 aborts with false;
 								// found keeps what earlier pieces merged.
-								if (info[mask] == 1 && GameCanvas.paletteMode != 1) {
+								if (info[id] == 1 && GameCanvas.paletteMode != 1) {
 									traced = null;
 									System.gc();
 									return false;
 								}
 
-								traced[mask] = true;
+								traced[id] = true;
 							} else {
-								found[mask] = true;
+								found[id] = true;
 							}
 						}
 					}
@@ -506,27 +506,27 @@ class SpriteSet {
    /**
     * Draws the image cells of the selected range at x, y. base counts cells in the range; only
     * cells in visibleFrom..visibleTo-1 draw, and those bounds are static, shared by every set. A
-    * wr of -1 paints whole images through the clip; otherwise paintRegion gets the deltas and
-    * sizes.
+    * clipW of -1 paints whole images through the clip; otherwise paintRegion gets the clip
+    * rectangle.
     */
-   private final void paintEntries(Graphics g, int x, int y, int deltaX, int deltaY, int wr, int hr
-      , boolean b) {
+   private final void paintEntries(Graphics g, int x, int y, int clipX, int clipY, int clipW, int clipH
+      , boolean clipToView) {
       this.cursor = this.rangeStart;
       int base = 0;
 
       while(true) {
-         int idx = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
-         if ((this.entries[idx * 5] & 255 & 128) != 0 && base >= visibleFrom && base < visibleTo) {
-            int id = this.entries[idx * 5] & 255 & 127;
+         int entry = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
+         if ((this.entries[entry * 5] & 255 & 128) != 0 && base >= visibleFrom && base < visibleTo) {
+            int id = this.entries[entry * 5] & 255 & 127;
             this.computeCellPos(x, y);
-            int px = this.entries[idx * 5 + 1] & 255;
-            int py = this.entries[idx * 5 + 2] & 255;
-            int w = this.entries[idx * 5 + 3] & 255;
-            int h = this.entries[idx * 5 + 4] & 255;
+            int px = this.entries[entry * 5 + 1] & 255;
+            int py = this.entries[entry * 5 + 2] & 255;
+            int w = this.entries[entry * 5 + 3] & 255;
+            int h = this.entries[entry * 5 + 4] & 255;
             // The clip cuts the w by h cell out of the image drawn at drawX-px, drawY-py. It stays
             // set afterwards.
             GameCanvas.setClipRect(g, this.drawX, this.drawY, w, h);
-            if (b) {
+            if (clipToView) {
                g.clipRect(GameCanvas.offsetX / 2, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
 
@@ -536,8 +536,8 @@ class SpriteSet {
                return;
             }
 
-            if (wr != -1) {
-               frame.paintRegion(g, px, py, w, h, this.drawX, this.drawY, deltaX, deltaY, wr, hr);
+            if (clipW != -1) {
+               frame.paintRegion(g, px, py, w, h, this.drawX, this.drawY, clipX, clipY, clipW, clipH);
             } else {
                frame.paint(g, this.drawX - px, this.drawY - py);
             }
@@ -563,11 +563,11 @@ class SpriteSet {
 		this.maxY = -100000;
 
 		do {
-			int x = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
-			if ((this.entries[x * 5] & 255 & 128) != 0) {
+			int entry = (this.cells[this.cursor * 4] & 255 | (this.cells[this.cursor * 4 + 1] & 255) << 8) & 8191;
+			if ((this.entries[entry * 5] & 255 & 128) != 0) {
 				this.computeCellPos(0, 0);
-				int w = this.entries[x * 5 + 3] & 255;
-				int h = this.entries[x * 5 + 4] & 255;
+				int w = this.entries[entry * 5 + 3] & 255;
+				int h = this.entries[entry * 5 + 4] & 255;
 				if (this.drawX < this.minX) {
 					this.minX = this.drawX;
 				}
