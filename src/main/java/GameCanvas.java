@@ -14,7 +14,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -77,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static PackedImage[] hudImages;
     static byte[][] pendingTable = null;
     static int lastTickMark = -1;
-    static byte recordFlags = 17;
+    static byte pauseFlags = 17;
     static long savedGameTime;
     static byte menuIndex = 0;
     static byte lastMenuIndex = -1;
@@ -137,15 +136,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static String hintTitle;
     static byte hintFlag;
     static int[] slideParams = new int[5];
-    static SpriteSet valueSprites;
-    static int valueStep;
+    static SpriteSet portraitSprites;
+    static int portraitStep;
     static int extraScore;
     static SpriteSet titleSprites;
     /**
-     * Proportional, bold and small in the MIDP Font constants. All text measuring and wrapping
-     * uses this one font.
+     * All text measuring and wrapping uses this one font.
      */
-    static Font font = Font.getFont(64, 1, 8);
+    static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static int loadStep;
     String[] levelNames;
     String[] levelTitles;
@@ -177,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static int labelCount = 0;
     static int menuCursor = 0;
     static byte menuType;
-    static byte menuStyle;
+    static byte menuTitleId;
     static byte[] settings;
     /**
      * Settings cycle modulo settingMax, so settings 0 to 2 hold 0 or 1 and settings[3] holds 0 to
@@ -317,18 +315,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         int anchor = 0;
         if ((alignFlags & 1) != 0) {
-            anchor |= 1;
+            anchor |= Graphics.HCENTER;
         } else if ((alignFlags & 4) != 0) {
-            anchor |= 8;
+            anchor |= Graphics.RIGHT;
         } else {
-            anchor |= 4;
+            anchor |= Graphics.LEFT;
         }
         if ((alignFlags & 2) != 0) {
-            anchor |= 2;
+            anchor |= Graphics.VCENTER;
         } else if ((alignFlags & 8) != 0) {
-            anchor |= 32;
+            anchor |= Graphics.BOTTOM;
         } else {
-            anchor |= 16;
+            anchor |= Graphics.TOP;
         }
         gameGraphics.setClip(0, 0, screenWidth, screenHeight);
         gameGraphics.setFont(font);
@@ -367,7 +365,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     static final void setState(int action, long flagBits) {
         if (action == 0) {
-            recordFlags = (byte) (4 | flagBits);
+            pauseFlags = (byte) (4 | flagBits);
             savedGameTime = gameTime;
             savedAnimTime = animTimer;
             nextState = 5;
@@ -376,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         if (action == 3) {
-            recordFlags = 1;
+            pauseFlags = 1;
             nextState = 3;
             frameBudget = 93L;
             gameTime = savedGameTime + 93;
@@ -386,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (action == 2) {
-            if ((recordFlags & 0x20) != 0) {
+            if ((pauseFlags & 0x20) != 0) {
                 Renderer.animateFade(3);
             } else {
                 drawMenu();
@@ -484,7 +482,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             closePack();
             runGc();
             openPack(431);
-            valueSprites = new SpriteSet(packStream, 5, true, true, (byte) 9, true);
+            portraitSprites = new SpriteSet(packStream, 5, true, true, (byte) 9, true);
             closePack();
             runGc();
             currentLevel = -1;
@@ -825,7 +823,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private final static String replaceToken(final String text, final String token, final int value) {
         final Integer boxed = new Integer(value);
         String result = text;
-        boxed.toString();
         index = text.indexOf(token);
         if (index != -1) {
             result = result.substring(0, index) + boxed.toString() + result.substring(index + 1, text.length());
@@ -1014,8 +1011,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (!atEnd && font.substringWidth(text, start, count) < width && c != '\n') {
                 count++;
             } else {
-                text.substring(start, start + count);
-                text.substring(lastSpace, text.length());
                 if (!atEnd && c != '\n' && lastSpace <= start) {
                     wrappedLines[lines++] = text.substring(start, start + count - 1) + "-";
                     start += count - 1;
@@ -1468,7 +1463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             clipToScreen();
                             setColorIndex((byte) 1);
                             clearScreen();
-                            gameGraphics.drawImage(TileLayer.tileImage, 0, 0, 20);
+                            gameGraphics.drawImage(TileLayer.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             if (animTimer % 8L < 4L) {
                                 drawText((byte) 2, getText(464), screenWidth / 2, screenHeight - font.getHeight() - 1, 1);
                             }
@@ -1611,7 +1606,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             logo.paint(TileLayer.screenGraphics, valueA - logo.width / 2, valueB - logo.height / 2 + 8);
                         } else {
                             clipToScreen();
-                            gameGraphics.drawImage(TileLayer.tileImage, 0, 0, 20);
+                            gameGraphics.drawImage(TileLayer.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             Renderer.textFont.selectFrame(47);
                             index = Renderer.textFont.indexOfWeight((int) introTime);
                             if (index != -1) {
@@ -1752,20 +1747,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         clipToScreen();
                         fillColorRect((byte) 2, boxX + 3, boxY + 3, boxWidth - 6, boxHeight - 6);
                         if (animTimer <= 4L) {
-                            valueStep = 0;
+                            portraitStep = 0;
                         }
                         setColorIndex((byte) 1);
                         drawAllLines(message, boxX + 4, boxY + (withPortrait ? 17 : 0) + 8, boxWidth - 8, boxHeight - 16);
                         if (pendingAction != -2 && withPortrait) {
-                            valueSprites.selectFrame(portrait & 255);
-                            index = valueSprites.indexOfWeight(valueStep);
+                            portraitSprites.selectFrame(portrait & 255);
+                            index = portraitSprites.indexOfWeight(portraitStep);
                             if (index == -1) {
-                                valueStep = 0;
+                                portraitStep = 0;
                                 index = 0;
                             } else {
-                                valueStep++;
+                                portraitStep++;
                             }
-                            valueSprites.paintPart(gameGraphics, portrait & 255, index, boxX + boxWidth - 32, boxY + 17, false);
+                            portraitSprites.paintPart(gameGraphics, portrait & 255, index, boxX + boxWidth - 32, boxY + 17, false);
                         }
                         if (pendingAction == -2) {
                             int textY = boxY + (withPortrait ? 17 : 0) + 8;
@@ -1914,14 +1909,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         setColorIndex((byte) 1);
                         clearScreen();
                         if (animTimer > 1L) {
-                            gameGraphics.drawImage(TileLayer.tileImage, 0, 0, 20);
+                            gameGraphics.drawImage(TileLayer.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             // hudImages[3] is drawn once per row for 27 rows from y 149, filling
                             // the band behind the menu label.
                             for (index = 0; index < 27; index++) {
                                 hudImages[3].paint(gameGraphics, 0, 149 + index);
                             }
                             String label = getText(menuTables[0][menuSelection]);
-                            gameGraphics.getFont().getHeight();
                             drawText((byte) 2, label, 0, 152, 1);
                             if (flags[2]) {
                                 valueB = 154;
@@ -1999,7 +1993,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             drawTitleScreen(true, false, false);
                         }
                         clipToScreen();
-                        gameGraphics.drawImage(TileLayer.tileImage, 0, 0, 20);
+                        gameGraphics.drawImage(TileLayer.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         for (index = 0; index < 8; index++) {
                             String entry = getText(254 + index);
                             valueA = entry.indexOf(":");
@@ -2028,7 +2022,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         if (valueA >= 15) {
                             nextState = 8;
                         } else {
-                            int firstText = valueA < 14 ? 262 + (valueA - 0) * 7 : 481 + (valueA - 14) * 7;
+                            int firstText = valueA < 14 ? 262 + valueA * 7 : 481 + (valueA - 14) * 7;
                             String title = getText(firstText);
                             String body = "";
                             for (valueB = 1; valueB < 7; valueB++) {
@@ -2040,7 +2034,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             // replace the version placeholder with the MIDlet version
                             int versionPos = body.indexOf("0.0.0");
                             if (versionPos >= 0 && versionPos + 5 < body.length()) {
-                                body = body.substring(0, versionPos) + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version") + body.substring(versionPos + 5);
+                                body = body.substring(0, versionPos) + cMIDlet.instance.getAppProperty("MIDlet-Version") + body.substring(versionPos + 5);
                             }
                             valueB = screenHeight / 3 + 16;
                             int lineCount = GameCanvas.wrapLines(body, screenWidth);
@@ -2104,8 +2098,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         nextState = -1;
                     }
                     if (switchNow) {
-                        if (nextState == 8) {
-                        }
                         if (gameState == 8) {
                             flags[8] = false;
                         }
@@ -2185,7 +2177,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         offsetY = 0;
         screenWidth = viewWidth;
         screenHeight = viewHeight;
-        viewWidth -= 0;
         viewHeight -= 29;
         random = new Random(System.currentTimeMillis());
         while (gameState != 1) {
@@ -2268,10 +2259,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     cameraY = 0;
                                     Renderer.graphics = gameGraphics;
                                 }
-                            }
-                            if (animTimer != 15L && animTimer == 40L) {
-                            }
-                            if (animTimer == 21L) {
                             }
                         }
                     } catch (Throwable e) {
@@ -2454,8 +2441,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             // confirm keys act on it. Entry 0 always starts the game (state 9),
                             // whatever its id.
                             index = menuTables[0][menuSelection];
-                            if (keyState[9] == 1 && menuSelection == 1) {
-                            }
                             if (keyState[14] != 1 && keyState[5] != 1 && keyState[23] != 1) {
                                 if (keyState[3] != 1 && keyState[13] != 1) {
                                     if (keyState[4] == 1 || keyState[15] == 1) {
@@ -2543,7 +2528,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     } catch (Throwable e) {
                     }
                     try {
-                        if (gameState == 5 && (recordFlags & 0x20) == 0) {
+                        if (gameState == 5 && (pauseFlags & 0x20) == 0) {
                             handleMenuInput();
                         }
                     } catch (Throwable e) {
@@ -2599,8 +2584,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (hintBody.length() > 0 && (keyState[14] == 1 || keyState[5] == 1)) {
                                     dialogState = -1;
                                 }
-                                if (keyState[15] == 1) {
-                                }
                             } else if (dialogState == -1) {
                                 playSound(4, -1);
                                 // Level ids above 3 outside flags[10] begin with the camera slide
@@ -2651,9 +2634,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     System.out.println("Stop _playerToFade " + e);
                                 }
                                 fadingPlayer = null;
-                                if (pendingSound != -1) {
+                                if (pendingSound != NO_SOUND) {
                                     playSound(pendingSound, 1);
-                                    pendingSound = -1;
+                                    pendingSound = NO_SOUND;
                                 }
                             }
                         }
@@ -2691,7 +2674,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stopAllSounds();
         saveRecords(true);
         cMIDlet.instance.destroyApp(true);
-        ((MIDlet) cMIDlet.instance).notifyDestroyed();
+        cMIDlet.instance.notifyDestroyed();
     }
 
     /**
@@ -2786,9 +2769,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private final static void drawTextSprite() {
-        SpriteSet sprite = Renderer.textFont;
         clipToScreen();
-        sprite.paintFlagged(gameGraphics, ((Renderer.boardX - cameraX) >> 8) + offsetX / 2, ((Renderer.boardY - cameraY) >> 8) + offsetY, true);
+        Renderer.textFont.paintFlagged(gameGraphics, ((Renderer.boardX - cameraX) >> 8) + offsetX / 2, ((Renderer.boardY - cameraY) >> 8) + offsetY, true);
     }
 
     /**
@@ -2904,8 +2886,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (Renderer.action == 65536) {
             return;
-        }
-        if (keyState[9] == 1) {
         }
         // Either soft key pauses through setState(0, 16), unless a pause is already under way or
         // action is 1.
@@ -3073,16 +3053,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             drawTitleScreen(true, true, false);
         }
         clipToScreen();
-        gameGraphics.drawImage(TileLayer.tileImage, 0, 0, 20);
+        gameGraphics.drawImage(TileLayer.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (menuType == 5) {
             index = 2;
         } else {
             index = 3;
         }
         if (gameState != 22 && gameState != 12) {
-            drawList(getText(menuStyle), null, 0, 0, menuLabels, labelCount, menuCursor, 127, 56, 0, index);
+            drawList(getText(menuTitleId), null, 0, 0, menuLabels, labelCount, menuCursor, 127, 56, 0, index);
         } else {
-            drawList(getText(menuStyle), null, 0, 0, menuLabels, labelCount, menuCursor, 131, 53, 0, index);
+            drawList(getText(menuTitleId), null, 0, 0, menuLabels, labelCount, menuCursor, 131, 53, 0, index);
         }
     }
 
@@ -3206,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 } else {
                     // Entries 4 and 5 toggle settings 0 and 1.
-                    index = menuCursor - 4 + 0;
+                    index = menuCursor - 4;
                     settings[index]++;
                     settings[index] %= settingMax[index];
                     setMenu(1);
@@ -3223,7 +3203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private final static void setMenu(final int menu) {
         if (menu == 5) {
-            menuStyle = 6;
+            menuTitleId = 6;
             prevMenuType = menuType;
             menuType = 5;
             menuCursor = 1;
@@ -3235,7 +3215,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (menuType != 1) {
                 menuCursor = 0;
             }
-            menuStyle = 3;
+            menuTitleId = 3;
             menuArg = 3;
             menuType = 1;
             labelCount = 7;
@@ -3249,7 +3229,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (menu == 3) {
             menuCursor = 0;
-            menuStyle = 1;
+            menuTitleId = 1;
             menuArg = 8;
             menuType = 3;
             labelCount = 18;
@@ -3267,7 +3247,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (menu == 4) {
             menuCursor = 0;
-            menuStyle = 1;
+            menuTitleId = 1;
             menuArg = 8;
             menuType = 4;
             labelCount = 2;
@@ -3280,7 +3260,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             menuArg = 8;
             menuType = 2;
-            menuStyle = 3;
+            menuTitleId = 3;
             labelCount = 0;
             // Option labels come from texts 9, 10, 12 and 13, paired with settings 0 to 3, with
             // text 11 skipped. Text 2 is added as the last entry.
@@ -3298,7 +3278,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (menu == 6) {
             menuCursor = 0;
-            menuStyle = 0;
+            menuTitleId = 0;
             labelCount = 2;
             menuLabels[0] = getText(25);
             menuLabels[1] = getText(23);
