@@ -20,9 +20,9 @@ class Renderer {
     static byte stepsToLand;
     static SpriteSet textFont;
     static SpriteSet symbolFont;
-    static int lineState;
-    static int lineIndex;
-    static int lineOffset;
+    static int currentAnim;
+    static int animStep;
+    static int heldFrame;
     static Tween boardA;
     static Tween boardB;
     static int boardX;
@@ -32,14 +32,14 @@ class Renderer {
     static int lastBoardX;
     static int lastBoardY;
     static int targetY;
-    static byte moveMode;
+    static byte surfaceType;
     static int jumpSpeed = 0;
-    static int foundCol;
+    static int foundX;
     static int hitPos;
     static int hitIndex;
     static int direction;
     static int rowIndex;
-    static int targetX;
+    static int currentGround;
     static int selectionTarget;
     static int selection = 0;
     static byte selectionRow;
@@ -47,7 +47,7 @@ class Renderer {
     /**
      * Maps a slot number to its row, with -1 for slots that have no row. rowSlots below is its
      * inverse: rowSlots[slotRows[s]] == s for slots 4, 5, 6, 8, 10 and 14. Passing any other slot
-     * to setSlot or setMode yields row -1.
+     * to setSlot or setSelection yields row -1.
      */
     static final byte[] slotRows = {-1, -1, -1, -1, 2, 0, 3, -1, 1, -1, 4, -1, -1, -1, 5};
     static byte[] rowSlots = {5, 8, 4, 6, 10, 14};
@@ -59,7 +59,7 @@ class Renderer {
     static int unlockAction = 0;
     static boolean unlocked;
     static int[] coords;
-    static Tween[][] cells;
+    static Tween[][] particles;
     static int phaseCounter = -1;
     static int actionStartTime = -1;
     static int spareCounter = 0;
@@ -68,8 +68,8 @@ class Renderer {
     static byte railIndex = -1;
     static int aimSlot = -1;
     static int aimIndex = -1;
-    static int aimAngle;
-    static int probeLevel;
+    static int railStartX;
+    static int railTop;
     /**
      * Upward launch speeds for the weak, medium and strong jump; negative is up. trickReady and
      * the fall pose compare boardB.speed against these exact values.
@@ -109,7 +109,7 @@ class Renderer {
     static short[] cacheEntries = new short[5];
     static int[] comboBonus = {50, 200, 100, 100};
     static byte[] trickPoints = {10, 15, 20, 30, 40, 30, 30, 25, 20, 20, 30, 100, 25, 1, 2, 2, 2, 2, 2, 5, 7};
-    static byte[] comboTable = {10, 20, 15, 5, 1, 7, 7, 7, 5, 20, 5, 11, 10, 9, 8, 20, 20, 20, 3, 5, 7, 1, 1, 1, 1, 2, 3,
+    static byte[] tileMultipliers = {10, 20, 15, 5, 1, 7, 7, 7, 5, 20, 5, 11, 10, 9, 8, 20, 20, 20, 3, 5, 7, 1, 1, 1, 1, 2, 3,
             4, 1, 1, 1, 1, 20, 10, 6, 6, 8, 1, 1, 1, 10, 8, 8, 8, 8, 4, 10, 10, 10, 1, 1, 20, 10, 20, 20, 3, 5, 7, 9, 10,
             23, 23, 23, 14, 13, 12, 25, 25, 25, 17, 16, 15, 11, 11, 11, 11, 11, 14, 14, 14, 14, 14, 9, 12, 9, 12, 9, 12,
             9, 1, 6, 7, 8, 9, 22, 24, 24, 9, 26, 27, 28, 26, 12};
@@ -149,15 +149,15 @@ class Renderer {
     static Stack tokenStack = new Stack<>();
     static boolean manualSwitch = true;
     static int fallReason = -1;
-    static byte[] aimDelay = {20, 17, 23, 27, 29, 30};
-    static byte[] swingPhase = {13, 14, 16, 15, 17, 18};
+    static byte[] grindAnims = {20, 17, 23, 27, 29, 30};
+    static byte[] grindTokens = {13, 14, 16, 15, 17, 18};
     static boolean[] aimFlags = {true, true, true, false, false, false};
     static byte[] aimOrder = {-1, 17, 15, 11, 13, 12};
     static boolean busy;
     static int fallStepY;
 
     static final void changeSpeed(int dir) {
-        if (dir == 1 && boardA.currentSpeed != 0 && (moveMode == 3 || moveMode == 2)) {
+        if (dir == 1 && boardA.currentSpeed != 0 && (surfaceType == 3 || surfaceType == 2)) {
             return;
         }
         prevSpeed = boardA.currentSpeed;
@@ -180,32 +180,32 @@ class Renderer {
 
     /**
      * When animated, the sequence restarts from its first weighted frame unless the same animation
-     * is already playing and restart is false. Otherwise a fixed frame is held, lineIndex is -1
+     * is already playing and restart is false. Otherwise a fixed frame is held, animStep is -1
      * and the animation counts as finished at once; the frame is truncated to a byte.
      */
     private static final void setAnimation(int anim, boolean animated, boolean loop, boolean restart, int frame) {
         flags[3] = restart;
         if (animated) {
             flags[1] = loop;
-            if (lineState == anim && !flags[3]) {
+            if (currentAnim == anim && !flags[3]) {
                 return;
             }
-            lineState = anim;
-            lineIndex = 0;
+            currentAnim = anim;
+            animStep = 0;
             flags[2] = false;
-            lineOffset = 0;
+            heldFrame = 0;
         } else {
-            lineState = anim;
-            lineIndex = -1;
+            currentAnim = anim;
+            animStep = -1;
             flags[1] = false;
             flags[2] = true;
-            lineOffset = (byte) frame;
+            heldFrame = (byte) frame;
         }
     }
 
     /**
      * Finds the first row at or below y, down to limit, in column x whose field 1 equals slot;
-     * results are in foundCol and hitPos (pixels times 256), or -1 if there is none.
+     * results are in foundX and hitPos (pixels times 256), or -1 if there is none.
      */
     static final void findGround(int x, int y, int limit, int slot) {
         int col = x >> 8;
@@ -216,14 +216,14 @@ class Renderer {
         // no lower than this one, and a cached hit at or below the limit.
         for (int n = 0; n < cacheCount && n < 5; n++) {
             if (cacheColumns[n] == col && cacheSlots[n] == slot && cacheTops[n] <= top && cacheHitYs[n] >> 8 >= bottom) {
-                foundCol = cacheHitXs[n];
+                foundX = cacheHitXs[n];
                 hitPos = cacheHitYs[n];
                 TileLayer.currentEntry = cacheEntries[n];
                 TileLayer.selectTile(cacheColumns[n]);
                 return;
             }
         }
-        foundCol = -1;
+        foundX = -1;
         hitPos = -1;
         // coarse scan in steps of 8, then fine scan within the block that matched
         for (; top <= bottom; top += 8 - top % 8) {
@@ -236,7 +236,7 @@ class Renderer {
                     }
                     TileLayer.loadTileData(col, top, 1);
                     if (TileLayer.extractField(1) == slot) {
-                        foundCol = col << 8;
+                        foundX = col << 8;
                         hitPos = top << 8;
                         break;
                     }
@@ -252,7 +252,7 @@ class Renderer {
             cacheTops[cacheCount] = top;
             cacheBottoms[cacheCount] = bottom;
             cacheSlots[cacheCount] = slot;
-            cacheHitXs[cacheCount] = foundCol;
+            cacheHitXs[cacheCount] = foundX;
             cacheHitYs[cacheCount] = hitPos;
             cacheEntries[cacheCount] = TileLayer.currentEntry;
         }
@@ -289,13 +289,13 @@ class Renderer {
             boardA = new Tween();
             boardB = new Tween();
             flags[0] = true;
-            cells = new Tween[3][];
+            particles = new Tween[3][];
             coords = new int[8];
             scratch = 0;
             while (scratch < 3) {
-                cells[scratch] = new Tween[2];
-                cells[scratch][0] = new Tween();
-                cells[scratch][1] = new Tween();
+                particles[scratch] = new Tween[2];
+                particles[scratch][0] = new Tween();
+                particles[scratch][1] = new Tween();
                 scratch++;
             }
         }
@@ -306,7 +306,7 @@ class Renderer {
         action = 32;
         queuedAnim = -1;
         nudgeTarget = 0;
-        setMode(0);
+        setSelection(0);
         flags[5] = false;
         TileLayer.stateBytes[0] = 0;
         clearCombo();
@@ -331,13 +331,13 @@ class Renderer {
         lastBoardX = -1000;
     }
 
-    static final void render(boolean renderCharges) {
+    static final void render(boolean shadowOnly) {
         scratch = (int) GameCanvas.animTimer;
         if (flags[4] && scratch % 4 == 0) {
             return;
         }
         int x = boardX - GameCanvas.cameraX >> 8;
-        int h = targetY - GameCanvas.cameraY >> 8;
+        int shadowY = targetY - GameCanvas.cameraY >> 8;
         if (targetY > 0) {
             int iconBase = 2;
             // Shadow icon: 0 on the ground, 1 within 48 px of it, 2 higher or while grinding.
@@ -352,46 +352,46 @@ class Renderer {
             } else {
                 updateMode();
                 if (selection == 0) {
-                    if (moveMode == 2) {
+                    if (surfaceType == 2) {
                         iconBase += 3;
                     }
-                    if (moveMode == 3) {
+                    if (surfaceType == 3) {
                         iconBase += 6;
                     }
                 }
             }
             if (action == 1 && boardY > targetY) {
-                h = (boardY - GameCanvas.cameraY >> 8) + 1;
+                shadowY = (boardY - GameCanvas.cameraY >> 8) + 1;
                 iconBase = 0;
             }
-            symbolFont.paintAt(graphics, iconBase, 0, x, h);
+            symbolFont.paintAt(graphics, iconBase, 0, x, shadowY);
         }
-        if (renderCharges) {
+        if (shadowOnly) {
             return;
         }
         // Animation ids outside 0..47 are forced to 0 before the font is indexed.
-        if (lineState < 0 || lineState > 47) {
-            lineState = 0;
+        if (currentAnim < 0 || currentAnim > 47) {
+            currentAnim = 0;
         }
-        textFont.selectFrame(lineState);
+        textFont.selectFrame(currentAnim);
         int frame;
-        // lineIndex -1 shows the fixed frame. Otherwise the sequence advances one step per render:
+        // animStep -1 shows the fixed frame. Otherwise the sequence advances one step per render:
         // at its end it either wraps to 0 when looping, or raises flags[2] and holds the last
         // frame.
-        if (lineIndex == -1) {
-            frame = lineOffset;
+        if (animStep == -1) {
+            frame = heldFrame;
         } else {
-            frame = textFont.indexOfWeight(lineIndex);
+            frame = textFont.indexOfWeight(animStep);
             if (frame == -1) {
                 if (flags[1]) {
-                    lineIndex = 0;
+                    animStep = 0;
                     frame = 0;
                 } else {
                     flags[2] = true;
-                    frame = textFont.indexOfWeight(lineIndex - 1);
+                    frame = textFont.indexOfWeight(animStep - 1);
                 }
             } else {
-                lineIndex++;
+                animStep++;
             }
         }
         int y = boardY - GameCanvas.cameraY >> 8;
@@ -399,7 +399,7 @@ class Renderer {
             // The shake alternates between +1 and -1 px on odd and even frames.
             x += 1 - scratch % 2 * 2;
         }
-        textFont.paintAt(graphics, lineState, frame, x, y);
+        textFont.paintAt(graphics, currentAnim, frame, x, y);
         if (cooldown >= 0) {
             tempValue = y - 48;
             if (tempValue < GameCanvas.offsetY) {
@@ -416,7 +416,7 @@ class Renderer {
             GameCanvas.clipToScreen();
             textFont.paintAt(graphics, 43, phaseCounter, x, y + 3);
         }
-        textFont.selectIndex(lineState, frame);
+        textFont.selectIndex(currentAnim, frame);
     }
 
     static final void drawPanel(int x, int y, int w, int h) {
@@ -467,7 +467,6 @@ class Renderer {
                     int width = drawText(4, 5, label, true, false);
                     drawText(4, 5, label, false, false);
                     tempValue = 8;
-                    scratch2 = scratch2 - 2 + 2;
                     // drawNumber right-aligns within its lane, so two-digit multipliers need a 16
                     // px lane instead of 8.
                     if (scratch2 > 9) {
@@ -623,8 +622,8 @@ class Renderer {
             } else if (action == 1024 || action == 2048) {
                 comboPoints += trickPoints[scratch2];
             }
-            if (scratch2 == 12 && lineIndex > 2) {
-                comboPoints += 1 * scale;
+            if (scratch2 == 12 && animStep > 2) {
+                comboPoints += scale;
             }
         }
         if (bonusCounted != bonusPoints) {
@@ -665,18 +664,18 @@ class Renderer {
     }
 
     /**
-     * With countdown true nothing is painted and the width in pixels is returned; otherwise 0 is
+     * With measureOnly true nothing is painted and the width in pixels is returned; otherwise 0 is
      * returned. Letters map to glyphs 0..25, '-' to 36 and other characters below 'A' to c - 22,
      * so '0' maps to 26. Spaces and non-ASCII bytes advance 4 px.
      */
-    static final int drawText(int x, int y, String str, boolean countdown, boolean specialColor) {
+    static final int drawText(int x, int y, String str, boolean measureOnly, boolean specialColor) {
         int cursorX = x;
         String text = str.toUpperCase();
         byte[] bytes = text.getBytes();
 
         synchronized (GameCanvas.frameSprites) {
             if (bytes == null) {
-                if (countdown) {
+                if (measureOnly) {
                     return cursorX - x;
                 }
                 return 0;
@@ -721,7 +720,7 @@ class Renderer {
                     }
 
                     GameCanvas.frameSprites.computeBounds();
-                    if (!countdown) {
+                    if (!measureOnly) {
                         GameCanvas.frameSprites.paintFlagged(GameCanvas.gameGraphics, cursorX, y, specialColor);
                     }
                     cursorX += GameCanvas.frameSprites.widthCells;
@@ -732,7 +731,7 @@ class Renderer {
 
             text = null;
             bytes = null;
-            if (countdown) {
+            if (measureOnly) {
                 return cursorX - x;
             }
             return 0;
@@ -841,17 +840,16 @@ class Renderer {
     private static final void placeStep() {
         if (fallStep == 0) {
             if (selection == 0) {
-                selection = 0;
                 // Rows 5 down to 1 are tried. Only the current row or a neighbouring one counts,
                 // and it must be clear at three points 12 px apart (3072 in fixed point).
                 for (int probeRow = 5; probeRow > 0; probeRow--) {
-                    int targetPxRow = resolveIndex(TileLayer.lastDistances[probeRow], probeRow);
-                    if (targetPxRow != -1
+                    int probeGround = groundOfRow(TileLayer.lastDistances[probeRow], probeRow);
+                    if (probeGround != -1
                             && ((rowIndex - probeRow > 0 ? rowIndex - probeRow : -(rowIndex - probeRow)) == 1
                             || rowIndex == probeRow)) {
                         int samples;
                         for (samples = 0; samples < 3
-                                && !lookupSpanTry(boardX + samples * 3072, targetPxRow, rowSlots[probeRow], false); samples++) {}
+                                && !hitsTile(boardX + samples * 3072, probeGround, rowSlots[probeRow], false); samples++) {}
                         if (samples == 3) {
                             selection = (byte) probeRow;
                             break;
@@ -873,11 +871,11 @@ class Renderer {
                     switchRow(scratch, true);
                 }
             } else {
-                int unresolvedX = resolveIndex(TileLayer.lastDistances[selectionRow], selectionRow);
-                int dist = unresolvedX - targetX > 0 ? unresolvedX - targetX : -(unresolvedX - targetX);
-                int newSelected = selection;
-                setMode(direction);
-                setSlot(newSelected);
+                int destGround = groundOfRow(TileLayer.lastDistances[selectionRow], selectionRow);
+                int dist = destGround - currentGround > 0 ? destGround - currentGround : -(destGround - currentGround);
+                int destSlot = selection;
+                setSelection(direction);
+                setSlot(destSlot);
                 if (nudgeTarget != 0) {
                     if (nudgeTarget > 0) {
                         // What is left of the nudge is re-expressed relative to the destination
@@ -911,26 +909,26 @@ class Renderer {
      * none exists.
      */
     private static final int computeTarget() {
-        boolean highBit = (action & 0xC0) != 0;
-        if (highBit && flags[6]) {
+        boolean railPhase = (action & 0xC0) != 0;
+        if (railPhase && flags[6]) {
             findSlot(boardX, boardY);
-            int snapTarget = probeLevel;
+            int snapTarget = railTop;
             if (snapTarget != -1) {
                 return snapTarget << 8;
             }
             return -1;
         }
 
-        targetX = TileLayer.lastDistances[rowIndex];
-        targetX = resolveIndex(targetX, rowIndex);
-        return targetX;
+        currentGround = TileLayer.lastDistances[rowIndex];
+        currentGround = groundOfRow(currentGround, rowIndex);
+        return currentGround;
     }
 
-    private static final void requestMode(int mode) {
+    private static final void requestPhase(int phase) {
         flags[8] = false;
         // -1 checks for a fall: the board leaves the ground when it is 5 px or more above it (10
         // in levels 10 to 13), or when already in phase 2.
-        if (mode == -1) {
+        if (phase == -1) {
             if (selection != 0) {
                 return;
             }
@@ -940,15 +938,15 @@ class Renderer {
             }
             if (targetY - boardY >> 8 >= scratch || action == 2) {
                 scratch = 5;
-                requestMode(8);
+                requestPhase(8);
             }
         } else {
             // Requests are ignored in phases 4, 8 and 16.
             if (action == 8 || action == 16 || action == 4) {
                 return;
             }
-            setPhase(mode);
-            if (mode != 4) {
+            setPhase(phase);
+            if (phase != 4) {
                 flags[8] = true;
             }
         }
@@ -994,8 +992,8 @@ class Renderer {
             scratch2 = 0;
             while (scratch2 < 2) {
                 coords[4 + scratch2] += GameCanvas.randomInRange(-spread, spread);
-                cells[scratch][scratch2].begin(coords[2 + scratch2], coords[4 + scratch2], scratch2 * 52224, true);
-                cells[scratch][scratch2].startTime += delay;
+                particles[scratch][scratch2].begin(coords[2 + scratch2], coords[4 + scratch2], scratch2 * 52224, true);
+                particles[scratch][scratch2].startTime += delay;
                 scratch2++;
             }
             scratch++;
@@ -1014,8 +1012,8 @@ class Renderer {
         GameCanvas.clipToView();
         scratch = 0;
         while (scratch < 3) {
-            Tween sx = cells[scratch][0];
-            Tween sy = cells[scratch][1];
+            Tween sx = particles[scratch][0];
+            Tween sy = particles[scratch][1];
             if (sx.start != -1) {
                 // Particles are re-anchored to the board every frame, so they trail it rather than
                 // stay where they were spawned.
@@ -1056,31 +1054,31 @@ class Renderer {
     }
 
     /**
-     * moveMode is the surface type under the board. During a switch with more than 8 px of nudge
+     * surfaceType is the type of surface under the board. During a switch with more than 8 px of nudge
      * the destination row's type is used. A wall forces type 2, and type 4 becomes 1 while
      * airborne or on a tile rail.
      */
     private static final void updateMode() {
-        if (TileLayer.nearestA == 0 && moveMode == 0) {
-            moveMode = 1;
+        if (TileLayer.nearestA == 0 && surfaceType == 0) {
+            surfaceType = 1;
             return;
         }
 
         int targetDist = nudgeTarget > 0 ? nudgeTarget : -nudgeTarget;
 
         if (selection > 0 && targetDist > 2048) {
-            moveMode = TileLayer.nearestB;
+            surfaceType = TileLayer.nearestB;
         } else {
-            moveMode = TileLayer.nearestA;
+            surfaceType = TileLayer.nearestA;
         }
 
         if (wallLimit >= 0) {
-            moveMode = 2;
-        } else if ((busy || flags[6]) && moveMode == 4) {
-            moveMode = 1;
+            surfaceType = 2;
+        } else if ((busy || flags[6]) && surfaceType == 4) {
+            surfaceType = 1;
         }
 
-        flags[7] = moveMode != 1 && moveMode != 4;
+        flags[7] = surfaceType != 1 && surfaceType != 4;
     }
 
     private static final void commitMove(boolean advance, boolean complete) {
@@ -1091,7 +1089,7 @@ class Renderer {
             setSlot(direction);
         }
 
-        setMode(0);
+        setSelection(0);
         TileLayer.updateEntityPositions();
         if (complete) {
             boardY = computeTarget();
@@ -1142,11 +1140,11 @@ class Renderer {
             }
 
             scratch = TileLayer.lastDistances[selectionRow];
-            scratch = resolveIndex(scratch, selectionRow);
-            scratch2 = scratch - targetX;
+            scratch = groundOfRow(scratch, selectionRow);
+            scratch2 = scratch - currentGround;
             boolean done;
-            if (scratch > targetX) {
-                int size = slotSize(moveMode, TileLayer.nearestB);
+            if (scratch > currentGround) {
+                int size = slotSize(surfaceType, TileLayer.nearestB);
                 if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13) {
                     size *= 2;
                 }
@@ -1154,7 +1152,7 @@ class Renderer {
                 // A destination more than 16 px lower (24 between two type 2 or 3 surfaces,
                 // doubled in levels 10 to 13) turns the switch into a fall.
                 if (scratch2 >> 8 > size && action != 4096) {
-                    requestMode(8);
+                    requestPhase(8);
                     commitMove(true, false);
                     return;
                 }
@@ -1181,7 +1179,7 @@ class Renderer {
                     nudgeTarget = tempValue;
                 } else {
                     scratch = TileLayer.lastDistances[rowIndex];
-                    scratch = resolveIndex(scratch, rowIndex);
+                    scratch = groundOfRow(scratch, rowIndex);
                     setBounds(scratch, scratch);
                     boardB.begin(boardY, 0, 0, true);
                 }
@@ -1217,7 +1215,7 @@ class Renderer {
 
     static final void updateSlots() {
         if (saveStep == 1) {
-            GameCanvas.playSound(-1, 1);
+            GameCanvas.playSound(GameCanvas.NO_SOUND, 1);
             selectedTile = null;
 
             // Records up to eight replay entries of six shorts each: animation range, slot, x and
@@ -1277,25 +1275,25 @@ class Renderer {
     }
 
     /**
-     * Covers the rectangle (size2, size3, total, w3) with colour GameCanvas.colorTable[size1] at
-     * alpha reveal (0 to 255). The rectangle is cut to the clip first: drawRGB may not reach past
+     * Covers the rectangle (x, y, w, h) with colour GameCanvas.colorTable[colorIndex] at
+     * the given alpha (0 to 255). The rectangle is cut to the clip first: drawRGB may not reach past
      * its target.
      */
-    static final void drawBar(Graphics g, int reveal, int size1, int size2, int size3, int total, int w3) {
-        total = Math.max(0, Math.min(total, g.getClipX() + g.getClipWidth() - size2));
-        w3 = Math.min(w3, g.getClipY() + g.getClipHeight() - size3);
-        int[] row = new int[total];
-        int argb = reveal << 24 | GameCanvas.colorTable[size1] & 0xFFFFFF;
-        for (int i = 0; i < total; i++) {
+    static final void drawBar(Graphics g, int alpha, int colorIndex, int x, int y, int w, int h) {
+        w = Math.max(0, Math.min(w, g.getClipX() + g.getClipWidth() - x));
+        h = Math.min(h, g.getClipY() + g.getClipHeight() - y);
+        int[] row = new int[w];
+        int argb = alpha << 24 | GameCanvas.colorTable[colorIndex] & 0xFFFFFF;
+        for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
-        for (int i = 0; i < w3; i++) {
-            g.drawRGB(row, 0, total, size2, size3 + i, total, 1, true);
+        for (int i = 0; i < h; i++) {
+            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
         }
     }
 
-    private static final void drawFrame(Graphics g, int alpha1, int w2) {
-        drawBar(g, alpha1, w2, GameCanvas.offsetX / 2, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    private static final void drawFrame(Graphics g, int alpha, int colorIndex) {
+        drawBar(g, alpha, colorIndex, GameCanvas.offsetX / 2, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -1353,7 +1351,7 @@ class Renderer {
             }
             busy = (action & 0x5e) != 0;
             if (action == 256) {
-                if (lineIndex >= textFont.frameWeight() - 2 && pendingUnlock == 0) {
+                if (animStep >= textFont.frameWeight() - 2 && pendingUnlock == 0) {
                     pendingUnlock = 14;
                     unlockAction = 32;
                 }
@@ -1371,7 +1369,7 @@ class Renderer {
             if (jumpSpeed >= minSpeed) {
                 jumpSpeed = minSpeed;
             }
-            if (wallLimit <= 0 && !fitFlag && moveMode != 2) {
+            if (wallLimit <= 0 && !fitFlag && surfaceType != 2) {
                 if ((action & 0x90) != 0 || flags[8]) {
                     jumpSpeed = minSpeed;
                 }
@@ -1398,7 +1396,6 @@ class Renderer {
                 boardA.begin(boardX, 20224, boardA.accel, false);
             }
             boardB.begin(boardY, jumpSpeed, 52224, true);
-            boardB.startTime -= 0 * GameCanvas.frameStep;
             switchCount = 0;
             jumpStartY = targetY;
         }
@@ -1417,7 +1414,7 @@ class Renderer {
         // Once vertical speed stops being negative the apex is reached and the descent phase 4
         // begins.
         if (boardB.currentSpeed >= 0) {
-            requestMode(4);
+            requestPhase(4);
             dropOffset = -16;
             return;
         }
@@ -1457,13 +1454,13 @@ class Renderer {
         int accel;
         if (flags[6] && (action & 0x80) != 0 && railIndex > 0 && railIndex < TileLayer.tileOffsets.length) {
             accel = TileLayer.tileOffsets[railIndex];
-        } else if (moveMode == 5) {
+        } else if (surfaceType == 5) {
             accel = 3468;
-        } else if (moveMode == 4) {
+        } else if (surfaceType == 4) {
             accel = -4352;
-        } else if (moveMode == 6) {
+        } else if (surfaceType == 6) {
             accel = -408;
-        } else if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13 && moveMode == 3) {
+        } else if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13 && surfaceType == 3) {
             accel = 13872;
             if (action == 8192) {
                 setPhase(32);
@@ -1485,12 +1482,11 @@ class Renderer {
 
         if (respawnX == -1) {
             flags[16] = false;
-            respawnX = -1;
 
-            short index = (short) (boardX >> 8);
+            short column = (short) (boardX >> 8);
             for (int i = 0; i < TileLayer.tripletCount; i++) {
                 short[] row = TileLayer.tripletTable[i];
-                if (row[0] <= index && index <= row[1]) {
+                if (row[0] <= column && column <= row[1]) {
                     respawnX = row[2] << 8;
                 }
             }
@@ -1501,7 +1497,7 @@ class Renderer {
 
             if (respawnX == -1) {
                 short[] row;
-                if (index < TileLayer.tripletTable[0][0]) {
+                if (column < TileLayer.tripletTable[0][0]) {
                     row = TileLayer.tripletTable[0];
                 } else {
                     row = TileLayer.tripletTable[TileLayer.tripletCount - 1];
@@ -1513,28 +1509,28 @@ class Renderer {
             respawnStage = 0;
             respawnY = groundAt(respawnX, 0, 6);
 
-            int jumpState = 16;
+            int anim = 16;
             if (boardA.currentSpeed == 0 && !busy) {
-                jumpState = 15;
+                anim = 15;
             }
-            setDrawState(jumpState);
+            setDrawState(anim);
         } else {
-            int timer = GameCanvas.frameScale() - respawnStart;
+            int elapsed = GameCanvas.frameScale() - respawnStart;
             // A negative elapsed time is treated as the full second, so the sequence still
             // advances.
-            if (timer < 0) {
-                timer = 256;
+            if (elapsed < 0) {
+                elapsed = 256;
             }
 
-            if (timer < 256) {
+            if (elapsed < 256) {
                 TileLayer.updateEntityPositions();
-                int slopeTarget = computeTarget();
-                if (slopeTarget == -1) {
+                int ground = computeTarget();
+                if (ground == -1) {
                     boardA.begin(boardX, 0, 0, false);
                 }
-                setBounds(slopeTarget, boardY);
+                setBounds(ground, boardY);
 
-                if (lineState != 15 && boardA.speed > 0) {
+                if (currentAnim != 15 && boardA.speed > 0) {
                     // A moving board slides 7 px per frame and drops 24 px per frame until it
                     // reaches the ground.
                     boardX += 1792;
@@ -1545,13 +1541,13 @@ class Renderer {
                     if (boardY > targetY) {
                         boardY = targetY;
                     }
-                } else if (lineIndex >= 5 && flags[15] && boardA.speed > 0) {
-                    if (lineState != 15 && lineIndex <= 9) {
+                } else if (animStep >= 5 && flags[15] && boardA.speed > 0) {
+                    if (currentAnim != 15 && animStep <= 9) {
                         TileLayer.stateBytes[0] = 1;
                         TileLayer.stateBytes[2] = 3;
                     }
 
-                    if (lineIndex == 5) {
+                    if (animStep == 5) {
                         coords[1] = 0;
                         coords[6] = -65536;
                         coords[7] = 9216;
@@ -1559,7 +1555,7 @@ class Renderer {
                     }
                 }
 
-                flags[5] = lineState == 15 && lineIndex <= 2;
+                flags[5] = currentAnim == 15 && animStep <= 2;
             } else if (respawnStage == 0) {
                 if (respawnX > boardX) {
                     GameCanvas.slideParams[0] = boardX;
@@ -1588,7 +1584,7 @@ class Renderer {
 
                 respawnX = -1;
                 wallLimit = -1;
-                setMode(0);
+                setSelection(0);
                 nudgeTarget = 0;
                 aimIndex = -1;
 
@@ -1625,7 +1621,7 @@ class Renderer {
         if (action == 1) {
             return;
         }
-        if (queuedAnim != -1 && lineState != queuedAnim) {
+        if (queuedAnim != -1 && currentAnim != queuedAnim) {
             boolean leftFoot = queuedAnim == 29;
             boolean rightFoot = queuedAnim == 30;
             setAnimation(queuedAnim, true, leftFoot | rightFoot, false, 0);
@@ -1669,7 +1665,7 @@ class Renderer {
             } else if (selection == 0) {
                 boolean start = false;
                 if ((action & 0x2120) != 0) {
-                    if (lineState != 15) {
+                    if (currentAnim != 15) {
                         start = true;
                     }
                 } else if (action == 4 && pendingUnlock == 0) {
@@ -1720,11 +1716,11 @@ class Renderer {
                         frame = 2;
                     }
                 }
-                if (moveMode == 2 || moveMode == 3) {
+                if (surfaceType == 2 || surfaceType == 3) {
                     if (flags[10]) {
                         anim = 8;
                     }
-                    anim += moveMode - 1;
+                    anim += surfaceType - 1;
                 }
                 if (anim >= 0) {
                     setAnimation(anim, false, false, false, frame);
@@ -1733,13 +1729,12 @@ class Renderer {
         }
         if (land) {
             flags[6] = false;
-            if (groundGap > 0) {}
             // Crashes when there is no ground, or when the drop is over 8 px and crashes are
             // allowed. The drop counts while grounded, or while airborne if the last vertical step
             // was 1 to 8 px. Surface type 4 never counts. The x position goes back to the previous
             // frame, floored to a sixteenth of a pixel.
             if (targetY == -1
-                    || groundGap > 8 && (!busy || fallStepY > 0 && fallStepY <= 8) && flags[0] && moveMode != 4) {
+                    || groundGap > 8 && (!busy || fallStepY > 0 && fallStepY <= 8) && flags[0] && surfaceType != 4) {
                 setPhase(1);
                 boardA.begin(prevBoardX / 16 * 16, 0, 0, false);
                 boardX = boardA.value();
@@ -1756,14 +1751,14 @@ class Renderer {
                 boardA.begin(boardX, 20224, boardA.accel, false);
             }
             boardB.begin(boardY, 0, 0, true);
-            if (moveMode == 4 && flags[0] && action != 1) {
-                moveMode = 1;
+            if (surfaceType == 4 && flags[0] && action != 1) {
+                surfaceType = 1;
                 setPhase(1);
             }
             // Type 5 contact costs one stats[6] point and then nothing more for 65 frames of
             // continued contact.
-            if (moveMode == 5) {
-                moveMode = 1;
+            if (surfaceType == 5) {
+                surfaceType = 1;
                 if (boostTime == -1) {
                     stats[6]--;
                     cooldown = 9;
@@ -2044,8 +2039,8 @@ class Renderer {
                 for (n = 0; n < 32 && tokens[n] != -1; n++) {
                     last = tokens[n];
                 }
-                if (last == 1 && lineState == 31 && lineIndex < 4) {
-                    lineState = 32;
+                if (last == 1 && currentAnim == 31 && animStep < 4) {
+                    currentAnim = 32;
                     tokens[n - 1] = 2;
                     comboPoints -= lastTrickPoints;
                     tokenCount = -1;
@@ -2099,23 +2094,23 @@ class Renderer {
         // Trick 7 can only follow a finished animation 38, which restarts it, or 39, which turns
         // it into trick 8.
         if (trick == 7) {
-            if (lineState == 38) {
-                if (lineIndex < textFont.frameWeight()) {
+            if (currentAnim == 38) {
+                if (animStep < textFont.frameWeight()) {
                     return false;
                 }
                 currentTrick = 0;
             } else {
-                if (lineState != 39) {
+                if (currentAnim != 39) {
                     return false;
                 }
-                if (lineIndex < textFont.frameWeight()) {
+                if (animStep < textFont.frameWeight()) {
                     return false;
                 }
                 if (currentTrick == 8) {
                     return false;
                 }
                 currentTrick = 0;
-                lineIndex = 0;
+                animStep = 0;
                 trick = 8;
             }
         }
@@ -2163,12 +2158,12 @@ class Renderer {
                         trickAge = -1;
                     }
                     if (currentTrick == 5) {
-                        if (lineState != 36) {
+                        if (currentAnim != 36) {
                             anim = 35;
                         }
                         if (trickAge == -1) {
-                            if (lineState == 36 && finished) {
-                            } else if (finished || lineIndex >= 4) {
+                            if (currentAnim == 36 && finished) {
+                            } else if (finished || animStep >= 4) {
                                 anim = 36;
                             }
                         }
@@ -2186,7 +2181,7 @@ class Renderer {
                 tokenStack.pop();
             }
         }
-        if (lineState != 35 && flags[2]) {
+        if (currentAnim != 35 && flags[2]) {
             currentTrick = 0;
             trickAge = -1;
             trickWait = -1;
@@ -2224,12 +2219,12 @@ class Renderer {
         }
         if (action != 64 && action != 512) {
             manualSwitch = manual;
-            setMode(0);
+            setSelection(0);
             byte row = (byte) GameCanvas.clampValue(rowIndex + dir, 1, 5);
             if (row == rowIndex) {
                 return;
             }
-            int rowTarget = resolveIndex(TileLayer.lastDistances[row], row);
+            int rowTarget = groundOfRow(TileLayer.lastDistances[row], row);
             boolean allowed = false;
             busy = (action & 0x5e) != 0;
             if (action == 128) {
@@ -2273,10 +2268,10 @@ class Renderer {
                     // 32 px ahead on that row to be within reach; flags[18] makes 0x40 tiles
                     // ignored by the lookup.
                     if (dir == -1) {
-                        int slope = tileAt(boardX, rowTarget);
-                        allowed = targetX - rowTarget >> 8 <= slotSize(moveMode, slope);
+                        int surface = tileAt(boardX, rowTarget);
+                        allowed = currentGround - rowTarget >> 8 <= slotSize(surfaceType, surface);
                         int ahead = groundAt(boardX + 8192, 0, rowSlots[row]);
-                        if (boardY - ahead >> 8 > slotSize(moveMode, slope)) {
+                        if (boardY - ahead >> 8 > slotSize(surfaceType, surface)) {
                             allowed = false;
                         }
                     }
@@ -2284,7 +2279,7 @@ class Renderer {
                         if (dir == -1) {
                             flags[18] = true;
                         }
-                        allowed = !lookupSpanTry(boardX, rowTarget, rowSlots[row], false);
+                        allowed = !hitsTile(boardX, rowTarget, rowSlots[row], false);
                         flags[18] = false;
                     }
                     if (action == 8192) {
@@ -2294,11 +2289,11 @@ class Renderer {
             }
             if (allowed) {
                 if (row != rowIndex) {
-                    setMode(rowSlots[row]);
+                    setSelection(rowSlots[row]);
                 }
                 if (wallLimit != -1 && !busy) {
                     commitMove(true, false);
-                    requestMode(8);
+                    requestPhase(8);
                     setDrawState(12);
                 }
             } else if (!busy) {
@@ -2318,16 +2313,16 @@ class Renderer {
             return;
         }
 
-        byte[] lvl = GameCanvas.keyState;
+        byte[] keys = GameCanvas.keyState;
         for (int idx = 0; idx < aimOrder.length; idx++) {
             byte type = aimOrder[idx];
             if (type != -1) {
                 int priority = 0;
-                if (lvl[type] == 2 || lvl[type] == 1) {
+                if (keys[type] == 2 || keys[type] == 1) {
                     priority = 1;
                 }
                 if (type == 12) {
-                    priority |= lvl[12] == 2 || lvl[12] == 1 ? 1 : 0;
+                    priority |= keys[12] == 2 || keys[12] == 1 ? 1 : 0;
                 }
                 if (priority != 0) {
                     aimIndex = idx;
@@ -2350,7 +2345,7 @@ class Renderer {
             if (currentTrick == 0) {
                 return true;
             }
-            if (lineIndex >= textFont.frameWeight() - 1) {
+            if (animStep >= textFont.frameWeight() - 1) {
                 return true;
             }
             if (pendingUnlock == 0) {
@@ -2389,7 +2384,7 @@ class Renderer {
             int probeY = GameCanvas.cameraY;
             if (direction == 8) {
                 findGround(probeX, probeY, TileLayer.getSheetBottom(probeX >> 8) << 8, 5);
-                if (foundCol != -1) {
+                if (foundX != -1) {
                     found = true;
                     railSlot = 5;
                     railX = probeX;
@@ -2401,7 +2396,7 @@ class Renderer {
                 found = railSlot != -1;
                 flags[6] = found;
                 railX = probeX;
-                railY = probeLevel << 8;
+                railY = railTop << 8;
             }
         }
         if (found) {
@@ -2429,7 +2424,7 @@ class Renderer {
                 aimSlot = 8;
             }
             setSlot(railSlot);
-            aimAngle = probeX >> 8;
+            railStartX = probeX >> 8;
             flags[11] = true;
             setPhase(64);
             if (onRail) {
@@ -2451,51 +2446,51 @@ class Renderer {
         if (flags[6]) {
             GameCanvas.playSound(2, 1);
         }
-        addToken(swingPhase[aimIndex]);
+        addToken(grindTokens[aimIndex]);
     }
 
     private static final void updateAim() {
         chooseTarget();
-        int resolvedRow = targetY;
+        int railY = targetY;
 
-        int shotY = targetPos();
-        int upper = resolvedRow + 3072;
-        int lower = resolvedRow - 2048;
+        int feet = targetPos();
+        int upper = railY + 3072;
+        int lower = railY - 2048;
         boolean pastBottom = false;
 
-        int projectedDrop = (resolveIndex(TileLayer.lastDistances[slotRows[aimSlot]], slotRows[aimSlot]) >> 8) - (shotY >> 8);
+        int projectedDrop = (groundOfRow(TileLayer.lastDistances[slotRows[aimSlot]], slotRows[aimSlot]) >> 8) - (feet >> 8);
         // The aim is abandoned when the rail has no ground and its start has been passed, or when
         // the feet are more than 12 px below it.
-        if (resolvedRow == -1) {
-            if (boardX >> 8 >= aimAngle) {
+        if (railY == -1) {
+            if (boardX >> 8 >= railStartX) {
                 pastBottom = true;
             }
-        } else if (shotY > upper) {
+        } else if (feet > upper) {
             pastBottom = true;
         }
 
         if (pastBottom) {
             resetSlot();
-            requestMode(4);
+            requestPhase(4);
             return;
         }
 
-        if (resolvedRow != -1 && shotY <= upper && shotY >= lower) {
+        if (railY != -1 && feet <= upper && feet >= lower) {
             startShot();
-        } else if (resolvedRow != -1) {
-            projectedDrop = resolvedRow - shotY >> 8;
-            int normalizedDrop = boardB.currentSpeed * GameCanvas.frameStep >> 16;
-            int slot = aimIndex;
-            if (slot <= -1) {
-                slot = 0;
+        } else if (railY != -1) {
+            projectedDrop = railY - feet >> 8;
+            int fallPerFrame = boardB.currentSpeed * GameCanvas.frameStep >> 16;
+            int aim = aimIndex;
+            if (aim <= -1) {
+                aim = 0;
             }
             // The catch pose is shown only when the fall per frame, at least 8 px, will close the
             // remaining gap within about two frames.
-            if (slot != -1 && slot < aimFlags.length && aimFlags[slot] && normalizedDrop >= 0
-                    && projectedDrop / (normalizedDrop < 8 ? 8 : normalizedDrop) <= 2) {
-                int trigger = aimDelay[slot] + 0;
-                if (lineState != trigger) {
-                    setDrawState(trigger);
+            if (aim != -1 && aim < aimFlags.length && aimFlags[aim] && fallPerFrame >= 0
+                    && projectedDrop / (fallPerFrame < 8 ? 8 : fallPerFrame) <= 2) {
+                int anim = grindAnims[aim];
+                if (currentAnim != anim) {
+                    setDrawState(anim);
                 }
             }
         }
@@ -2521,7 +2516,7 @@ class Renderer {
             boardY = targetY;
             boardB.begin(boardY, 0, 0, true);
             if (aimIndex >= 0) {
-                int anim = aimDelay[aimIndex];
+                int anim = grindAnims[aimIndex];
                 if (aimFlags[aimIndex]) {
                     anim++;
                 }
@@ -2546,7 +2541,7 @@ class Renderer {
                 GameCanvas.vibrateIfEnabled((byte) 0);
             }
         } else {
-            requestMode(16);
+            requestPhase(16);
         }
     }
 
@@ -2569,7 +2564,7 @@ class Renderer {
         }
     }
 
-    private static final void setMode(int slot) {
+    private static final void setSelection(int slot) {
         if (slot == 0) {
             selection = 0;
             selectionRow = -1;
@@ -2578,7 +2573,7 @@ class Renderer {
             selection = slot;
             selectionRow = slotRows[slot];
             selectionTarget = TileLayer.lastDistances[selectionRow];
-            selectionTarget = resolveIndex(selectionTarget, selectionRow);
+            selectionTarget = groundOfRow(selectionTarget, selectionRow);
         }
     }
 
@@ -2591,11 +2586,11 @@ class Renderer {
 
     private static final void resetSlot() {
         byte row = slotRows[aimSlot];
-        int targetPx = resolveIndex(TileLayer.lastDistances[row], row);
+        int targetPx = groundOfRow(TileLayer.lastDistances[row], row);
         if (targetPx != -1) {
             int reach = targetPx - boardY >> 8;
             if (aimIndex >= 0 && aimFlags[aimIndex] && reach > 20) {
-                setDrawState(aimDelay[aimIndex] + 2);
+                setDrawState(grindAnims[aimIndex] + 2);
             }
         }
 
@@ -2615,7 +2610,7 @@ class Renderer {
      * spanning the column decides, and a sample of -1 is a gap.
      */
     private static final int findSlot(int x, int y) {
-        probeLevel = -1;
+        railTop = -1;
 
         int cx = x >> 8;
         int cy = y >> 8;
@@ -2631,8 +2626,8 @@ class Renderer {
             cy -= 8;
             railIndex = -1;
             for (int i = 0; i < TileLayer.visibleCount; i++) {
-                int scrollIndex = TileLayer.visibleIndexes[i] & 0xff;
-                TileLayer.selectFrameFromRecord(scrollIndex);
+                int record = TileLayer.visibleIndexes[i] & 0xff;
+                TileLayer.selectFrameFromRecord(record);
 
                 scratch = TileLayer.tileFlagTable[TileLayer.currentIndex];
                 if ((scratch & 4) != 0
@@ -2642,14 +2637,14 @@ class Renderer {
                         ? slotRows[slotVal] - TileLayer.currentLayerType
                         : -(slotRows[slotVal] - TileLayer.currentLayerType)) <= 1)) {
 
-                    int rawGroundX = cx - TileLayer.packedX;
+                    int tileX = cx - TileLayer.packedX;
                     CollisionBox tileRect = TileLayer.tileRects[TileLayer.currentIndex];
                     int tileWidth = tileRect.right - tileRect.left;
-                    if (rawGroundX >= 0 && rawGroundX < tileWidth) {
-                        short sampleValue = (short) TileLayer.tileBlocks[TileLayer.currentIndex][rawGroundX];
+                    if (tileX >= 0 && tileX < tileWidth) {
+                        short sampleValue = (short) TileLayer.tileBlocks[TileLayer.currentIndex][tileX];
                         if (sampleValue != -1) {
                             railIndex = TileLayer.currentIndex;
-                            probeLevel = TileLayer.yPositions[scrollIndex] - sampleValue;
+                            railTop = TileLayer.yPositions[record] - sampleValue;
                         }
                         break;
                     }
@@ -2657,7 +2652,7 @@ class Renderer {
             }
 
             // Only a probe point above the rail top counts as a find.
-            if (probeLevel != -1 && cy < probeLevel) {
+            if (railTop != -1 && cy < railTop) {
                 return slotVal;
             }
             return -1;
@@ -2678,7 +2673,7 @@ class Renderer {
             if (TileLayer.lastDistances != null) {
                 bestDistance = TileLayer.lastDistances[1];
             }
-            bestDistance = resolveIndex(bestDistance, 1);
+            bestDistance = groundOfRow(bestDistance, 1);
             if (bestDistance == -1) {
                 bestDistance = targetY;
             }
@@ -2686,66 +2681,65 @@ class Renderer {
         bestDistance /= 16;
         bestDistance *= 16;
 
-        int hG = boardX - 32 * 256;
-        int floor = bestDistance + (10 - GameCanvas.viewHeight << 8);
+        int targetCamX = boardX - 32 * 256;
+        int targetCamY = bestDistance + (10 - GameCanvas.viewHeight << 8);
         textFont.computeBounds();
-        int footprint = textFont.maxY << 8;
 
         int TOP_MARGIN = 75;
         int topLimit = (boardY >> 8) - TOP_MARGIN;
         int bottomLimit = (boardY >> 8) + textFont.maxY;
-        int minScroll = floor >> 8;
+        int minScroll = targetCamY >> 8;
         int maxScroll = minScroll + GameCanvas.viewHeight;
 
         if (topLimit < minScroll) {
-            floor = topLimit << 8;
+            targetCamY = topLimit << 8;
             if (GameCanvas.gameState == 6) {
-                floor -= 5 * 1024;
+                targetCamY -= 5 * 1024;
             }
         } else if (bottomLimit > maxScroll) {
-            floor = bottomLimit - GameCanvas.viewHeight + 8 << 8;
+            targetCamY = bottomLimit - GameCanvas.viewHeight + 8 << 8;
         }
 
-        int dh = (hG - GameCanvas.cameraX) >> 8;
-        int dfl = (floor - GameCanvas.cameraY) >> 8;
-        if ((dh > 0 ? dh : -dh) > GameCanvas.viewWidth) {
+        int dx = (targetCamX - GameCanvas.cameraX) >> 8;
+        int dy = (targetCamY - GameCanvas.cameraY) >> 8;
+        if ((dx > 0 ? dx : -dx) > GameCanvas.viewWidth) {
             snapX = true;
         }
-        if ((dfl > 0 ? dfl : -dfl) > GameCanvas.viewHeight) {
+        if ((dy > 0 ? dy : -dy) > GameCanvas.viewHeight) {
             snapY = true;
         }
 
         if (snapX) {
-            GameCanvas.cameraX = hG;
+            GameCanvas.cameraX = targetCamX;
         } else {
             if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13) {
-                dh = GameCanvas.clampValue(dh, -8, 16);
+                dx = GameCanvas.clampValue(dx, -8, 16);
             } else {
-                dh = GameCanvas.clampValue(dh, -8, 8);
+                dx = GameCanvas.clampValue(dx, -8, 8);
             }
-            GameCanvas.cameraX += dh << 8;
+            GameCanvas.cameraX += dx << 8;
         }
 
         if (snapY) {
-            GameCanvas.cameraY = floor;
+            GameCanvas.cameraY = targetCamY;
         } else {
             int speed = 2;
             if (GameCanvas.selectedLevel >= 10 && GameCanvas.selectedLevel <= 13 && topLimit < minScroll) {
                 speed = 6;
             }
 
-            int blended = GameCanvas.lerpValue(GameCanvas.cameraY, floor, speed * GameCanvas.frameStep);
-            dfl = (blended - GameCanvas.cameraY) >> 8;
+            int blended = GameCanvas.lerpValue(GameCanvas.cameraY, targetCamY, speed * GameCanvas.frameStep);
+            dy = (blended - GameCanvas.cameraY) >> 8;
 
             // Vertical easing is limited to 2 px per frame while the camera is not moving
             // sideways, and to 16 px otherwise.
-            if (dh == 0) {
-                dfl = GameCanvas.clampValue(dfl, -2, 2);
+            if (dx == 0) {
+                dy = GameCanvas.clampValue(dy, -2, 2);
             } else {
-                dfl = GameCanvas.clampValue(dfl, -16, 16);
+                dy = GameCanvas.clampValue(dy, -16, 16);
             }
 
-            GameCanvas.cameraY += dfl << 8;
+            GameCanvas.cameraY += dy << 8;
         }
     }
 
@@ -2897,7 +2891,7 @@ class Renderer {
         setBounds(target, boardY);
         processTokens();
         if (!busy && (action & 0x1c0) == 0) {
-            requestMode(-1);
+            requestPhase(-1);
         }
         busy = (action & 0x5e) != 0;
         Unit.issueOrders();
@@ -2923,7 +2917,7 @@ class Renderer {
             if (tempValue >= 120) {
                 flags[15] = true;
             }
-            if (!flags[8] && aimIndex <= -1 && currentTrick == 0 && lineState != 12 && ground != -1) {
+            if (!flags[8] && aimIndex <= -1 && currentTrick == 0 && currentAnim != 12 && ground != -1) {
                 scratch2 = 60;
                 if (boardB.speed == -21248) {
                     scratch2 = 50;
@@ -2965,12 +2959,12 @@ class Renderer {
                         // stumble animation 15.
                         if (currentTrick != 0) {
                             if ((trickFlags[currentTrick] & 8) != 0) {
-                                if (lineState == trickAnims[currentTrick] && flags[0]) {
+                                if (currentAnim == trickAnims[currentTrick] && flags[0]) {
                                     setPhase(1);
                                     return;
                                 }
-                            } else if (lineIndex < textFont.frameWeight() - 1) {
-                                if (lineIndex >= textFont.frameWeight() - 4) {
+                            } else if (animStep < textFont.frameWeight() - 1) {
+                                if (animStep >= textFont.frameWeight() - 4) {
                                     comboPoints -= lastTrickPoints / 2;
                                     queuedAnim = 15;
                                 } else if (flags[0]) {
@@ -3047,8 +3041,8 @@ class Renderer {
                 }
                 // Animation frames 4 to 8 ease from the speed before acceleration to cruise speed,
                 // at fractions 0, 64, 128 and 192 of 256.
-                if (lineIndex >= 4 && lineIndex < 9) {
-                    scratch = (lineIndex - 4 << 8) / 4;
+                if (animStep >= 4 && animStep < 9) {
+                    scratch = (animStep - 4 << 8) / 4;
                     if (prevSpeed >= 0 && prevSpeed < 20224) {
                         scratch = GameCanvas.lerpValue(prevSpeed, 20224, scratch);
                         boardA.begin(boardX, scratch, accel, false);
@@ -3059,7 +3053,7 @@ class Renderer {
                 if (!coasting && boardA.currentSpeed < 20224) {
                     boardA.begin(boardX, 20224, accel, false);
                 }
-                if (lineIndex >= 13) {
+                if (animStep >= 13) {
                     setPhase(32);
                 }
             }
@@ -3077,7 +3071,7 @@ class Renderer {
             bankCombo();
         } else if (action == 32768) {
             if (phaseCounter < 13) {
-                if (lineState != 18) {
+                if (currentAnim != 18) {
                     setDrawState(45);
                 }
                 scratch2 = 1365;
@@ -3167,13 +3161,13 @@ class Renderer {
     /**
      * Returns true and sets hitIndex (a visible-list index) when the path box meets a tile shape
      * on the slot's row. Flag 1 tiles also match up to two rows above through their shape variant.
-     * Flag 2 walls count from 13 px before the tile to 4 px past its data. With countdown, scale
+     * Flag 2 walls count from 13 px before the tile to 4 px past its data. With updateScale, scale
      * becomes the multiplier of a tile within 20 px, or 1 on the ground.
      */
-    private static final boolean lookupSpanTry(int leftMid, int yPlusTop, int targetSlot, boolean countdown) {
-        int halfCells = 0;
+    private static final boolean hitsTile(int x, int y, int targetSlot, boolean updateScale) {
+        int variant = 0;
         spriteSet = TileLayer.tileRenderer;
-        if (countdown) {
+        if (updateScale) {
             scale = 1;
         }
 
@@ -3182,39 +3176,39 @@ class Renderer {
             short selectedIndex = TileLayer.visibleIndexes[i];
             TileLayer.selectFrameFromRecord(selectedIndex);
 
-            boolean rule = targetSlot == rowSlots[TileLayer.currentLayerType];
+            boolean onRow = targetSlot == rowSlots[TileLayer.currentLayerType];
             if (TileLayer.currentIndex == 49 && TileLayer.scanState[1] >= TileLayer.scanState[2] + 8) {
-                rule = true;
+                onRow = true;
             }
 
             if ((TileLayer.currentFlags & 1) != 0) {
                 scratch = 1;
                 while (scratch <= 2) {
-                    int neighborX = TileLayer.currentLayerType - scratch;
-                    if (neighborX > 0
+                    int neighborRow = TileLayer.currentLayerType - scratch;
+                    if (neighborRow > 0
                             && spriteSet.findPartByType(TileLayer.currentIndex, 0, 0, scratch) != null
-                            && targetSlot == rowSlots[neighborX]) {
-                        halfCells = scratch;
-                        rule = true;
+                            && targetSlot == rowSlots[neighborRow]) {
+                        variant = scratch;
+                        onRow = true;
                         break;
                     }
                     scratch++;
                 }
             }
 
-            if (rule) {
+            if (onRow) {
                 int baseLeft = TileLayer.packedX;
                 byte tileIndex = TileLayer.currentIndex;
                 if (TileLayer.currentFlags == 2) {
                     int footX = (boardX >> 8) + 13;
-                    int halfInset = TileLayer.tileBlocks[tileIndex].length + 13 + 4;
-                    if (footX >= baseLeft && footX < baseLeft + halfInset) {
+                    int wallSpan = TileLayer.tileBlocks[tileIndex].length + 13 + 4;
+                    if (footX >= baseLeft && footX < baseLeft + wallSpan) {
                         hitIndex = i;
                     }
                 } else if ((TileLayer.currentFlags & 0x10) != 0
                         && (!flags[18] || (TileLayer.currentFlags & 0x40) == 0)) {
                     short top = TileLayer.yPositions[selectedIndex];
-                    if (countdown && scale == 1) {
+                    if (updateScale && scale == 1) {
                         int footX = boardX >> 8;
                         spriteSet.selectFrame(TileLayer.currentIndex);
                         spriteSet.offsetEntry(0);
@@ -3224,7 +3218,7 @@ class Renderer {
                         tempValue = baseLeft + spriteWidth;
                         tempValue += 20;
                         if (footX >= scratch2 && footX < tempValue) {
-                            scale = comboTable[TileLayer.currentIndex];
+                            scale = tileMultipliers[TileLayer.currentIndex];
                             if (!busy && action != 128) {
                                 scale = 1;
                             }
@@ -3232,14 +3226,14 @@ class Renderer {
                     }
 
                     for (int shapeIdx = 0; shapeIdx < 8; shapeIdx++) {
-                        CollisionBox shape = spriteSet.findPartByType(tileIndex, 0, shapeIdx, halfCells);
+                        CollisionBox shape = spriteSet.findPartByType(tileIndex, 0, shapeIdx, variant);
                         if (shape == null) {
                             break;
                         }
 
                         // The path box spans 8 px each side and 6 to 10 px above the probe point,
                         // shifted by dropOffset.
-                        if (CollisionBox.intersects(pathHelper, leftMid >> 8, (yPlusTop >> 8) + dropOffset, shape, baseLeft, top)) {
+                        if (CollisionBox.intersects(pathHelper, x >> 8, (y >> 8) + dropOffset, shape, baseLeft, top)) {
                             hitIndex = i;
                             return true;
                         }
@@ -3258,7 +3252,7 @@ class Renderer {
      * Sets wallLimit and fitFlag from a wall under the board, or crashes or bumps on an obstacle.
      * While aiming or grinding, non-wall hits are ignored.
      */
-    private static final void checkAt(boolean b) {
+    private static final void checkAt(boolean destination) {
         flags[17] = false;
         if (action == 4096) {
             return;
@@ -3267,14 +3261,14 @@ class Renderer {
         wallLimit = -1;
         fitFlag = false;
         int targetSlot = direction;
-        if (b) {
+        if (destination) {
             targetSlot = selection;
         }
-        if (lookupSpanTry(boardX, boardY, targetSlot, true)) {
+        if (hitsTile(boardX, boardY, targetSlot, true)) {
             TileLayer.selectFrameFromRecord(TileLayer.visibleIndexes[hitIndex]);
 
             if (TileLayer.currentFlags == 2) {
-                if (b) {
+                if (destination) {
                     return;
                 }
 
@@ -3293,9 +3287,9 @@ class Renderer {
                         if (contentStart < 4) {
                             wallLimit = -1;
                         } else if (contentStart < contentWidth) {
-                            byte rowTop = data[contentStart];
-                            if (rowTop > 0) {
-                                wallLimit = rowTop << 8;
+                            byte height = data[contentStart];
+                            if (height > 0) {
+                                wallLimit = height << 8;
                                 fitFlag = true;
                             } else {
                                 wallLimit = 0;
@@ -3306,12 +3300,12 @@ class Renderer {
                     }
                 }
             } else {
-                boolean highBit = (action & 0xc0) != 0;
-                if (highBit) {
+                boolean railPhase = (action & 0xc0) != 0;
+                if (railPhase) {
                     return;
                 }
 
-                boolean isBomb = true;
+                boolean hurts = true;
                 // 0x40 tiles set flags[17] and only hurt during a row switch. A flag 4 rail on the
                 // checked slot's row hurts only on the ground.
                 if ((TileLayer.currentFlags & 0x40) != 0) {
@@ -3319,16 +3313,16 @@ class Renderer {
                     if (selection == 0) {
                         return;
                     }
-                    isBomb = false;
+                    hurts = false;
                 } else if ((TileLayer.currentFlags & 4) != 0) {
                     if (rowSlots[TileLayer.currentLayerType] == targetSlot) {
-                        isBomb = !busy && !highBit;
+                        hurts = !busy && !railPhase;
                     } else {
-                        isBomb = true;
+                        hurts = true;
                     }
                 }
 
-                if (isBomb && flags[0] && (selection == 0 || b || busy)) {
+                if (hurts && flags[0] && (selection == 0 || destination || busy)) {
                     // On the ground outside landing an obstacle bumps (phase 4096); while airborne
                     // or landing it crashes.
                     if (!busy && action != 256) {
@@ -3346,15 +3340,15 @@ class Renderer {
      * -1 means no ground distance is cached for the row, so it is found by scanning down from the
      * column's top for the row's slot.
      */
-    private static final int resolveIndex(int col, int targetSlot) {
-        if (col == -1) {
+    private static final int groundOfRow(int cached, int row) {
+        if (cached == -1) {
             TileLayer.selectTile(boardX >> 8);
             int y = TileLayer.primarySheetTop[TileLayer.activeSheetIndex] << 8;
             if (y < 0) {
                 y = 0;
             }
-            return groundAt(boardX, y, rowSlots[targetSlot]);
+            return groundAt(boardX, y, rowSlots[row]);
         }
-        return col;
+        return cached;
     }
 }
