@@ -679,8 +679,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } catch (Throwable e) {
             }
             try {
-                TileLayer.lastCellX = -1000;
-                TileLayer.lastCellY = -1000;
+                TileLayer.lastViewX = -1000;
+                TileLayer.lastViewY = -1000;
                 TileLayer.updateView(cameraX, cameraY);
             } catch (Throwable e) {
             }
@@ -1671,24 +1671,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (pendingAction == -8) {
                                     overlayText = getText(422 + settings[3]);
                                 } else if (pendingAction == -7) {
-                                    String heading = getText(TileLayer.extraShorts[0] + 1);
+                                    String heading = getText(TileLayer.stageTexts[0] + 1);
                                     overlayText = heading.substring(0, 1) + getText(438) + "- " + heading.substring(1, heading.length());
                                     index = 1;
                                     while (index < 6) {
-                                        String label = getText(TileLayer.extraShorts[0] + 1 + index);
+                                        String label = getText(TileLayer.stageTexts[0] + 1 + index);
                                         if (label.length() > 0) {
                                             overlayText += "\n- " + label;
                                         }
                                         index++;
                                     }
                                 } else {
-                                    overlayText = getText(TileLayer.extraShorts[0]);
+                                    overlayText = getText(TileLayer.stageTexts[0]);
                                 }
                                 byte kind = settings[3];
-                                // The first '#' and '&' in the text become the primary and
-                                // secondary values for settings[3].
-                                overlayText = replaceToken(overlayText, "#", TileLayer.primaryVectors[kind]);
-                                overlayText = replaceToken(overlayText, "&", TileLayer.secondaryVectors[kind]);
+                                // The first '#' and '&' in the text become the silver and
+                                // gold scores for settings[3].
+                                overlayText = replaceToken(overlayText, "#", TileLayer.silverScores[kind]);
+                                overlayText = replaceToken(overlayText, "&", TileLayer.goldScores[kind]);
                             } else if (pendingAction == -3) {
                                 // A readWord of 0 selects text 203; any other value is placed
                                 // between texts 199 and 200.
@@ -2105,8 +2105,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             offsetX = 0;
                             offsetY = 29;
                             viewDirty = true;
-                            TileLayer.lastCellX = -1000;
-                            TileLayer.lastCellY = -1000;
+                            TileLayer.lastViewX = -1000;
+                            TileLayer.lastViewY = -1000;
                         }
                         // Going from the pause menu (5) back to play (3) keeps animTimer, so play
                         // resumes mid-animation. Any other switch restarts it at 0.
@@ -2588,11 +2588,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 playSound(4, -1);
                                 // Level ids above 3 outside flags[10] begin with the camera slide
                                 // (state 10). It runs from x 96 pixels (24576) to viewWidth * 2
-                                // pixels short of TileLayer.widthLimit.
+                                // pixels short of TileLayer.levelWidth.
                                 if (!flags[10] && selectedLevel > 3) {
                                     nextState = 10;
                                     slideParams[0] = 24576;
-                                    slideParams[1] = TileLayer.widthLimit - viewWidth * 2 * 256;
+                                    slideParams[1] = TileLayer.levelWidth - viewWidth * 2 * 256;
                                     slideParams[2] = -1;
                                     slideParams[3] = 1;
                                     slideParams[4] = 3;

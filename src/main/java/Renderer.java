@@ -723,7 +723,7 @@ class Renderer {
                     if (!measureOnly) {
                         GameCanvas.frameSprites.paintFlagged(GameCanvas.gameGraphics, cursorX, y, specialColor);
                     }
-                    cursorX += GameCanvas.frameSprites.widthCells;
+                    cursorX += GameCanvas.frameSprites.boundsWidth;
                 } else {
                     cursorX += 4;
                 }
@@ -1452,8 +1452,8 @@ class Renderer {
 
     private static final void applyMotion() {
         int accel;
-        if (flags[6] && (action & 0x80) != 0 && railIndex > 0 && railIndex < TileLayer.tileOffsets.length) {
-            accel = TileLayer.tileOffsets[railIndex];
+        if (flags[6] && (action & 0x80) != 0 && railIndex > 0 && railIndex < TileLayer.tileAccel.length) {
+            accel = TileLayer.tileAccel[railIndex];
         } else if (surfaceType == 5) {
             accel = 3468;
         } else if (surfaceType == 4) {
@@ -1484,8 +1484,8 @@ class Renderer {
             flags[16] = false;
 
             short column = (short) (boardX >> 8);
-            for (int i = 0; i < TileLayer.tripletCount; i++) {
-                short[] row = TileLayer.tripletTable[i];
+            for (int i = 0; i < TileLayer.checkpointCount; i++) {
+                short[] row = TileLayer.checkpoints[i];
                 if (row[0] <= column && column <= row[1]) {
                     respawnX = row[2] << 8;
                 }
@@ -1497,10 +1497,10 @@ class Renderer {
 
             if (respawnX == -1) {
                 short[] row;
-                if (column < TileLayer.tripletTable[0][0]) {
-                    row = TileLayer.tripletTable[0];
+                if (column < TileLayer.checkpoints[0][0]) {
+                    row = TileLayer.checkpoints[0];
                 } else {
-                    row = TileLayer.tripletTable[TileLayer.tripletCount - 1];
+                    row = TileLayer.checkpoints[TileLayer.checkpointCount - 1];
                 }
                 respawnX = row[2] << 8;
             }
@@ -1784,7 +1784,7 @@ class Renderer {
 
     static final void drawTimer() {
         String text = GameCanvas.getText(442);
-        boolean passed = meetsRequirement(TileLayer.headerByteA, TileLayer.primaryVectors[GameCanvas.settings[3]]);
+        boolean passed = meetsRequirement(TileLayer.silverItems, TileLayer.silverScores[GameCanvas.settings[3]]);
         if (passed) {
             text = GameCanvas.getText(441);
         }
@@ -1847,8 +1847,8 @@ class Renderer {
             }
             return;
         }
-        if (!GameCanvas.flags[16] && !meetsRequirement(TileLayer.headerByteB, TileLayer.secondaryVectors[difficulty])) {
-            if (meetsRequirement(TileLayer.headerByteA, TileLayer.primaryVectors[difficulty])) {
+        if (!GameCanvas.flags[16] && !meetsRequirement(TileLayer.goldItems, TileLayer.goldScores[difficulty])) {
+            if (meetsRequirement(TileLayer.silverItems, TileLayer.silverScores[difficulty])) {
                 if (commit) {
                     screen = 1;
                     GameCanvas.recordData1[slot + difficulty * 18] |= 1;
@@ -1867,7 +1867,7 @@ class Renderer {
         if (commit) {
             GameCanvas.flags[16] = false;
             GameCanvas.saveRecords(true);
-            GameCanvas.pendingAction = TileLayer.extraShorts[screen];
+            GameCanvas.pendingAction = TileLayer.stageTexts[screen];
         }
     }
 
@@ -1877,7 +1877,7 @@ class Renderer {
         }
         // The finish line lies viewWidth * 2 + 20 px before the level end; within 16 px of it
         // flags[16] stops the camera.
-        int finishX = TileLayer.widthLimit - (GameCanvas.viewWidth * 2 + 20 << 8);
+        int finishX = TileLayer.levelWidth - (GameCanvas.viewWidth * 2 + 20 << 8);
         if (boardX >= finishX - 4096) {
             flags[16] = true;
             if (boardX >= finishX || boardA.currentSpeed == 0) {
@@ -1931,8 +1931,8 @@ class Renderer {
                         GameCanvas.saveRecords(true);
                         return;
                     }
-                    if (!GameCanvas.flags[16] && !meetsRequirement(TileLayer.headerByteB, TileLayer.secondaryVectors[difficulty])) {
-                        if (meetsRequirement(TileLayer.headerByteA, TileLayer.primaryVectors[difficulty])) {
+                    if (!GameCanvas.flags[16] && !meetsRequirement(TileLayer.goldItems, TileLayer.goldScores[difficulty])) {
+                        if (meetsRequirement(TileLayer.silverItems, TileLayer.silverScores[difficulty])) {
                             screen = 1;
                             GameCanvas.recordData1[slot + difficulty * 18] |= 1;
                             medal = 1;
@@ -1946,7 +1946,7 @@ class Renderer {
                     }
                     GameCanvas.flags[16] = false;
                     GameCanvas.saveRecords(true);
-                    GameCanvas.pendingAction = TileLayer.extraShorts[screen];
+                    GameCanvas.pendingAction = TileLayer.stageTexts[screen];
                 }
             }
         } else {
@@ -3213,7 +3213,7 @@ class Renderer {
                         spriteSet.selectFrame(TileLayer.currentIndex);
                         spriteSet.offsetEntry(0);
                         spriteSet.computeBounds();
-                        int spriteWidth = spriteSet.widthCells;
+                        int spriteWidth = spriteSet.boundsWidth;
                         scratch2 = baseLeft - 20;
                         tempValue = baseLeft + spriteWidth;
                         tempValue += 20;

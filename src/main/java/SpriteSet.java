@@ -27,8 +27,8 @@ class SpriteSet {
 	int pieceEnd;
 	int rangeStart;
 	int rangeEnd;
-	int widthCells;
-	int heightCells;
+	int boundsWidth;
+	int boundsHeight;
 	int minX;
 	int maxX;
 	int minY;
@@ -588,7 +588,7 @@ class SpriteSet {
 			++this.cursor;
 		} while(this.cursor < this.rangeEnd);
 
-		this.widthCells = this.maxX - this.minX;
-		this.heightCells = this.maxY - this.minY;
+		this.boundsWidth = this.maxX - this.minX;
+		this.boundsHeight = this.maxY - this.minY;
 	}
 }

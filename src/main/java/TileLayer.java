@@ -35,10 +35,10 @@ class TileLayer {
     static Image tileImage = null;
     static byte[] tileBitmask = null;
     static short[] tileEntries = null;
-    static int widthLimit;
-    static int[] tileOffsets;
-    static short[] primaryVectors = new short[3];
-    static short[] secondaryVectors = new short[3];
+    static int levelWidth;
+    static int[] tileAccel;
+    static short[] silverScores = new short[3];
+    static short[] goldScores = new short[3];
     static Graphics screenGraphics = null;
     static byte[] tileFlagTable;
     static CollisionBox[] tileRects;
@@ -68,8 +68,8 @@ class TileLayer {
     static boolean[] tileDirty = new boolean[TILE_SIZE * TILE_SIZE];
     static int drawCount = 0;
     static int fillColor;
-    static int lastCellX = -1000;
-    static int lastCellY = -1000;
+    static int lastViewX = -1000;
+    static int lastViewY = -1000;
     static boolean isLoaded = false;
     static int cachedCellX = -1, cachedCellY = -1;
     static int viewWidthTiles = 0, viewHeightTiles = 0;
@@ -95,11 +95,11 @@ class TileLayer {
     static boolean[] entityUsed = new boolean[256];
     static boolean[] entityLoaded = new boolean[256];
     static Unit currentEntity = null;
-    static byte headerByteA, headerByteB;
-    static short[] extraShorts = new short[5];
+    static byte silverItems, goldItems;
+    static short[] stageTexts = new short[5];
     static int stageIndex = -1;
-    static int tripletCount;
-    static short[][] tripletTable = null;
+    static int checkpointCount;
+    static short[][] checkpoints = null;
     static int[] lastDistances = null;
     static int bestDistance = -1;
     static byte nearestA = -1, nearestB = -1;
@@ -463,13 +463,13 @@ class TileLayer {
     }
 
     /**
-     * Inputs are 8.8 fixed point. lastCellX and lastCellY start at -1000, so the first call always
+     * Inputs are 8.8 fixed point. lastViewX and lastViewY start at -1000, so the first call always
      * sees a large delta and repaints everything.
      */
     static final void updateView(int nx, int ny) {
-        scrollTo(nx >> 8, ny >> 8, (nx >> 8) - lastCellX, (ny >> 8) - lastCellY);
-        lastCellX = nx >> 8;
-        lastCellY = ny >> 8;
+        scrollTo(nx >> 8, ny >> 8, (nx >> 8) - lastViewX, (ny >> 8) - lastViewY);
+        lastViewX = nx >> 8;
+        lastViewY = ny >> 8;
     }
 
     /**
@@ -647,7 +647,7 @@ class TileLayer {
      */
     static final void selectTile(int pixelX) {
         int index = pixelX / TILE_SIZE;
-        if (pixelX < 0 || pixelX >= widthLimit >> 8) {
+        if (pixelX < 0 || pixelX >= levelWidth >> 8) {
             activeSheetIndex = -1;
             activeRowIndex = -1;
         } else {
@@ -799,7 +799,7 @@ class TileLayer {
             tileFlagTable[i] |= 4;
         }
         tileRects = new CollisionBox[103];
-        tileOffsets = new int[103];
+        tileAccel = new int[103];
         tileBlocks = new byte[103][];
         scratchA = 0;
         while (scratchA < 103) {
@@ -807,7 +807,7 @@ class TileLayer {
             if ((tileFlagTable[scratchA] & 4) != 0) {
                 scratchB = -408;
             }
-            tileOffsets[scratchA] = scratchB;
+            tileAccel[scratchA] = scratchB;
             tileRenderer.selectFrame(scratchA);
             tileRenderer.offsetEntry(0);
             tileRenderer.computeBounds();
@@ -856,8 +856,8 @@ class TileLayer {
             scratchA++;
         }
         // These are set after the loop and replace the -408 that bit 4 gave types 6 and 7.
-        tileOffsets[6] = 3468;
-        tileOffsets[7] = -4352;
+        tileAccel[6] = 3468;
+        tileAccel[7] = -4352;
     }
 
     /**
@@ -928,7 +928,7 @@ class TileLayer {
             }
             secondaryCount = 0;
             primaryCount = 0;
-            widthLimit = 0;
+            levelWidth = 0;
             resetTiles();
             resetEntityCount();
             dataCursor = 1;
@@ -956,9 +956,9 @@ class TileLayer {
                     columnSheet[column++] = (short) i;
                 }
             }
-            // widthLimit is the total pixel width in 8.8 fixed point, 16 * 256 per column.
+            // levelWidth is the total pixel width in 8.8 fixed point, 16 * 256 per column.
             // Example: 22 columns give 90112, which is 352 px after the shift.
-            widthLimit = column * 4096;
+            levelWidth = column * 4096;
             secondaryCount = eventData[dataCursor++] & 255;
             int col2 = 0;
             for (int i = 0; i < secondaryCount; i++) {
@@ -984,7 +984,7 @@ class TileLayer {
                 secondaryIndex = 1;
             }
             stateCursor = 2;
-            stateCursor = readTripletTable(mapData, stateCursor);
+            stateCursor = readCheckpoints(mapData, stateCursor);
             stateCursor = readUnits(mapData, stateCursor, false);
             stateCursor = readHeader(mapData, stateCursor);
         } else if (step == 4) {
@@ -1070,7 +1070,7 @@ class TileLayer {
     static final int getIconIndex(int index) {
         byte[] block = GameCanvas.idTable[index];
         int pos = 2;
-        // This skips the triplet table, 3 shorts or 6 bytes per entry. readUnits then skips the
+        // This skips the checkpoint table, 3 shorts or 6 bytes per entry. readUnits then skips the
         // unit list.
         int skip = (block[pos++] & 255) * 3 * 2;
         // Even when only skipping, readUnits clears all units and overwrites Unit.unitCount.
@@ -1094,7 +1094,7 @@ class TileLayer {
     /**
      * Unit layout: x short; height byte; flag byte (type in bits 0-2, bit 3 and bit 4 as flags,
      * order count in bits 5-7); the orders; bit byte (bit 0 leader, bit 1 means a goal short
-     * follows, bits 2 and 3 as flags); and a speed byte scaled by 100. With skipOnly true, bytes
+     * follows, bits 2 and 3 as flags); and a points byte scaled by 100. With skipOnly true, bytes
      * are consumed but no units are built.
      */
     private static final int readUnits(byte[] block, int pos, boolean skipOnly) {
@@ -1134,7 +1134,7 @@ class TileLayer {
                 // row.
                 if (activeSheetIndex >= 0 && Renderer.hitPos != -1) {
                     currentEntity.y = (short)((Renderer.hitPos >> 8) - height);
-                    currentEntity.sizeY = (short)(Renderer.hitPos >> 8);
+                    currentEntity.groundY = (short)(Renderer.hitPos >> 8);
                 }
             }
             int orderCount = (flagByte & 224) >> 5;
@@ -1159,12 +1159,12 @@ class TileLayer {
                 short goal = readShort(block, pos);
                 pos += 2;
                 if (!skipOnly) {
-                    currentEntity.goalPos = goal;
+                    currentEntity.goalX = goal;
                 }
             }
-            byte speedByte = block[pos++];
+            byte pointsByte = block[pos++];
             if (!skipOnly) {
-                currentEntity.speedValue = (short)((speedByte & 255) * 100);
+                currentEntity.points = (short)((pointsByte & 255) * 100);
                 currentEntity.hidden = (bits & 4) == 4;
                 currentEntity.multi = (bits & 8) == 8;
             }
@@ -1253,45 +1253,45 @@ class TileLayer {
      */
     private static final int readHeader(byte[] block, int pos) {
         stageIndex = block[pos++] & 255;
-        extraShorts[4] = readShort(block, pos);
+        stageTexts[4] = readShort(block, pos);
         pos += 2;
-        extraShorts[0] = readShort(block, pos);
-        pos += 2;
-        scratchA = 0;
-        while (scratchA < 3) {
-            primaryVectors[scratchA] = readShort(block, pos);
-            pos += 2;
-            scratchA++;
-        }
-        headerByteA = block[pos++];
-        extraShorts[1] = readShort(block, pos);
+        stageTexts[0] = readShort(block, pos);
         pos += 2;
         scratchA = 0;
         while (scratchA < 3) {
-            secondaryVectors[scratchA] = readShort(block, pos);
+            silverScores[scratchA] = readShort(block, pos);
             pos += 2;
             scratchA++;
         }
-        headerByteB = block[pos++];
-        extraShorts[2] = readShort(block, pos);
+        silverItems = block[pos++];
+        stageTexts[1] = readShort(block, pos);
         pos += 2;
-        extraShorts[3] = readShort(block, pos);
+        scratchA = 0;
+        while (scratchA < 3) {
+            goldScores[scratchA] = readShort(block, pos);
+            pos += 2;
+            scratchA++;
+        }
+        goldItems = block[pos++];
+        stageTexts[2] = readShort(block, pos);
+        pos += 2;
+        stageTexts[3] = readShort(block, pos);
         pos += 2;
         return pos;
     }
 
-    private static final int readTripletTable(byte[] block, int pos) {
-        // The table is created once with 32 rows, so a stage can hold at most 32 triplets.
-        if (tripletTable == null) {
-            tripletTable = new short[32][];
+    private static final int readCheckpoints(byte[] block, int pos) {
+        // The table is created once with 32 rows, so a stage can hold at most 32 checkpoints.
+        if (checkpoints == null) {
+            checkpoints = new short[32][];
             for (int i = 0; i < 32; i++) {
-                tripletTable[i] = new short[3];
+                checkpoints[i] = new short[3];
             }
         }
-        tripletCount = block[pos++] & 255;
-        for (int i = 0; i < tripletCount; i++) {
+        checkpointCount = block[pos++] & 255;
+        for (int i = 0; i < checkpointCount; i++) {
             for (int j = 0; j < 3; j++) {
-                tripletTable[i][j] = readShort(block, pos);
+                checkpoints[i][j] = readShort(block, pos);
                 pos += 2;
             }
         }

@@ -10,7 +10,7 @@ public class Unit {
 	static Graphics graphics = null;
 	short x;
 	short y;
-	short sizeY;
+	short groundY;
 	byte type;
 	byte screenX;
 	byte screenY;
@@ -24,11 +24,11 @@ public class Unit {
 	boolean attacking;
 	boolean multi;
 	static byte rally;
-	short speedValue;
+	short points;
 	int stampTime;
 	Vector orders = new Vector();
 	short minScore;
-	int goalPos;
+	int goalX;
 	short goalY;
 	byte frame;
 	static short[] drawOrder = new short[8];
@@ -61,7 +61,7 @@ public class Unit {
 		// -1 marks no activation time, no goal, goal y not yet resolved, no stance and no frame.
 		this.dead = false;
 		this.stampTime = -1;
-		this.goalPos = -1;
+		this.goalX = -1;
 		this.goalY = -1;
 		this.stance = -1;
 		this.frame = -1;
@@ -156,7 +156,7 @@ public class Unit {
 						}
 
 						if (!u.hidden) {
-							int shadowY = u.sizeY - viewTop;
+							int shadowY = u.groundY - viewTop;
 							Renderer.symbolFont.paintAt(GameCanvas.gameGraphics, 2, 0, x, shadowY);
 						}
 					}
@@ -164,7 +164,7 @@ public class Unit {
 			}
 
 			// Units with a goal near the view are queued for drawSelected in eight slots.
-			if (u.goalPos != -1 && u.goalPos + 48 >= viewLeft && u.goalPos < viewRight) {
+			if (u.goalX != -1 && u.goalX + 48 >= viewLeft && u.goalX < viewRight) {
 				drawOrder[drawCount++] = (short)i;
 			}
 		}
@@ -208,8 +208,8 @@ public class Unit {
 						animFrame = 8;
 					}
 
-					TileLayer.selectTile(u.goalPos);
-					Renderer.findGround(u.goalPos << 8, TileLayer.primarySheetTop[TileLayer.activeSheetIndex] << 8, TileLayer.getSheetBottom(u.goalPos) << 8, animFrame);
+					TileLayer.selectTile(u.goalX);
+					Renderer.findGround(u.goalX << 8, TileLayer.primarySheetTop[TileLayer.activeSheetIndex] << 8, TileLayer.getSheetBottom(u.goalX) << 8, animFrame);
 					// A failed lookup ends this pass for all remaining units.
 					if (Renderer.hitPos == -1) {
 						return;
@@ -240,7 +240,7 @@ public class Unit {
 				}
 
 				animFrame = (int)GameCanvas.animTimer % 2;
-				int px = u.goalPos - (GameCanvas.cameraX >> 8);
+				int px = u.goalX - (GameCanvas.cameraX >> 8);
 				int py = u.goalY - (GameCanvas.cameraY >> 8);
 				if (GameCanvas.flags[2]) {
 					spriteSet.paintAt(GameCanvas.gameGraphics, u.frame, 0, px, py);
@@ -391,7 +391,7 @@ public class Unit {
 			Renderer.saveStep = 0;
 			Renderer.fadeMode = 2;
 		} else {
-			Renderer.bonusPoints += this.speedValue;
+			Renderer.bonusPoints += this.points;
 			if (!this.hidden) {
 				GameCanvas.playSound(GameCanvas.NO_SOUND, 1);
 			}

@@ -19,7 +19,7 @@ public class CrashTest {
         assertTrue(GameHost.x() >= 288);
         assertEquals("one health less", 9, GameHost.stat(6));
         GameHost.waitFor("the respawn", 20000, () -> GameHost.state() == 3 && GameHost.x() == 96 && GameHost.action() != 1);
-        short[][] cps = (short[][]) GameHost.get("TileLayer", "tripletTable");
+        short[][] cps = (short[][]) GameHost.get("TileLayer", "checkpoints");
         assertTrue(cps[0][0] <= 288 && 288 <= cps[0][1] && cps[0][2] == 96);
     }
 }
