@@ -136,7 +136,7 @@ class SpriteSet {
       GameCanvas.openPack(resource);
 
       try {
-         GameCanvas.packStream.skip((long)GameCanvas.resourceOffsets[1]);
+         GameCanvas.packStream.skip(GameCanvas.resourceOffsets[1]);
       } catch (Throwable e) {
       }
 
@@ -146,7 +146,7 @@ class SpriteSet {
          // Only frames whose slot holds true are read; a null array reads all of them.
          if (selected != null && !selected[i]) {
             try {
-               GameCanvas.packStream.skip((long)GameCanvas.resourceSizes[i + 1]);
+               GameCanvas.packStream.skip(GameCanvas.resourceSizes[i + 1]);
             } catch (Throwable e) {
             }
          } else {
